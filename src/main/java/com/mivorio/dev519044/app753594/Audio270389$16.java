@@ -1,0 +1,25 @@
+package com.mivorio.dev519044.app753594;
+
+final class Audio270389$16 implements MetadataFetchTask.ResultListener {
+    Audio270389$16(final Audio270389 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(final LoadResult result) {
+        Audio270389.access$3300(this.audio, this.item, result);
+    }
+    
+    @Override
+    public final void onError(final String lastBadHtml, final int code) {
+        // Only codes -3 and -1 keep the page text; any other error code leaves the previously
+        // stored lastBadHtml as it was.
+        if (code == -3 || code == -1) {
+            this.audio.lastBadHtml = lastBadHtml;
+        }
+    }
+    
+    final Audio270389 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev519044.app753594;
+
+final class Audio270389$18 implements Runnable {
+    Audio270389$18(final Audio270389 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        // This fallback fills only the title and description from the item and blanks every other
+        // field before showing dialog 2.
+        this.audio.removeDialog(3);
+        Audio270389.access$5300(this.audio);
+        Audio270389.access$5500(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio270389.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+    
+    final Audio270389 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,361 @@
+package com.mivorio.dev519044.app753594;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Status is stored in
+ * shared preferences so other components can read it through getStatus without binding.
+ */
+public class Audio270389_PlaylistManager extends IntentService
+{
+    private LocalBroadcastManager broadcastManager;
+    private volatile boolean cancelled;
+
+    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile PlaylistStatus status;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    /**
+     * This field is static, so the playlist is shared across service instances and outlives each
+     * IntentService run.
+     */
+    private static Playlist currentPlaylist;
+    
+    public Audio270389_PlaylistManager() {
+        super("Audio270389_PlaylistManager");
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+    
+    static Intent createLoadIntent(final Context context, final String fileName) {
+        final Intent intent = new Intent("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.action.LOAD", null, context, Audio270389_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME", fileName);
+        // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra, the
+        // default of 86400000 ms (24 hours) would apply.
+        intent.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+    
+    /**
+     * Returns null when the file is missing, unreadable, cancelled or stale, and sets the matching
+     * status first. On success it sets FRESH and notifies AudioService.
+     */
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
+        final Playlist playlist = null;
+        this.playlistLoader = new Playlist.PlaylistLoader();
+        if (this.playlistLoader == null) {
+            return playlist;
+        }
+        try {
+            // The time is taken before open, so the slower the read, the older the age comes out.
+            final long currentTimeMillis = System.currentTimeMillis();
+            this.playlistLoader.open(this, fileName);
+            if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
+                return playlist;
+            }
+            final long age = currentTimeMillis - this.playlistLoader.timestamp;
+            // A file timestamp in the future (age below 0) is treated as stale too. Example: with
+            // a 86400000 ms limit, age 90000000 gives STALE.
+            if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
+                this.setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+            final Playlist loaded = this.playlistLoader.readPlaylist(this);
+            this.setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(loaded);
+            return loaded;
+        }
+        catch (FileNotFoundException e) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+            return playlist;
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
+            return playlist;
+        }
+    }
+    
+    /**
+     * Falls back to UNKNOWN when nothing is stored. valueOf throws if the stored name matches no
+     * constant.
+     */
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return unknown;
+    }
+    
+    public static String getPrefix() {
+        return "com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.";
+    }
+    
+    static void setCurrentPlaylist(final Playlist currentPlaylist) {
+        Audio270389_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+    
+    /**
+     * A null playlist or a null or empty file name is reported as ERROR_SAVING plus an error
+     * broadcast, and nothing is written.
+     */
+    private void savePlaylist(final Playlist playlist, final String extra) {
+        if (playlist == null || extra == null || "".equals(extra)) {
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(extra, null);
+            return;
+        }
+        this.setStatus(PlaylistStatus.SAVING);
+        this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+        if (this.playlistLoader == null) {
+            return;
+        }
+        try {
+            this.playlistLoader.save(this, extra);
+            this.setStatus(PlaylistStatus.SAVED);
+            final Intent intent = new Intent();
+            intent.setAction("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME", extra);
+            this.broadcastManager.sendBroadcast(intent);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(extra, null);
+        }
+    }
+    
+    /**
+     * Writes synchronously with commit, so a reader in another component sees the new status as
+     * soon as this returns.
+     */
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                edit.commit();
+            }
+        }
+    }
+    
+    private void broadcastError(final String fileName, final String playlistId) {
+        final Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        // Receivers read the failure reason from STATUS, so setStatus must run before this
+        // broadcast.
+        intent.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.STATUS", this.status.name());
+        if (fileName != null) {
+            intent.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME", fileName);
+        }
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+    
+    static Playlist getCurrentPlaylist() {
+        return Audio270389_PlaylistManager.currentPlaylist;
+    }
+    
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+    
+    @Override
+    public void onDestroy() {
+        // A save that is already under way is left to finish during destroy. Only a load, or a
+        // save not yet marked SAVING, gets cancelled.
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null
+                && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+            this.playlistLoader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+        }
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isWaiting())) {
+            this.playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.action.LOAD".equals(action)) {
+                this.setStatus(PlaylistStatus.LOADING);
+                final String stringExtra = intent.getStringExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME");
+                // Without the extra the max age defaults to 24 hours. createLoadIntent always
+                // passes 0.
+                final long longExtra = intent.getLongExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    this.broadcastError(stringExtra, null);
+                    return;
+                }
+                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                // Cancellation is checked after loading, so even a playlist that loaded fine is
+                // dropped and reported as CANCELLED_LOADING.
+                if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
+                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    this.broadcastError(stringExtra, null);
+                    return;
+                }
+                if (playlist != null) {
+                    if (playlist != null) {
+                        final Intent intent2 = new Intent();
+                        intent2.setAction("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        // The shared playlist is replaced before the broadcast goes out, so
+                        // receivers can fetch it through getCurrentPlaylist.
+                        Audio270389_PlaylistManager.currentPlaylist = playlist;
+                        intent2.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME", stringExtra);
+                        intent2.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(intent2);
+                    }
+                }
+                else {
+                    final Intent intent3 = new Intent();
+                    intent3.setAction("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    // STATUS tells receivers why nothing was loaded, for example STALE, NOT_FOUND
+                    // or ERROR_LOADING.
+                    intent3.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.STATUS", this.status.name());
+                    intent3.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME", stringExtra);
+                    this.broadcastManager.sendBroadcast(intent3);
+                }
+            }
+            else if ("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.action.EXPAND".equals(action)) {
+                this.setStatus(PlaylistStatus.EXPANDING);
+                final Playlist currentPlaylist = Audio270389_PlaylistManager.currentPlaylist;
+                if (currentPlaylist != null) {
+                    final String playlistId = currentPlaylist.id;
+                    // These resource ids default to 0. If an extra is missing, getStringArray gets
+                    // id 0 and throws.
+                    final int intExtra = intent.getIntExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int intExtra3 = intent.getIntExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int intExtra4 = intent.getIntExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME");
+                    // Saving after expanding is allowed only when the file name is not empty. A
+                    // null name still passes this check and then fails inside savePlaylist.
+                    final boolean empty = "".equals(stringExtra2);
+                    boolean saveAfterExpanding = false;
+                    if (!empty) {
+                        saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    }
+                    Playlist build = null;
+                    if (this.cancelled) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, currentPlaylist.id);
+                        build = null;
+                    }
+                    else if (currentPlaylist != null) {
+                        final Resources resources = this.getResources();
+                        build = null;
+                        if (resources != null) {
+                            this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            build = null;
+                            if (this.playlistExpander != null) {
+                                final String[] stringArray = resources.getStringArray(intExtra);
+                                final String[] stringArray2 = resources.getStringArray(intExtra2);
+                                final String[] stringArray3 = resources.getStringArray(intExtra3);
+                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final Playlist.PlaylistBuilder playlistExpander = this.playlistExpander;
+                                // Carries index, repeat, shuffle and position over, so expanding
+                                // keeps the place in the current playlist.
+                                playlistExpander.currentIndex = currentPlaylist.currentIndex;
+                                playlistExpander.repeat = currentPlaylist.repeat;
+                                playlistExpander.shuffle = currentPlaylist.shuffle;
+                                playlistExpander.position = currentPlaylist.position;
+                                build = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            }
+                        }
+                    }
+                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, playlistId);
+                        return;
+                    }
+                    if (build != null) {
+                        this.setStatus(PlaylistStatus.EXPANDED);
+                        // AudioService gets the playlist as it was before expansion. The shared
+                        // field is switched to the built one only after this call.
+                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        if (build != null) {
+                            final Intent intent4 = new Intent();
+                            intent4.setAction("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Audio270389_PlaylistManager.currentPlaylist = build;
+                            intent4.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.PLAYLIST_ID", build.id);
+                            this.broadcastManager.sendBroadcast(intent4);
+                        }
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(build, stringExtra2);
+                        }
+                    }
+                    else {
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        this.broadcastError(null, playlistId);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, null);
+                }
+            }
+            else if ("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.action.SAVE".equals(action)) {
+                this.setStatus(PlaylistStatus.SAVING);
+                this.savePlaylist(Audio270389_PlaylistManager.currentPlaylist, intent.getStringExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME"));
+            }
+            else {
+                "com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.action.CANCEL".equals(action);
+            }
+        }
+    }
+    
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        // CANCEL is handled here, not in onHandleIntent, because intents are queued. Setting the
+        // flags at once lets the running job see them; in onHandleIntent CANCEL does nothing.
+        if (intent != null && "com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.playlistLoader != null) {
+                this.playlistLoader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+            }
+            if (this.playlistExpander != null) {
+                this.playlistExpander.cancel();
+            }
+            // stopSelf leads to onDestroy, which also cancels any loader or builder still running.
+            this.stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

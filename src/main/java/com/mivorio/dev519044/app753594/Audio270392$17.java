@@ -1,0 +1,38 @@
+package com.mivorio.dev519044.app753594;
+
+final class Audio270392$17 implements TrackInfoListener {
+    Audio270392$17(final Audio270392 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two never stay on screen together.
+        this.audio.removeDialog(3);
+        Audio270392.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // A null trackInfo blanks artist, album and year, so values left over from an earlier
+        // track never show.
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared here, whatever trackInfo holds.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio270392.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio270392.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+    
+    final Audio270392 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev519044.app753594;
+
+import android.widget.Toast;
+
+final class Audio270392$19 implements Runnable {
+    Audio270392$19(final Audio270392 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the toast, and the track info dialog is not opened on this
+        // path.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+    
+    final Audio270392 audio;
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev519044.app753594;
+
+/**
+ * Metadata callback bound to one activity and item; error messages are stored on the activity,
+ * results forwarded with the item.
+ */
+final class Audio270394$16 implements MetadataFetchTask.ResultListener {
+
+    Audio270394$16(Audio270394 audio270394, AudioItem audioitem) {
+        this.activity = audio270394;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onMessage(String s, int i) {
+        switch (i) {
+        default:
+            break;
+
+        // Only codes -3 and -1 are kept as the last error message; all other codes are ignored.
+        case -3: 
+        case -1: 
+            activity.lastErrorMessage = s;
+            break;
+        }
+    }
+
+    @Override
+    public final void onResult(LoadResult loadresult) {
+        activity.onTrackInfoReady(item, loadresult);
+    }
+
+    private Audio270394 activity;
+    private AudioItem item;
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev519044.app753594;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast; the literal 1 equals Toast.LENGTH_LONG.
+ */
+final class Audio270394$19 implements Runnable {
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio270394$19(Audio270394 audio270394) {
+        this.activity = audio270394;
+    }
+
+    private Audio270394 activity;
+}
