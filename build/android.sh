@@ -20,7 +20,7 @@ for aar in "$target"/aar/*.aar; do
             androidx.test*) out="$target/test-classes" ;;
             *) out="$target/classes" ;;
         esac
-        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out"
         touch "$dir"
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

@@ -188,11 +188,10 @@ public class FileDownloader extends IntentService {
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
                     }
-                    // Reports the URI of the running download, which may differ from the request's
-                    // null FROM_URI.
-                    sendCancelledBroadcast(uri, intent);
                     stopSelf();
                 }
+                // A cancel is not queued: the worker would take it for a download without TO_PATH.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
