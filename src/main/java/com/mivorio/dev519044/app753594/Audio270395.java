@@ -63,7 +63,7 @@ import java.io.IOException;
 public class Audio270395 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistItemContextListener {
 	
 	private static boolean featureEnabled = true;
-	private static MivorioActivity.ParentHelper mivorioHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.NavigationHelper mivorioHelper = new MivorioActivity.NavigationHelper();
 	
 	private static String getEventName() {
 		return "Audio".toLowerCase() + "_event";
@@ -295,7 +295,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
             return;
         }
         
-        if (item.mediaSource.isLiveStream()) {
+        if (item.type.isLiveStream()) {
         	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
         	return;
         }
@@ -309,7 +309,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev519044.app753594.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev519044.app753594.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+        intent.putExtra("com.mivorio.dev519044.app753594.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev519044.app753594.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -329,7 +329,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
      * track info, 1 to 3 set a sound type, and 4 shares. The item id carries the playlist index.
      */
     @Override
-    public final void onPlaylistContextMenu(ContextMenu contextMenu, int selectedIndex) {
+    public final void onCreatePlaylistItemContextMenu(ContextMenu contextMenu, int selectedIndex) {
 		if (playlist == null || !playlist.isValidIndex(selectedIndex)) {
             return;
         }
@@ -445,7 +445,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
             // This runs before the playlist swap below. updatePlayerView checks
             // isPlayingCurrentPlaylist, which depends on the current playlist field.
             updatePlayerView();     // will restore status text and seek bar position/duration if needed
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
             	startBlinking();
             }
 
@@ -453,9 +453,9 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
             	Playlist playlist2 = audioService.getPlaylist();
 
                 if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.isSamePlaylist(playlist2)) {
+                    if (playlist.isSameAs(playlist2)) {
                     	playlist = playlist2;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -465,7 +465,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -596,7 +596,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
             	if (nowPlayingText == null || nowPlayingText.length() == 0) {
             		nowPlayingText = getString(R.string.no_track);
             	}
-            	else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+            	else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -690,9 +690,9 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
     	if (accentColor == -1) {
-    		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     		if (toolbarTheme != 0) {
-    			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+    			accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
     			this.accentColor = accentColor;
     		}
     	}
@@ -702,9 +702,9 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
     	
     	iconTintColor = this.accentColor;
     	
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			iconTintColor = ThemeUtils.getIconTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.accentColor);
+			iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.accentColor);
 		}
 		
 		ImageView imageView;
@@ -763,13 +763,13 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
     	if (item != null) {
     		String title = item.title;
     		if (title == null || title.length() <= 0) {
-    			text = item.uri;
+    			text = item.path;
     			if (text == null || text.length() <= 0) {
     				text = "";
     			}
     		}
     		else {
-    			String artist = item.artist;
+    			String artist = item.author;
     			String album = item.album;
     			String year = item.year;
     			
@@ -809,11 +809,11 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
     			}
     			
     			
-    			if (item.hasShareableUri()) {
+    			if (item.isUrl()) {
     				if (text.length() > 0) {
     					text += " ";
     				}
-    				text += item.uri;
+    				text += item.path;
     			}
     		}
     	}
@@ -886,7 +886,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-        	themeColor = AppInfo.getThemeColor(this);
+        	themeColor = AppInfo.getAppNameResId(this);
     	}
 
         // The track info dialog is treated as pending when it was showing or when a lookup was in
@@ -938,8 +938,8 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
         // Only the first creation in the process builds or loads the playlist. Later creations
         // rely on the playlist manager and its broadcasts, and just restore the refresh action and
         // spinner.
-        if (!Audio270395_PlaylistManager.isInitialized(this)) {
-        	playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio270395_track_types, R.array.Audio270395_track_files);
+        if (!Audio270395_PlaylistManager.isLoadingOrExpanding(this)) {
+        	playlistExpandable = Playlist.isExpandable(this, R.array.Audio270395_track_types, R.array.Audio270395_track_files);
             if (playlistExpandable) {
             	needRefreshAction = true;
             	// 86400000 ms is 24 hours, the maximum age of a saved playlist that may be reused.
@@ -950,12 +950,12 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
             	// With no expandable tracks, the playlist comes straight from the resource arrays.
             	// No manager round trip is needed, so the adapter can be filled immediately.
             	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            	builder.fileKey = "Audio270395/playlist_753594_519044_270395";
+            	builder.name = "Audio270395/playlist_753594_519044_270395";
             	Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio270395_track_files, R.array.Audio270395_track_titles, R.array.Audio270395_track_descriptions, R.array.Audio270395_track_types);
             	tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             	tracksBuilder.shuffleMode = getShuffleMode();
             	tracksBuilder.repeatMode = getRepeatMode();
-            	tracksBuilder.playlistId = getClass().getName();
+            	tracksBuilder.id = getClass().getName();
 
                 playlist = tracksBuilder.build();
             	refreshAdapter();
@@ -963,7 +963,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
         }
         else {
         	if (savedInstanceState == null) {
-        		playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio270395_track_types, R.array.Audio270395_track_files);
+        		playlistExpandable = Playlist.isExpandable(this, R.array.Audio270395_track_types, R.array.Audio270395_track_files);
                 needRefreshAction = playlistExpandable;
         	}
         	// A refresh may still be running from an earlier instance, so the spinner is restarted
@@ -975,7 +975,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1051,7 +1051,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 	 * Called from a background task's listener, so all dialog work is posted to the main handler.
 	 * removeDialog(3) closes the "getting info" progress dialog before dialog 2 shows the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		currentInfoTask = null;
 		pendingTrackItem = null;
 
@@ -1070,9 +1070,9 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
                         shoutcast = "";
                     }
                     else {
-                        trackInfoTitle = result.getStreamName().length() > 0 ? item.title + eol + eol + result.getStreamName() : item.title;
+                        trackInfoTitle = result.getCurrentSong().length() > 0 ? item.title + eol + eol + result.getCurrentSong() : item.title;
                         shoutcast =
-                            getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                            getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + eol + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                             + eol + getString(R.string.metadata_peak_listeners, result.peakListeners)
                             + eol + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -1089,7 +1089,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.path);
                 }
             });
 		}
@@ -1099,11 +1099,11 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
     
@@ -1134,9 +1134,9 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
@@ -1146,7 +1146,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1345,21 +1345,26 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 		            });
 				}
 			}
-			else if (item.mediaSource.isLiveStream()) {
+			else if (item.type.isLiveStream()) {
 				// Live streams are queried for metadata only when the URL differs from
 				// lastBadHtml; otherwise the dialog opens with an empty result.
-				if (isNewBadHtml(item.uri)) {
+				if (isNewBadHtml(item.path)) {
 					pendingTrackItem = item;
-					MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+					StreamStatusTask.Listener listener = new StreamStatusTask.Listener() {
 						@Override
-						public void onMetadataLoaded(LoadResult result) {
+						public void onStatusLoaded(LoadResult result) {
 							showTrackInfo(item, result);
+						}
+						@Override
+						public void onError(String text, int code) {
+							if (code == -3 || code == -1) lastBadHtml = item.path;
+							showTrackInfo(item, LoadResult.empty());
 						}
 					};
 
-					MetadataFetchTask task = new MetadataFetchTask(listener);
+					StreamStatusTask task = new StreamStatusTask(listener);
 					currentInfoTask = task;
-					task.execute(new String[] { item.uri });
+					task.execute(new String[] { item.path });
 				}
 				else {
 					showTrackInfo(item, LoadResult.empty());
@@ -1369,19 +1374,36 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 				pendingTrackItem = item;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoRead(AudioItem info) {
-						showTrackInfo(info != null ? info : item, LoadResult.empty());
+					public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+						currentInfoTask = null;
+						pendingTrackItem = null;
+						if (handler != null) {
+							handler.post(new Runnable() {
+								@Override public void run() {
+									removeDialog(3);
+									trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
+									trackInfoArtist = artist;
+									trackInfoAlbum = album;
+									trackInfoYear = year;
+									trackInfoShoutcast = "";
+									trackInfoDescription = item.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(2);
+								}
+							});
+						}
 					}
 				};
 				
 				if (item.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(listener);
+					AssetMetadataTask task = new AssetMetadataTask(listener);
                     currentInfoTask = task;
                     try {
-                    	String assetName = item.uri;
+                    	String assetName = item.path;
                     	// Asset tracks are opened relative to the playlist's folder when one is
                     	// set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                    	String folder = playlist.folderPath;
+                    	String folder = playlist.folder;
                     	if (folder != null && !"".equals(folder)) {
                     		assetName = folder + "/" + assetName;
                     	}
@@ -1401,9 +1423,9 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					HttpInfoTask task = new HttpInfoTask(listener);
+					RemoteMetadataTask task = new RemoteMetadataTask(listener);
                     currentInfoTask = task;
-					task.execute(new String[] { item.uri });
+					task.execute(new String[] { item.path });
 				}
 			}
 			break;
@@ -1416,7 +1438,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
         @Override public void run() {
         	if (audioService != null) {
 	        	if (seekBar != null) {
-	                int seekPosition = audioService.getCurrentPosition();
+	                int seekPosition = audioService.getPosition();
 	                // A position of -1 means unknown and is shown as "0:00".
 	                if (seekPosition != -1) {
 	                	seekBar.setProgress(seekPosition);
@@ -1507,13 +1529,13 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
      * Most UI updates from the service are gated on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     
     
     private boolean hasCachedFile(String fileName) {
     	return audioCacheService != null && fileName != null && fileName.length() > 0
-    			&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+    			&& new File(audioCacheService.getFilePath(fileName)).exists();
     }
     
     
@@ -1568,7 +1590,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev519044.app753594.Audio270395.PlaylistManager.action.SAVE", null, this, Audio270395_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME", "Audio270395_playlist.json");
-        Audio270395_PlaylistManager.setPendingPlaylist(playlist);
+        Audio270395_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -1580,12 +1602,12 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev519044.app753594.Audio270395.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio270395_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileKey = "Audio270395/playlist_753594_519044_270395";
+        builder.name = "Audio270395/playlist_753594_519044_270395";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio270395_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio270395_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILES_RES_ID", R.array.Audio270395_track_files);
         intent.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio270395_track_titles);
@@ -1613,7 +1635,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
     // Without a refresh item yet, remembers to start the progress once the menu is created
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShown = false;
         }
         else {
@@ -1623,7 +1645,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressShown = false;
     }
@@ -1658,7 +1680,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
         
         if (playlist != null && audioService != null) {
         	if (autoPlayTrack >= 0) {
-        		boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+        		boolean isSame = playlist.isSameAs(audioService.getPlaylist());
         		if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
         			playTrack(autoPlayTrack);
         		}
@@ -1667,7 +1689,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-            	boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+            	boolean isSame = playlist.isSameAs(audioService.getPlaylist());
             	if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
         			playTrack(0);
         		}
@@ -1688,18 +1710,18 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkState();
-                if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.getLock();
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfPath(currentItem.path);
                             }
                         }
                         else {
@@ -1712,10 +1734,10 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied over so that the replacement playlist does not reset
                 // the service's play or pause status.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1726,10 +1748,10 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
             if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 // This is captured before the playlist field is replaced. Afterwards the
                 // comparison would always match the new playlist.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio270395_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio270395_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                 	// Repeat and shuffle come from preferences and override whatever the loaded
                 	// file held.
@@ -1749,12 +1771,12 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerView();
                     
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                     	startBlinking();
                     }
                 }
@@ -1764,10 +1786,10 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio270395_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio270395_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                 	playlist = newPlaylist;
                 	playlist.repeatMode = repeatMode;
@@ -1781,7 +1803,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
                     
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1826,7 +1848,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This first filter is replaced by the next call, so the accent colour is what
                     // shows.
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1873,7 +1895,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1932,7 +1954,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
         
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
 	        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1990,7 +2012,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
         		if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitleText(audioService.getNowPlayingText());
         		}
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2077,7 +2099,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
 	{
-		return mivorioHelper.isReachable(this, "material");
+		return mivorioHelper.canReachParent(this, "material");
 	}
 	
 	
@@ -2124,7 +2146,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -2164,7 +2186,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2216,7 +2238,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.mediaSource.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -2281,17 +2303,17 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaSource.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Two separate request codes are used so the two PendingIntents are
 						// distinct and neither one overwrites the other.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev519044.app753594.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
 						playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev519044.app753594.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev519044.app753594.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev519044.app753594.extra.PLAYLIST_MANAGER_PREFIX", Audio270395_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -2299,7 +2321,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 						}
 						Intent loadIntent = Audio270395_PlaylistManager.createLoadIntent(this, "Audio270395_playlist.json");
 						playIntent.putExtra("com.mivorio.dev519044.app753594.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						// The play intent is wrapped in a PendingIntent so the cache service can
 						// start playback once the download finishes. It is used directly when the
 						// cache service is bound, and sent with a DOWNLOAD intent when it is not.
@@ -2309,11 +2331,11 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 							return true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+							audioCacheService.downloadFile(audioItem.path, false, true, service);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev519044.app753594.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", audioItem.path);
 							downloadIntent.putExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY_INTENT", service);
 							startService(downloadIntent);
@@ -2325,13 +2347,13 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaSource.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.download(audioItem.path);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev519044.app753594.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", audioItem.path);
 							downloadIntent.putExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -2342,7 +2364,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.path);
 					}
 				}
 				break;
@@ -2355,16 +2377,16 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only when the selected row is the current track of the
 				// playlist the service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startIndex = 0;
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startIndex = 0;
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -2375,17 +2397,17 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 				// redrawn only when something changed.
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startIndex = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.updateProgress(playlist.getItemKey(itemId), 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.updateProgress(playlist.getItemKey(itemId), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -2401,11 +2423,11 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteFile(audioItem.path);
 						}
 						else {
 							Intent deleteIntent = new Intent("com.mivorio.dev519044.app753594.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", audioItem.uri);
+							deleteIntent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", audioItem.path);
 							startService(deleteIntent);
 						}
 					}
@@ -2454,7 +2476,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	 
 	
@@ -2525,11 +2547,11 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
                         text1 = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isUrl()) {
                         if (text1.length() > 0) {
                             text1 += " ";
                         }
-                        text1 += item1.uri;
+                        text1 += item1.path;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2633,8 +2655,8 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
     	// Coming back to the screen, an expanded but unsaved playlist is expanded again. A saved
     	// one is reloaded if it is no more than 24 hours old.
     	if (playlistExpandable) {
-    		AdHelper.refresh();
-    		PlaylistStatus status = Audio270395_PlaylistManager.getStatus(this);
+    		AdHelper.reset();
+    		PlaylistStatus status = Audio270395_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
     			return;
@@ -2754,7 +2776,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 
     	// An expandable playlist is saved on stop, but not while the manager is busy, so a running
     	// load or expand is not overwritten.
-    	if (playlistExpandable && !Audio270395_PlaylistManager.isBusy(this)) {
+    	if (playlistExpandable && !Audio270395_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
     	
@@ -2858,10 +2880,10 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isWifiOnly();
                 
                 if (activity.audioService != null) {
-                    final boolean playlistIsBeingManaged = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean playlistIsBeingManaged = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
                     // row matches as current.
                     final AudioItem currentItem = playlistIsBeingManaged ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2870,22 +2892,22 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
                     for (int i=0 ; i<numItems && !isCancelled() ; i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                        	String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                        	if (activity.audioCacheService.hasItem(uri)) {
+                        	String uri = item.path;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                        	if (activity.audioCacheService.isInCache(uri)) {
                         		CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        		if (cacheItem.keepCached) {
-                                	if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-                                		activity.audioCacheService.setKeepCached(uri, false);
+                        		if (cacheItem.downloaded) {
+                                	if (!(cacheEnabled && activity.hasCachedFile(cacheItem.localPath))) {
+                                		activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                         		}
                         		else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        			if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                        				activity.audioCacheService.setKeepCached(uri, true);
+                        			if (cacheEnabled && activity.hasCachedFile(cacheItem.localPath)) {
+                        				activity.audioCacheService.setItemFlag(uri, true);
                         			}
                         			else {
-                        				activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                        				activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         			}
                         			changed = true;
                         		}
@@ -2893,13 +2915,13 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
                         		CacheItem.CacheState fileState = cacheItem.state;
 
                         		if (autoDownload && fileState == CacheItem.CacheState.QUEUED) {
-                        			if (item.isDownloadable() && !item.mediaSource.isLiveStream()) {
-                        				activity.audioCacheService.download(item.uri);
+                        			if (item.isDownloadable() && !item.type.isLiveStream()) {
+                        				activity.audioCacheService.download(item.path);
                         			}
                         		}
                         		else if ((fileState == CacheItem.CacheState.PLAYING || fileState == CacheItem.CacheState.STREAMING)
                         				&& (!playlistIsBeingManaged || !isCurrentItem)) {
-                        			activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                        			activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                         			changed = true;
                         		}
                         	}
@@ -2918,7 +2940,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
                                     }
                                     cacheItemState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, cacheItemState);
+                                activity.audioCacheService.setItemStatus(uri, cacheItemState);
                                 changed = true;
                             }
                         }
@@ -2929,24 +2951,24 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
                     for (int i=0 ; i<numItems && !isCancelled() ; i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                        	String uri = item.uri;
-                        	if (activity.audioCacheService.hasItem(uri)) {
+                        	String uri = item.path;
+                        	if (activity.audioCacheService.isInCache(uri)) {
                         		CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        		if (cacheItem.keepCached) {
-                                	if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+                        		if (cacheItem.downloaded) {
+                                	if (cacheEnabled && activity.hasCachedFile(cacheItem.localPath)) {
                                 		continue;
                                     }
-                                	activity.audioCacheService.setKeepCached(uri, false);
+                                	activity.audioCacheService.setItemFlag(uri, false);
                         		}
                         		else {
                         			if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                         				continue;
                         			}
-                        			if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                        				activity.audioCacheService.setKeepCached(uri, true);
+                        			if (cacheEnabled && activity.hasCachedFile(cacheItem.localPath)) {
+                        				activity.audioCacheService.setItemFlag(uri, true);
                         			}
                         			else {
-                        				activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                        				activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         			}
                         		}
                         		changed = true;

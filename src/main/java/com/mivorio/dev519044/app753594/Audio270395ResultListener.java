@@ -4,7 +4,7 @@ package com.mivorio.dev519044.app753594;
  * Result listener that passes loaded stream info to the parent
  * {@link Audio270395} activity.
  */
-final class Audio270395ResultListener implements LoadTask.Listener {
+final class Audio270395ResultListener implements StreamStatusTask.Listener {
     final Audio270395 owner;
     final AudioItem item;
 
@@ -17,9 +17,9 @@ final class Audio270395ResultListener implements LoadTask.Listener {
 
     /* Implements result listener. */
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onStatusLoaded(LoadResult result) {
         // Passes stream tags for this track back to the activity.
-        owner.updateIcyTags(item, result);
+        owner.showTrackInfo(item, result);
     }
 
 

@@ -23,10 +23,10 @@ final class Audio270395ShowTrackInfoRunnable implements Runnable {
         // Make sure that the wait dialog is gone.
         owner.removeDialog(3);
         // Stop any running tasks.
-        owner.stopTasks();
+        owner.currentInfoTask = null;
         // Unlike the listener, no artist, album or year is known here, so these are always
         // cleared.
-        owner.displayBackKey();
+        owner.pendingTrackItem = null;
         // The current streamed track title now becomes the local one.
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -36,7 +36,7 @@ final class Audio270395ShowTrackInfoRunnable implements Runnable {
         // The current description of the stream becomes the new description.
         owner.trackInfoDescription = item.description;
         // Set up and start the title rotator.
-        owner.startTitleRotator();
+        owner.trackInfoScrollY = 0;
         // Set before showing the dialog so the activity knows the track info view is active.
         owner.showingTrackInfo = true;
         // Finally show the dialog.

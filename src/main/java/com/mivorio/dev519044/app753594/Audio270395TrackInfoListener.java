@@ -17,11 +17,11 @@ final class Audio270395TrackInfoListener implements TrackInfoListener {
 
     /* Implements the TrackInfo listener. */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Make sure that the wait dialog is gone.
         owner.removeDialog(3);
         // Stop any running tasks.
-        owner.stopTasks();
+        owner.currentInfoTask = null;
         // The current streamed track title now becomes the local one.
         owner.trackInfoTitle = item.title;
         if (info != null) {
@@ -40,11 +40,11 @@ final class Audio270395TrackInfoListener implements TrackInfoListener {
         // The current description of the stream becomes the new description.
         owner.trackInfoDescription = item.description;
         // Set up and start the title rotator.
-        owner.startTitleRotator();
+        owner.trackInfoScrollY = 0;
         // Show the dialog with the updated information.
         owner.showingTrackInfo = true;
         // The back key is shown before the dialog so the user can leave the track info view.
-        owner.displayBackKey();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }
