@@ -20,9 +20,9 @@ public class Audio270389_PlaylistManager extends IntentService
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status;
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
     /**
      * This field is static, so the playlist is shared across service instances and outlives each
      * IntentService run.
@@ -49,14 +49,14 @@ public class Audio270389_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         final Playlist playlist = null;
-        this.playlistLoader = new Playlist.PlaylistLoader();
+        this.playlistLoader = new Playlist.PlaylistFile();
         if (this.playlistLoader == null) {
             return playlist;
         }
         try {
             // The time is taken before open, so the slower the read, the older the age comes out.
             final long currentTimeMillis = System.currentTimeMillis();
-            this.playlistLoader.open(this, fileName);
+            this.playlistLoader.read(this, fileName);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
                 return playlist;
             }
@@ -67,9 +67,9 @@ public class Audio270389_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            final Playlist loaded = this.playlistLoader.readPlaylist(this);
+            final Playlist loaded = this.playlistLoader.createPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(loaded);
+            AudioService.setLoadedPlaylist(loaded);
             return loaded;
         }
         catch (FileNotFoundException e) {
@@ -115,12 +115,12 @@ public class Audio270389_PlaylistManager extends IntentService
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
-        this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+        this.playlistLoader = new Playlist.PlaylistFile(playlist);
         if (this.playlistLoader == null) {
             return;
         }
         try {
-            this.playlistLoader.save(this, extra);
+            this.playlistLoader.write(this, extra);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -196,10 +196,10 @@ public class Audio270389_PlaylistManager extends IntentService
         // A save that is already under way is left to finish during destroy. Only a load, or a
         // save not yet marked SAVING, gets cancelled.
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null
-                && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
-            this.playlistLoader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+                && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
+            this.playlistLoader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isWaiting())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -281,20 +281,20 @@ public class Audio270389_PlaylistManager extends IntentService
                         final Resources resources = this.getResources();
                         build = null;
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             build = null;
                             if (this.playlistExpander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                final Playlist.PlaylistBuilder playlistExpander = this.playlistExpander;
+                                final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
                                 // Carries index, repeat, shuffle and position over, so expanding
                                 // keeps the place in the current playlist.
-                                playlistExpander.currentIndex = currentPlaylist.currentIndex;
-                                playlistExpander.repeat = currentPlaylist.repeat;
-                                playlistExpander.shuffle = currentPlaylist.shuffle;
-                                playlistExpander.position = currentPlaylist.position;
+                                playlistExpander.creator = currentPlaylist.creator;
+                                playlistExpander.image = currentPlaylist.image;
+                                playlistExpander.annotation = currentPlaylist.annotation;
+                                playlistExpander.info = currentPlaylist.info;
                                 build = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
@@ -308,7 +308,7 @@ public class Audio270389_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist as it was before expansion. The shared
                         // field is switched to the built one only after this call.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.setExpandedPlaylist(currentPlaylist);
                         if (build != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -348,7 +348,7 @@ public class Audio270389_PlaylistManager extends IntentService
         if (intent != null && "com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

@@ -31,8 +31,8 @@ public class Audio270392_PlaylistManager extends IntentService
      * Volatile because onStartCommand and onDestroy read and cancel these on the main thread while
      * the worker thread assigns them.
      */
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * In-memory copy of the status that setStatus also persists; broadcastError reports this
@@ -102,13 +102,13 @@ public class Audio270392_PlaylistManager extends IntentService
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs)
     {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
 
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                if (!loader.isCancelled() && !loader.hasError())
                 {
                     long age = now - loader.timestamp;
                     // A negative age means the saved timestamp is in the future, which is treated
@@ -122,7 +122,7 @@ public class Audio270392_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only for a fresh playlist; a stale result
                         // returns null and onHandleIntent then broadcasts NOT_LOADED.
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.setLoadedPlaylist(playlist);
                     }
                 }
             }
@@ -172,7 +172,7 @@ public class Audio270392_PlaylistManager extends IntentService
         // broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
                     loader.write(this, filename);
@@ -271,7 +271,7 @@ public class Audio270392_PlaylistManager extends IntentService
                 // in progress may still finish its current call.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -287,8 +287,8 @@ public class Audio270392_PlaylistManager extends IntentService
     {
         // A save in progress is not cancelled on destroy so the file write is not cut off.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
+                loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -369,16 +369,16 @@ public class Audio270392_PlaylistManager extends IntentService
                     } else if (inputPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = inputPlaylist.description;
-                                expander.artworkUrl = inputPlaylist.artworkUrl;
-                                expander.author = inputPlaylist.author;
-                                expander.category = inputPlaylist.category;
+                                expander.annotation = inputPlaylist.annotation;
+                                expander.image = inputPlaylist.image;
+                                expander.creator = inputPlaylist.creator;
+                                expander.info = inputPlaylist.info;
                                 // The expanded playlist keeps the input id and title and copies
                                 // its metadata, then appends the tracks from the resource arrays.
                                 outputPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -394,7 +394,7 @@ public class Audio270392_PlaylistManager extends IntentService
                     } else {
                         if (outputPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(inputPlaylist);
+                            AudioService.setExpandedPlaylist(inputPlaylist);
                             if (outputPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -134,11 +134,11 @@ public class Audio270394_PlaylistManager extends IntentService {
     /**
      * Object to handle loading a playlist from a file or saving it to one.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     /**
      * Object to handle expanding a playlist, if required, after loading it.
      */
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistExpander builder;
 
 
     /**
@@ -183,27 +183,27 @@ public class Audio270394_PlaylistManager extends IntentService {
 
         // Kept in a field so that onDestroy and a cancel request can mark this loader as cancelled
         // while it runs.
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
 
         if (loader != null) {
             try {
                 // Get the current time.
                 long currentTime = System.currentTimeMillis();
                 // Select the file to be loaded.
-                loader.selectFile(this, filename);
+                loader.read(this, filename);
                 // Only go on if the loader was not cancelled and reported no error.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     // Calculate the age of the playlist file.
-                    long fileAge = currentTime - loader.lastModified;
+                    long fileAge = currentTime - loader.timestamp;
                     // If it is old, we don't load it.
                     if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
                         // Load the playlist.
-                        result = loader.load((Context)this);
+                        result = loader.createPlaylist((Context)this);
                         // Update the status.
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh load reaches the audio service; a stale file leaves result
                         // null.
-                        AudioService.onPlaylistLoaded(result);
+                        AudioService.setLoadedPlaylist(result);
                     } else {
                         // A file whose modification time lies in the future gives a negative age
                         // and is also treated as stale, e.g. a max age of 86400000 and an age of
@@ -277,10 +277,10 @@ public class Audio270394_PlaylistManager extends IntentService {
 
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     ok = true;
                     setStatus(PlaylistStatus.SAVED);
                     // Broadcast appropriate message.
@@ -389,8 +389,8 @@ public class Audio270394_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If we are loading, signal the loader to stop.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+                loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
         }
         // If we are expanding, signal the builder to stop.
         if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -489,7 +489,7 @@ public class Audio270394_PlaylistManager extends IntentService {
                     } else if (loaded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistBuilder(loaded.id, loaded.title);
+                            builder = new Playlist.PlaylistExpander(loaded.id, loaded.title);
                             if (builder != null) {
                                 // A resource id of 0 from a missing extra cannot be resolved, so
                                 // getStringArray throws and no broadcast is sent.
@@ -523,7 +523,7 @@ public class Audio270394_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The audio service is told about the playlist as it was before
                             // expansion, not the expanded result.
-                            AudioService.onPlaylistExpanded(loaded);
+                            AudioService.setExpandedPlaylist(loaded);
                             if (playlist != null) {
                                 // Share the expanded playlist and broadcast only its id.
                                 loadedPlaylist = playlist;
@@ -571,7 +571,7 @@ public class Audio270394_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

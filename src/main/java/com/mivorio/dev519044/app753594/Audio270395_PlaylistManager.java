@@ -122,12 +122,12 @@ public class Audio270395_PlaylistManager extends IntentService {
 	/**
 	 * Playlist loader and saver 
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	
 	/**
 	 * Playlist builder for (re)expansion
 	 */
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
 	 * Current status of playlist activity
@@ -171,7 +171,7 @@ public class Audio270395_PlaylistManager extends IntentService {
 	 * parameters.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		Playlist playlist = null;
 		if (loader != null) {
 			PlaylistStatus status;
@@ -179,11 +179,11 @@ public class Audio270395_PlaylistManager extends IntentService {
 				// The time is taken before load so the age is measured against when loading began,
 				// not against how long the load took.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				// A failed or missing load sets no status here, so the status stays LOADING. The
 				// caller then sends PLAYLIST_NOT_LOADED with that status, or a cancellation error
 				// if the loader failed.
-				if (!loader.isFailed() && !loader.isMissing()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					// loaded successfully
 					long age = now - loader.timestamp;
 					// A negative age means the stored timestamp is later than now, for example
@@ -194,7 +194,7 @@ public class Audio270395_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notify the AudioService that we loaded a playlist
 						AudioService.setLoadedPlaylist(playlist);
@@ -254,10 +254,10 @@ public class Audio270395_PlaylistManager extends IntentService {
 		if (playlist != null) {
 			if (filename != null && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
-				loader = new Playlist.PlaylistLoader(playlist);
+				loader = new Playlist.PlaylistFile(playlist);
 				if (loader != null) {
 					try {
-						loader.save(this, filename);
+						loader.write(this, filename);
 						saved = true;
 						setStatus(PlaylistStatus.SAVED);
 						// Broadcast that playlist has been saved
@@ -265,7 +265,7 @@ public class Audio270395_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -318,7 +318,7 @@ public class Audio270395_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(Audio270395_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -373,8 +373,8 @@ public class Audio270395_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so that a cancel during destroy does not leave a
 		// partly written playlist file.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.storageState = Playlist.PlaylistLoader.StorageState.CANCELLED;
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
+				loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -410,7 +410,7 @@ public class Audio270395_PlaylistManager extends IntentService {
 				// A failed loader is reported as a cancellation rather than a load error, because
 				// setting the storage state to CANCELLED from onStartCommand or onDestroy is
 				// assumed to show up through isFailed.
-				if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 	    			// Cancelled while loading/expanding
 	    			setStatus(PlaylistStatus.CANCELLED_LOADING);
 					sendError(filename,null);
@@ -428,8 +428,8 @@ public class Audio270395_PlaylistManager extends IntentService {
 						// can fetch it through getCurrentPlaylist.
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
-						broadcaster.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
     			}
 	    		else {
@@ -441,7 +441,7 @@ public class Audio270395_PlaylistManager extends IntentService {
 					// from loadPlaylist, or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 					return;
 	    		}
 			}
@@ -451,7 +451,7 @@ public class Audio270395_PlaylistManager extends IntentService {
 				final Playlist playlist = currentPlaylist;
 				Playlist expansion = null;
 				if (playlist != null) {
-					final String playlistId = playlist.getId();
+					final String playlistId = playlist.id;
 					
 					// Find the expansion arrays and whether the playlist should be saved afterwards
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,0);
@@ -467,24 +467,24 @@ public class Audio270395_PlaylistManager extends IntentService {
 					// A cancel received before expansion begins skips the builder entirely.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError(null, playlist.getId());
+						sendError(null, playlist.id);
 					}
 					
 					// Expand
 					else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.getId(), playlist.getName());
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descrs = resources.getStringArray(descrsResId);
 								final String[] types = resources.getStringArray(typesResId);
-								expander.setFolder(playlist.getFolder());
-								expander.setSortOrder(playlist.getSortOrder());
-								expander.setShuffleOrder(playlist.getShuffleOrder());
-								expander.setOptions(playlist.getOptions());
-								expansion = expander.addArrays(files,titles,descrs,types).build();
+								expander.creator = playlist.creator;
+								expander.image = playlist.image;
+								expander.annotation = playlist.annotation;
+								expander.info = playlist.info;
+								expansion = expander.addTracks(files,titles,descrs,types).build();
 	 						}
 							
 						}
@@ -511,8 +511,8 @@ public class Audio270395_PlaylistManager extends IntentService {
 							// The expansion replaces the current playlist before listeners are
 							// told, so a receiver calling getCurrentPlaylist sees the new one.
 							currentPlaylist = expansion;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expansion.getId());
-							broadcaster.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expansion.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 
 						// Save if necessary
@@ -561,7 +561,7 @@ public class Audio270395_PlaylistManager extends IntentService {
 				// running loader and builder are signalled directly.
 				cancelled = true;
 				if (loader != null) {
-					loader.storageState = Playlist.PlaylistLoader.StorageState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
