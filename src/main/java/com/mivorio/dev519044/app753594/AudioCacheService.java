@@ -802,6 +802,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                         if (fileSaved.exists()) {
                             cache.setState(key,CacheItem.CacheState.READY);
                             broadcastAlreadyInCache(key,path);
+                            if (autoplay && autoplayIntent != null) try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ignored) {}
                             return true;
                         }
                     }
