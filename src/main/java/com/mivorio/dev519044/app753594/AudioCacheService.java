@@ -782,14 +782,6 @@ public class AudioCacheService extends Service implements CacheCallback {
         if (isPending(key))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter is raised and the service is put in the foreground before any check below.
-        // Every result that is counted later decrements this counter again.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification,notification);
-
         if (cache != null) {
             if (key != null && key.length() > 0) {
                 if (!overwrite) {
@@ -833,6 +825,13 @@ public class AudioCacheService extends Service implements CacheCallback {
                     // HTML responses are refused, so a web error page is not stored as audio.
                     notAllowed.add("text/html");
                     fileIntent.putStringArrayListExtra("com.mivorio.dev519044.app753594.extra.UNACCEPTABLE_MIME_TYPES", notAllowed);
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // The counter is raised and the service is put in the foreground only for a
+                    // download that starts. Every result that is counted later decrements it again.
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification,notification);
                     startService(fileIntent);
                     addPendingDownload(key);
                     return true;
