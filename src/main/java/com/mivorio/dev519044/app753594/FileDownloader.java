@@ -70,6 +70,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        cancelled = false;
         uri = intent.getStringExtra("com.mivorio.dev519044.app753594.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev519044.app753594.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev519044.app753594.extra.TO_PATH");
@@ -188,11 +189,9 @@ public class FileDownloader extends IntentService {
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
                     }
-                    // Reports the URI of the running download, which may differ from the request's
-                    // null FROM_URI.
-                    sendCancelledBroadcast(uri, intent);
                     stopSelf();
                 }
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
