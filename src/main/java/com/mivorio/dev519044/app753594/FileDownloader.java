@@ -191,6 +191,7 @@ public class FileDownloader extends IntentService {
                     }
                     stopSelf();
                 }
+                // A cancel is not queued: the worker would take it for a download without TO_PATH.
                 return START_NOT_STICKY;
             }
         }
