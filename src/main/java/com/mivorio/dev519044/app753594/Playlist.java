@@ -468,6 +468,12 @@ public class Playlist {
                     e.printStackTrace();
                 }
                 return null;
+            } catch (RuntimeException e) {
+                // cancel() disconnecting while the connection reads its headers can end that way
+                if (!cancelled) {
+                    throw e;
+                }
+                return null;
             } finally {
                 running = false;
             }
