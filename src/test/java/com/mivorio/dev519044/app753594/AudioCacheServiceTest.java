@@ -212,6 +212,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadWithoutMountedStorageStartsNothing() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        String url = server.url("/short.mp3");
+        assertFalse(bind().downloadFile(url, false, false, null));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(bind().isInCache(url));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
     public void savedCacheLoadsInANewInstanceAndMergesAnotherFile() throws Exception {
         bind().setItemFlag("http://127.0.0.1/other.mp3", true);
         send("SAVE_CACHE", "FILENAME", "other_cache.json");
