@@ -64,7 +64,7 @@ public class RingtoneTest {
     @Test
     public void soundBecomesTheDefaultForItsType() throws Exception {
         byte[] bell;
-        try (InputStream in = context.getAssets().open("sounds/bell.ogg")) {
+        try (InputStream in = context.getAssets().open("Audio270387/bell.ogg")) {
             bell = in.readAllBytes();
         }
         File onDevice = new File(context.getFilesDir(), "chime.ogg");
@@ -73,11 +73,11 @@ public class RingtoneTest {
                 .serve("/alarm.ogg", 200, "audio/ogg", "alarm")) {
             // Each type from another kind of source: a playlist asset, a file, a URL.
             Object[][] cases = {
-                    {RingtoneManager.TYPE_RINGTONE, "bell.ogg", "sounds", bell,
+                    {RingtoneManager.TYPE_RINGTONE, "bell.ogg", "Audio270387", bell,
                             Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE},
                     {RingtoneManager.TYPE_NOTIFICATION, onDevice.getPath(), null, "chime".getBytes(),
                             Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION},
-                    {RingtoneManager.TYPE_ALARM, server.url("/alarm.ogg"), "sounds", "alarm".getBytes(),
+                    {RingtoneManager.TYPE_ALARM, server.url("/alarm.ogg"), "Audio270387", "alarm".getBytes(),
                             Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM}};
             for (Object[] c : cases) {
                 int type = (Integer) c[0];
@@ -101,7 +101,7 @@ public class RingtoneTest {
     @Test
     public void missingSourceGivesError() {
         AudioItem item = new AudioItem("Gone", "gone.ogg", "", AudioItem.Type.AUDIO);
-        assertEquals(Arrays.asList(P + "ERROR"), setSound(item, "sounds", RingtoneManager.TYPE_ALARM));
+        assertEquals(Arrays.asList(P + "ERROR"), setSound(item, "Audio270387", RingtoneManager.TYPE_ALARM));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
     }
 }
