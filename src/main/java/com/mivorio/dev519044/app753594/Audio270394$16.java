@@ -4,7 +4,7 @@ package com.mivorio.dev519044.app753594;
  * Metadata callback bound to one activity and item; error messages are stored on the activity,
  * results forwarded with the item.
  */
-final class Audio270394$16 implements MetadataFetchTask.ResultListener {
+final class Audio270394$16 implements StreamStatusTask.Listener {
 
     Audio270394$16(Audio270394 audio270394, AudioItem audioitem) {
         this.activity = audio270394;
@@ -12,7 +12,7 @@ final class Audio270394$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMessage(String s, int i) {
+    public final void onError(String s, int i) {
         switch (i) {
         default:
             break;
@@ -20,14 +20,14 @@ final class Audio270394$16 implements MetadataFetchTask.ResultListener {
         // Only codes -3 and -1 are kept as the last error message; all other codes are ignored.
         case -3: 
         case -1: 
-            activity.lastErrorMessage = s;
+            activity.lastBadHtml = s;
             break;
         }
     }
 
     @Override
-    public final void onResult(LoadResult loadresult) {
-        activity.onTrackInfoReady(item, loadresult);
+    public final void onStatusLoaded(LoadResult loadresult) {
+        activity.onTrackInfoLoaded(item, loadresult);
     }
 
     private Audio270394 activity;

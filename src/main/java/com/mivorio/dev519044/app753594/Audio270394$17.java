@@ -14,23 +14,23 @@ final class Audio270394$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        activity.cancelTrackInfoTask();
-        activity.infoTitle = item.title;
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            activity.infoArtist = trackinfo.artist;
-            activity.infoAlbum = trackinfo.album;
-            activity.infoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoUrl = item.url;
-        activity.refreshTrackInfoFields();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         // Marked loaded before updateControls so the controls reflect the loaded state.
-        activity.trackInfoLoaded = true;
-        activity.updateControls();
+        activity.showingTrackInfo = true;
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 

@@ -13,16 +13,16 @@ final class Audio270394$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.cancelTrackInfoTask();
-        activity.updateControls();
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoYear = "";
-        activity.infoComment = "";
-        activity.infoUrl = item.url;
-        activity.refreshTrackInfoFields();
-        activity.trackInfoLoaded = true;
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

@@ -62,7 +62,7 @@ public class Audio270394 extends MivorioActivity implements
 
     private static boolean defaultEnabled = true;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
     // The file where we save the playlist.
     private final static String PLAYLIST_FILE = "Audio270394_playlist.json";
@@ -106,7 +106,7 @@ public class Audio270394 extends MivorioActivity implements
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private CacheObserver cacheListener;
 
     /**
      * Set ringtone receiver. We use this to listen for intents sent from the
@@ -214,7 +214,7 @@ public class Audio270394 extends MivorioActivity implements
             // already holds an equal list, the activity adopts the service's instance so both
             // share one object and one current index; if the service has no list or an empty one,
             // the activity's list is handed over without autostart.
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startTitleBlink();
             }
 
@@ -222,13 +222,13 @@ public class Audio270394 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 Playlist currentList = audioService.getPlaylist();
                 if (currentList != null && currentList.size() != 0) {
-                    if (playlist.sameAs(currentList)) {
+                    if (playlist.isSameAs(currentList)) {
                         playlist = currentList;
                         // Resetting pendingIndex to 0 and turning autostart off here keeps the
                         // bind itself from starting playback; only the explicit playTrack calls
                         // below start audio.
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentList);
@@ -236,8 +236,8 @@ public class Audio270394 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over a generic pending
@@ -308,7 +308,7 @@ public class Audio270394 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getProgress();
+                    int position = audioService.getPosition();
                     // getProgress returns -1 when there is no position; the bar still receives -1,
                     // but the label shows 0:00 instead of formatting a negative time.
                     if (position != -1) {
@@ -341,7 +341,7 @@ public class Audio270394 extends MivorioActivity implements
         String message = "";
         if (item != null && item.title != null && item.title.length() > 0) {
             message = item.title;
-            String artist = item.artist;
+            String artist = item.author;
             String album = item.album;
             String year = item.year;
             boolean hasArtist = artist != null && artist.length() > 0;
@@ -480,12 +480,12 @@ public class Audio270394 extends MivorioActivity implements
      */
     private void showTrackInfo(AudioItem item, LoadResult result) {
         String shoutcast;
-        if (result != null && result != LoadResult.none()) {
+        if (result != null && result != LoadResult.empty()) {
             String EOL = System.getProperty("line.separator");
             // The stream description, when present, is placed under the title after a blank line.
-            trackInfoTitle = result.getDescription().length() > 0
-                    ? item.title + EOL + EOL + result.getDescription() : item.title;
-            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            trackInfoTitle = result.getCurrentSong().length() > 0
+                    ? item.title + EOL + EOL + result.getCurrentSong() : item.title;
+            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     EOL + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                     EOL + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                     EOL + getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -505,7 +505,7 @@ public class Audio270394 extends MivorioActivity implements
      * May be called from a background task, so the dialog work is posted to the main thread; the
      * task and pending item are cleared first so a new request can start.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final LoadResult result) {
+    void onTrackInfoLoaded(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -576,7 +576,7 @@ public class Audio270394 extends MivorioActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it does not hold the same items as
                 // the activity's list, so a shared object is not shuffled twice.
-                if (playlist == null ? true : !currentList.sameItems(playlist)) {
+                if (playlist == null ? true : !currentList.hasSameOrder(playlist)) {
                     currentList.shuffle();
                 }
             }
@@ -618,7 +618,7 @@ public class Audio270394 extends MivorioActivity implements
                     iv.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     // This tint is immediately replaced by the SRC_IN filter on the next line.
-                    iv.setColorFilter(ThemeUtils.getColor(this,
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -781,18 +781,18 @@ public class Audio270394 extends MivorioActivity implements
         if (audioService != null && newList != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.validate();
+                Playlist.getLock();
                 // If the service's list is not the activity's current list and is unrelated to the
                 // new one, the service is left alone.
-                if (!currentList.matches(playlist)) {
-                    if (!currentList.sameAs(newList)) {
+                if (!currentList.isEqualTo(playlist)) {
+                    if (!currentList.isSameAs(newList)) {
                         return;
                     }
                     int index = currentList.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing; otherwise the index is recovered by searching the new
                     // list.
-                    if (index == -1 || !AudioItem.isSame(currentList.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newList.indexOf(item);
@@ -810,10 +810,10 @@ public class Audio270394 extends MivorioActivity implements
                     }
                 }
                 // The player state is copied even when the index is not carried over.
-                newList.playerState = audioService.getPlayerState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.pendingIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -837,9 +837,9 @@ public class Audio270394 extends MivorioActivity implements
         // -1 means no swatch was given: the active color then comes from the toolbar theme's text
         // color, and stays at its previous value if the theme attribute is missing.
         if (swatch == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatch = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
+                swatch = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
                 activeColor = swatch;
             }
         } else {
@@ -849,9 +849,9 @@ public class Audio270394 extends MivorioActivity implements
         // The dim color starts equal to the active color and is only derived from it when a
         // toolbar theme exists.
         dimColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.wrap(this, toolbarTheme), activeColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -907,11 +907,11 @@ public class Audio270394 extends MivorioActivity implements
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist
-                        .itemAt(trackIndex) : null;
+                        .getItem(trackIndex) : null;
                 if (item != null) {
                     // Live streams cannot be stored as a sound, and a ringtone (type 1) is refused
                     // on devices without a phone radio.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -979,8 +979,8 @@ public class Audio270394 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent play = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             play.putExtra("com.mivorio.dev519044.app753594.extra.TRACK_INDEX", position);
@@ -1059,7 +1059,7 @@ public class Audio270394 extends MivorioActivity implements
                 "com.mivorio.dev519044.app753594.Audio270394.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio270394_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio270394/playlist_753594_519044_270394";
+        builder.name = "Audio270394/playlist_753594_519044_270394";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1067,7 +1067,7 @@ public class Audio270394 extends MivorioActivity implements
 
         // The builder is passed through a static setter rather than the intent, so it must be set
         // before startService.
-        Audio270394_PlaylistManager.setPlaylist(builder.build());
+        Audio270394_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio270394_track_files);
         intent.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.TITLES_RES_ID",
@@ -1119,11 +1119,11 @@ public class Audio270394 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Auto-play, then clear it
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only if the service is active, or paused on a different list; a
                 // paused service on this same list is left paused. The request is cleared either
                 // way.
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1133,8 +1133,8 @@ public class Audio270394 extends MivorioActivity implements
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             }
@@ -1240,7 +1240,7 @@ public class Audio270394 extends MivorioActivity implements
         // Compares playlists by sameAs, not by reference, so an equal list loaded separately still
         // counts as playing.
         return audioService != null && playlist != null
-                && (playlist.sameAs(audioService.getPlaylist()));
+                && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1273,7 +1273,7 @@ public class Audio270394 extends MivorioActivity implements
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1292,7 +1292,7 @@ public class Audio270394 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1328,10 +1328,10 @@ public class Audio270394 extends MivorioActivity implements
                     if (titleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int time = audioService.getProgress();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
                         setCurrentTimeText(TimeFormatter.format(time));
@@ -1397,7 +1397,7 @@ public class Audio270394 extends MivorioActivity implements
                 this, Audio270394_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // As with expansion, the playlist goes through a static setter before the service starts.
-        Audio270394_PlaylistManager.setPlaylist(playlist);
+        Audio270394_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1424,7 +1424,7 @@ public class Audio270394 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onPlaylistItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1438,14 +1438,14 @@ public class Audio270394 extends MivorioActivity implements
      * Populates the context menu for an item in the list.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreatePlaylistItemContextMenu(ContextMenu menu, int position) {
         // Context menu group ids set here decide which case runs in onContextItemSelected; the
         // item id carries the track position.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1502,7 +1502,7 @@ public class Audio270394 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this,
+        boolean result = parentChecker.canReachParent(this,
                 "material");
 
         return result;
@@ -1553,7 +1553,7 @@ public class Audio270394 extends MivorioActivity implements
                         // Play hands the activity's list to the service and resumes at the list's
                         // current index, or 0 without a list.
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                         Intent play = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         play.putExtra(
@@ -1586,10 +1586,10 @@ public class Audio270394 extends MivorioActivity implements
                 case R.id.prev:
                     // Has the service already started?
                     if (isPlayingPlaylist()) {
-                        Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prev);
                     } else if (playlist != null) {
-                        playlist.prev();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1603,7 +1603,7 @@ public class Audio270394 extends MivorioActivity implements
                         Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(next);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1702,14 +1702,14 @@ public class Audio270394 extends MivorioActivity implements
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(trackIndex);
+                        AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             String message = buildNowPlayingText(item2);
                             // buildNowPlayingText is never empty because it wraps listening_to, so
                             // this fallback only runs if that string resource formats to nothing.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getName(this, appNameRes));
+                                        AppInfo.getAppName(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1733,10 +1733,10 @@ public class Audio270394 extends MivorioActivity implements
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         // The result is not used.
-                        item2.trackType.isLiveStream();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         // The fetch itself starts from onPrepareDialog for this dialog id, using
                         // pendingItem.
@@ -1747,14 +1747,14 @@ public class Audio270394 extends MivorioActivity implements
             case 11:
                 // Cache the track and play after it's cached
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         // Only non-live streams can be cached; other items fall through without
                         // handling.
-                        if (item1.isStream() && !item1.trackType.isLiveStream()) {
+                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Create a pending intent for playing the audio
                             // after it has been cached
-                            int play_intent_id = IdGenerator.next();
+                            int play_intent_id = IdGenerator.nextId();
                             Playlist currentList = playlist;
                             String title = item1.title;
                             Intent playIntent = new Intent(
@@ -1774,7 +1774,7 @@ public class Audio270394 extends MivorioActivity implements
                             playIntent
                                     .putExtra(
                                             "com.mivorio.dev519044.app753594.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio270394_PlaylistManager.prefix());
+                                            Audio270394_PlaylistManager.getPreferencePrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent
                                         .putExtra(
@@ -1784,13 +1784,13 @@ public class Audio270394 extends MivorioActivity implements
                             // Provide the play service with an intent we can
                             // use to reload the playlist if needed
                             Intent loadPlaylistIntent = Audio270394_PlaylistManager
-                                    .intentFor(this, PLAYLIST_FILE);
+                                    .createLoadIntent(this, PLAYLIST_FILE);
                             // Gives the audio service a way to reload this playlist from
                             // PLAYLIST_FILE if it starts without it.
                             PendingIntent loadIntent = PendingIntent
                                     .getService(
                                             this,
-                                            IdGenerator.next(),
+                                            IdGenerator.nextId(),
                                             loadPlaylistIntent,
                                             0);
                             playIntent
@@ -1842,9 +1842,9 @@ public class Audio270394 extends MivorioActivity implements
             case 12:
                 // Cache track
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        if (item1.isStream() && !item1.trackType.isLiveStream()) {
+                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.path);
                             } else {
@@ -1867,7 +1867,7 @@ public class Audio270394 extends MivorioActivity implements
             case 13:
                 // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         cacheService.cancelDownload(item1.path);
                         return true;
@@ -1885,13 +1885,13 @@ public class Audio270394 extends MivorioActivity implements
             case 16:
                 // Pause
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.sameAs(audioService
+                    boolean sameList = playlist.isSameAs(audioService
                             .getPlaylist());
                     // Pause, stop and reset act on the service only when this list is playing and
                     // the index is playable.
-                    if (sameList && playlist.isPlayableIndex(trackIndex)) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (sameList && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent stop = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(stop);
@@ -1902,11 +1902,11 @@ public class Audio270394 extends MivorioActivity implements
             case 17:
                 // Stop playback
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.sameAs(audioService
+                    boolean sameList = playlist.isSameAs(audioService
                             .getPlaylist());
-                    if (sameList && playlist.isPlayableIndex(trackIndex)) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (sameList && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent stop = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stop);
@@ -1917,25 +1917,25 @@ public class Audio270394 extends MivorioActivity implements
             case 18:
                 // Reset playback progress
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     boolean progressChanged = false;
-                    if (sameList && playlist.isPlayableIndex(trackIndex)) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (sameList && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // Progress of the item is reset in the cache service as well as in the
                         // player.
                         if (cacheService != null) {
-                            cacheService.setProgress2(
-                                    playlist.itemIdAt(trackIndex), 0);
+                            cacheService.updateProgress(
+                                    playlist.getItemKey(trackIndex), 0);
                         }
                         progressChanged = true;
                     } else {
                         // When the list is not playing, the reset is stored only in the cache, and
                         // only if the cache service is bound.
                         if (cacheService != null) {
-                            cacheService.setProgress2(
-                                    playlist.itemIdAt(trackIndex), 0);
+                            cacheService.updateProgress(
+                                    playlist.getItemKey(trackIndex), 0);
                             progressChanged = true;
                         }
                     }
@@ -1953,7 +1953,7 @@ public class Audio270394 extends MivorioActivity implements
             case 19:
                 // Remove from cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         if (cacheService != null) {
                             cacheService.deleteFile(item1.path);
@@ -2041,7 +2041,7 @@ public class Audio270394 extends MivorioActivity implements
         if (appNameRes == -1) {
             // Looked up once; a restored instance re-creates the field at -1, so it is looked up
             // again on each creation.
-            appNameRes = AppInfo.getNameRes(this);
+            appNameRes = AppInfo.getAppNameResId(this);
         }
 
         // True if the track info dialog was showing or being fetched
@@ -2096,8 +2096,8 @@ public class Audio270394 extends MivorioActivity implements
         pendingAutoPlay = false;
         // The playlist is either loaded from the saved file, when its resource arrays need
         // expansion, or built straight from the resource arrays.
-        if (!Audio270394_PlaylistManager.isLoaded(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+        if (!Audio270394_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio270394_track_types, R.array.Audio270394_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2107,8 +2107,8 @@ public class Audio270394 extends MivorioActivity implements
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = "Audio270394/playlist_753594_519044_270394";
-                Playlist.PlaylistBuilder tracks = builder.setTracks(
+                builder.name = "Audio270394/playlist_753594_519044_270394";
+                Playlist.PlaylistBuilder tracks = builder.addTracks(
                         this,
                         R.array.Audio270394_track_files,
                         R.array.Audio270394_track_titles,
@@ -2127,11 +2127,11 @@ public class Audio270394 extends MivorioActivity implements
                 // On a fresh start with a loaded list, refresh state is recomputed; after a
                 // restore the saved flags are kept.
                 refreshNeeded = playlistExpandable = Playlist
-                        .needsExpansion(this,
+                        .isExpandable(this,
                                 R.array.Audio270394_track_types,
                                 R.array.Audio270394_track_files);
             }
-            if (Audio270394_PlaylistManager.isLoading(this)) {
+            if (Audio270394_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -2139,7 +2139,7 @@ public class Audio270394 extends MivorioActivity implements
         // Set default stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2235,7 +2235,7 @@ public class Audio270394 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2291,7 +2291,7 @@ public class Audio270394 extends MivorioActivity implements
                 // list's current item and finally to the app name.
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             nowPlayingText = getString(
@@ -2312,7 +2312,7 @@ public class Audio270394 extends MivorioActivity implements
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppInfo.getName(this, appNameRes));
+                            AppInfo.getAppName(this, appNameRes));
                 }
 
                 // Launch share intent
@@ -2534,69 +2534,66 @@ public class Audio270394 extends MivorioActivity implements
             // from the APK; anything else is fetched over HTTP.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackInfoHtml(item.path)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        StreamStatusTask.Listener callback = new StreamStatusTask.Listener() {
 
                             @Override
-                            public void started() {
-                            }
-
-                            @Override
-                            public void complete(final LoadResult result) {
+                            public void onStatusLoaded(final LoadResult result) {
                                 lastBadHtml = null;
                                 onTrackInfoLoaded(item, result);
                             }
 
                             @Override
-                            public void cancelled() {
-                            }
-
-                            @Override
-                            public void error(final String message) {
+                            public void onError(final String message, final int code) {
                                 // A failed live stream is remembered so the next request shows
                                 // plain info at once without fetching again.
-                                lastBadHtml = item.path;
-                                onTrackInfoLoaded(item, LoadResult.none());
+                                if (code == -3 || code == -1) lastBadHtml = item.path;
+                                onTrackInfoLoaded(item, LoadResult.empty());
                             }
                         };
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        StreamStatusTask task = new StreamStatusTask(callback);
                         trackInfoTask = task;
                         task.execute(item.path);
                         return;
                     }
                     // A stream whose last fetch failed skips the network and shows plain info
                     // directly.
-                    onTrackInfoLoaded(item, LoadResult.none());
+                    onTrackInfoLoaded(item, LoadResult.empty());
                     return;
                 }
                 pendingItem = item;
-                final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                     @Override
-                    public void started() {
-                    }
-
-                    @Override
-                    public void complete(final LoadResult result) {
+                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
                         lastBadHtml = null;
-                        onTrackInfoLoaded(item, result);
-                    }
-
-                    @Override
-                    public void cancelled() {
-                    }
-
-                    @Override
-                    public void error(final String message) {
-                        // A failed non-live fetch never blocks later fetches.
-                        lastBadHtml = null;
-                        onTrackInfoLoaded(item, LoadResult.none());
+                        trackInfoTask = null;
+                        pendingItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
+                                    trackInfoTitle = (title != null && title.length() > 0)
+                                            ? title
+                                            : item.title;
+                                    trackInfoArtist = artist;
+                                    trackInfoAlbum = album;
+                                    trackInfoYear = year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(TRACK_INFO_DIALOG_ID);
+                                }
+                            });
+                        }
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(callback);
+                    AssetMetadataTask task = new AssetMetadataTask(callback);
                     trackInfoTask = task;
                     try {
                         String path = item.path;
@@ -2619,14 +2616,14 @@ public class Audio270394 extends MivorioActivity implements
                                 public void run() {
                                     // The error is posted so it runs after the dialog has finished
                                     // preparing, then closes it through onTrackInfoLoaded.
-                                    callback.error("Could not fetch track info");
+                                    callback.onTrackInfoLoaded(null, null, null, null);
                                 }
                             });
                         }
                         return;
                     }
                 }
-                HttpInfoTask task = new HttpInfoTask(callback);
+                RemoteMetadataTask task = new RemoteMetadataTask(callback);
                 trackInfoTask = task;
                 task.execute(item.path);
                 return;
@@ -2728,9 +2725,9 @@ public class Audio270394 extends MivorioActivity implements
         // Coming back to an expandable list reloads it: an expanded but unsaved list is expanded
         // again; a saved one is reloaded with the 24-hour age limit.
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.reset();
             PlaylistStatus status = Audio270394_PlaylistManager
-                    .status(this);
+                    .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2877,7 +2874,7 @@ public class Audio270394 extends MivorioActivity implements
         // Expandable playlists are saved on stop unless a save is already running.
         if (playlistExpandable) {
             // Save playlist if it isn't already being saved
-            if (!Audio270394_PlaylistManager.isSaving(this)) {
+            if (!Audio270394_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2968,10 +2965,10 @@ public class Audio270394 extends MivorioActivity implements
                 boolean sameList = audioService != null
                         && (audioService.getPlaylist() == null ?
                         true :
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio270394_PlaylistManager.loader();
+                Playlist loaded = Audio270394_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2982,10 +2979,10 @@ public class Audio270394 extends MivorioActivity implements
                     savePlaylist();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2996,11 +2993,11 @@ public class Audio270394 extends MivorioActivity implements
                 boolean sameList = audioService != null
                         && (audioService.getPlaylist() == null ?
                         true : audioService.getPlaylist()
-                        .sameAs(playlist));
+                        .isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio270394_PlaylistManager.loader();
+                Playlist loaded = Audio270394_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -3010,7 +3007,7 @@ public class Audio270394 extends MivorioActivity implements
                     updateModeIcons();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -3068,7 +3065,7 @@ public class Audio270394 extends MivorioActivity implements
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -3120,7 +3117,7 @@ public class Audio270394 extends MivorioActivity implements
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -3150,11 +3147,11 @@ public class Audio270394 extends MivorioActivity implements
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isWifiOnly();
                 if (activity.audioService != null) {
                     boolean currentListPlaying = activity.playlist
-                            .sameAs(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentListPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3165,21 +3162,21 @@ public class Audio270394 extends MivorioActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.path;
-                            boolean currentlyPlaying = item.isSameTrack(currentItem);
+                            boolean currentlyPlaying = item.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(path)) {
                                 CacheItem cacheItem = activity.cacheService
                                         .getItem(path);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean available = false;
                                     // Files are checked on disk only with auto delete on;
                                     // otherwise available stays false, so pinned items lose their
                                     // flag and downloaded items reset to NONE.
                                     if (autoDelete) {
                                         available = isCachedFileAvailable(activity,
-                                                cacheItem.filePath);
+                                                cacheItem.localPath);
                                     }
                                     if (!available) {
                                         activity.cacheService.setItemFlag(path,
@@ -3190,7 +3187,7 @@ public class Audio270394 extends MivorioActivity implements
                                     boolean available = false;
                                     if (autoDelete) {
                                         available = isCachedFileAvailable(activity,
-                                                cacheItem.filePath);
+                                                cacheItem.localPath);
                                     }
                                     if (available) {
                                         // The file is still available
@@ -3207,7 +3204,7 @@ public class Audio270394 extends MivorioActivity implements
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoQueue
                                         && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStream() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(
                                                 item.path);
                                     }
@@ -3250,18 +3247,18 @@ public class Audio270394 extends MivorioActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         String path = null;
                         if (item != null) {
                             path = item.path;
                             if (activity.cacheService.isDownloaded(path)) {
                                 CacheItem cacheItem = activity.cacheService
                                         .getItem(path);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean available = false;
                                     if (autoDelete) {
                                         available = isCachedFileAvailable(activity,
-                                                cacheItem.filePath);
+                                                cacheItem.localPath);
                                     }
                                     if (!available) {
                                         activity.cacheService.setItemFlag(path,
@@ -3272,7 +3269,7 @@ public class Audio270394 extends MivorioActivity implements
                                     boolean available = false;
                                     if (autoDelete) {
                                         available = isCachedFileAvailable(activity,
-                                                cacheItem.filePath);
+                                                cacheItem.localPath);
                                     }
                                     if (available) {
                                         // The file is still available
