@@ -601,8 +601,8 @@ public class Audio270387 extends MivorioActivity
             cacheServiceBound = true;
             // File names the cache service uses for its item records and for this playlist's cache
             // data.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio270387_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadAndMergeFile("Audio270387_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -995,7 +995,7 @@ public class Audio270387 extends MivorioActivity
         private boolean isCached(String path) {
             if (activity.audioCacheService != null) {
                 if (path != null && path.length() > 0) {
-                    String cachePath = activity.audioCacheService.getLocalPath(path);
+                    String cachePath = activity.audioCacheService.getFilePath(path);
                     if ((new File(cachePath)).exists()) {
                         return true;
                     }
@@ -1023,22 +1023,22 @@ public class Audio270387 extends MivorioActivity
                         if (item != null) {
                             final String path = item.path;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(path)) {
+                            if (activity.audioCacheService.isInCache(path)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.downloaded) {
                                     // A "downloaded" flag is cleared if caching is off or the
                                     // local file is gone.
                                     if ((!allowCache || !isCached(cacheItem.localPath))) {
-                                        activity.audioCacheService.setDownloaded(path, false);
+                                        activity.audioCacheService.setItemFlag(path, false);
                                         didModify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if ((!allowCache || !isCached(cacheItem.localPath))) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                                 path,
                                                 CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setDownloaded(path, true);
+                                        activity.audioCacheService.setItemFlag(path, true);
                                     }
                                     didModify = true;
                                 }
@@ -1054,7 +1054,7 @@ public class Audio270387 extends MivorioActivity
                                     // Streaming/playing marks are dropped from every item except
                                     // the one the service is playing now.
                                     if (!currentIsPlaylist || !isCurrent) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                                 path, CacheItem.CacheState.STOPPED);
                                         didModify = true;
                                     }
@@ -1063,15 +1063,15 @@ public class Audio270387 extends MivorioActivity
                             if (currentIsPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                                 path, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                                 path, CacheItem.CacheState.PLAYING);
                                     }
                                     didModify = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setItemStatus(
                                             path, CacheItem.CacheState.PAUSED);
                                     didModify = true;
                                 }
@@ -1088,20 +1088,20 @@ public class Audio270387 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String path = item.path;
-                            if (activity.audioCacheService.hasItem(path)) {
+                            if (activity.audioCacheService.isInCache(path)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.downloaded) {
                                     if ((!allowCache || !isCached(cacheItem.localPath))) {
-                                        activity.audioCacheService.setDownloaded(path, false);
+                                        activity.audioCacheService.setItemFlag(path, false);
                                         didModify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if ((!allowCache || !isCached(cacheItem.localPath))) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                                 path,
                                                 CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setDownloaded(path, true);
+                                        activity.audioCacheService.setItemFlag(path, true);
                                     }
                                     didModify = true;
                                 }
@@ -1219,7 +1219,7 @@ public class Audio270387 extends MivorioActivity
 
         // Saved only when the manager is idle, so an expand or load in progress is not
         // overwritten.
-        if (playlistExpandable && !Audio270387_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio270387_PlaylistManager.isSaving(this)) {
             savePlaylistToFile();
         }
 
@@ -1449,7 +1449,7 @@ public class Audio270387 extends MivorioActivity
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio270387_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio270387_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -1492,7 +1492,7 @@ public class Audio270387 extends MivorioActivity
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio270387_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio270387_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -1623,7 +1623,7 @@ public class Audio270387 extends MivorioActivity
                 this,
                 Audio270387_PlaylistManager.class);
         intent.putExtra(EXTRA_PL_MGR_FILENAME, PLAYLIST_FILENAME);
-        Audio270387_PlaylistManager.setPlaylist(playlist);
+        Audio270387_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2058,6 +2058,12 @@ public class Audio270387 extends MivorioActivity
                                         public void onStatusLoaded(LoadResult result) {
                                             showTrackInfo(item, result);
                                         }
+
+                                        @Override
+                                        public void onError(String text, int code) {
+                                            if (code == -3 || code == -1) lastHtml = item.path;
+                                            showTrackInfo(item, LoadResult.empty());
+                                        }
                                     });
                             currentTask = statusTask;
                             statusTask.execute(new String[] {item.path});
@@ -2133,6 +2139,7 @@ public class Audio270387 extends MivorioActivity
                     handler.post(
                             new Runnable() {
                                 public void run() {
+                                    removeDialog(DIALOG_ID_METADATA);
                                     Toast.makeText(Audio270387.this, R.string.error_getting_track_status, Toast.LENGTH_LONG).show();
                                 }
                             });
@@ -2155,7 +2162,7 @@ public class Audio270387 extends MivorioActivity
     TrackInfoTask currentTask;
     volatile String lastHtml;
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2410,7 +2417,7 @@ public class Audio270387 extends MivorioActivity
                                         "com.mivorio.dev519044.app753594.extra.TITLE",
                                         itemPlaylistTitle);
                             }
-                            Intent playlistLoad = Audio270387_PlaylistManager.getLoadIntent(
+                            Intent playlistLoad = Audio270387_PlaylistManager.createLoadIntent(
                                     this,
                                     PLAYLIST_FILENAME);
                             playIntent.putExtra(
@@ -2428,7 +2435,7 @@ public class Audio270387 extends MivorioActivity
                                 // Without a bound cache service, the download is sent as a
                                 // start-service intent that carries the same autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(
+                                    audioCacheService.downloadFile(
                                             itemPlaylist.path,
                                             false,
                                             true,
@@ -2553,11 +2560,11 @@ public class Audio270387 extends MivorioActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(playlistIndex), 0);
+                                audioCacheService.updateProgress(playlist.getItemKey(playlistIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(playlistIndex), 0);
+                            audioCacheService.updateProgress(playlist.getItemKey(playlistIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2575,7 +2582,7 @@ public class Audio270387 extends MivorioActivity
                         AudioItem itemPlaylist = this.playlist.getItem(playlistIndex);
                         if (itemPlaylist != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(
+                                audioCacheService.deleteFile(
                                         itemPlaylist.path);
                             } else {
                                 intent = new Intent(
@@ -2793,7 +2800,7 @@ public class Audio270387 extends MivorioActivity
         builder.repeatMode = repeatMode;
         builder.id = getClass().getName();
         Playlist managerPlaylist = builder.build();
-        Audio270387_PlaylistManager.setPlaylist(managerPlaylist);
+        Audio270387_PlaylistManager.setCurrentPlaylist(managerPlaylist);
         intent.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILES_RES_ID", R.array.Audio270387_track_files);
         intent.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio270387_track_titles);
         intent.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio270387_track_descriptions);
@@ -2903,7 +2910,7 @@ public class Audio270387 extends MivorioActivity
 
         // When the manager is already running, its finishing broadcast will deliver the playlist,
         // so only the expandable flags are set here.
-        if (!Audio270387_PlaylistManager.isActive(this)) {
+        if (!Audio270387_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio270387_track_types,
@@ -2962,7 +2969,7 @@ public class Audio270387 extends MivorioActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         // If the menu item does not exist yet, the request is kept for onCreateOptionsMenu.
         refreshPending = (refreshItem == null);
@@ -2970,7 +2977,7 @@ public class Audio270387 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }

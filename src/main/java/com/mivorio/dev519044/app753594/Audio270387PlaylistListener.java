@@ -3,7 +3,7 @@ package com.mivorio.dev519044.app753594;
 /**
  * Hands the outcome of a playlist fetch for one item back to the owning screen.
  */
-final class Audio270387PlaylistListener implements PlaylistFetcher.PlaylistListener {
+final class Audio270387PlaylistListener implements StreamStatusTask.Listener {
   final Audio270387 this$0;
   final AudioItem val$item;
   
@@ -13,17 +13,17 @@ final class Audio270387PlaylistListener implements PlaylistFetcher.PlaylistListe
   }
   
   @Override
-  public final void onPlaylistLoaded(PlaylistNode node) {
-    Audio270387.access$3300(this$0, val$item, node);
+  public final void onStatusLoaded(LoadResult node) {
+    this$0.showTrackInfo(val$item, node);
   }
   
   @Override
-  public final void onPlaylistError(String filename, int errCode) {
+  public final void onError(String filename, int errCode) {
     // Only codes -3 and -1 record the failed filename; every other error code is dropped.
     switch (errCode) {
       case -3:
       case -1:
-        this$0.failedFilename = filename;
+        this$0.lastHtml = filename;
         break;
     }
   }

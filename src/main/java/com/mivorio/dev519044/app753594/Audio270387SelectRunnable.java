@@ -16,16 +16,16 @@ final class Audio270387SelectRunnable implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Audio270387.access$5300(this$0);
-    Audio270387.access$5500(this$0);
-    this$0.infoTitle = val$item.title;
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
-    this$0.infoYear = "";
-    this$0.infoComment = "";
-    this$0.infoDescription = val$item.description;
-    Audio270387.access$5100(this$0);
-    this$0.infoDialogShown = true;
+    this$0.currentTask = null;
+    this$0.pendingItem = null;
+    this$0.trackTitle = val$item.title;
+    this$0.trackArtist = "";
+    this$0.trackAlbum = "";
+    this$0.trackYear = "";
+    this$0.trackShoutcast = "";
+    this$0.trackDescription = val$item.description;
+    this$0.trackInfoScrollY = 0;
+    this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }
 }
