@@ -50,6 +50,8 @@ public class Playlist {
     public String info;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** What the service last did with this playlist; the screens save its name. */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -466,6 +468,12 @@ public class Playlist {
             } catch (IOException e) {
                 if (!cancelled) {
                     e.printStackTrace();
+                }
+                return null;
+            } catch (RuntimeException e) {
+                // cancel() disconnecting while the connection reads its headers can end that way
+                if (!cancelled) {
+                    throw e;
                 }
                 return null;
             } finally {
