@@ -10,8 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * One row per track of a playlist (title, description, and a mark on the current track);
- * a click plays the row, a long press opens the screen's context menu for it.
+ * One row per track of a playlist: title, description, and on the current track its play state
+ * (play, pause, or a faint play when stopped). A click plays the row; a long press opens the
+ * screen's context menu for it.
  */
 class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -88,7 +89,10 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
         holder.description.setText(item.description);
         boolean current = position == playlist.getCurrentIndex();
         holder.itemView.setActivated(current);
-        holder.playState.setImageResource(R.drawable.ic_play_arrow_black_24dp);
         holder.playState.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
+        holder.playState.setImageResource(playlist.playerState == AudioService.PlayerState.Paused
+                ? R.drawable.ic_pause_black_24dp
+                : R.drawable.ic_play_arrow_black_24dp);
+        holder.playState.setAlpha(playlist.playerState == AudioService.PlayerState.Stopped ? 0.4f : 1f);
     }
 }

@@ -188,6 +188,7 @@ public class Audio270387Test {
         click(a, R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, host.audio.getState());
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.play_state).getVisibility());
         click(a, R.id.play);
         assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
 
