@@ -1,17 +1,24 @@
 package com.mivorio.dev519044.app753594;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -90,6 +97,70 @@ final class AppHost implements AutoCloseable {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return true;
+    }
+
+    /** Clicks a view of the activity and lets the app react. */
+    void click(Activity a, int id) throws Exception {
+        a.findViewById(id).performClick();
+        run();
+    }
+
+    /** Picks an options menu item and lets the app react. */
+    void menu(Activity a, int id) throws Exception {
+        shadowOf(a).clickMenuItem(id);
+        run();
+    }
+
+    /** Long-presses a row and picks an entry of its context menu. */
+    void contextMenu(Activity a, int position, int titleRes) throws Exception {
+        assertTrue(row(a, position).performLongClick());
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        String title = a.getString(titleRes);
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            if (title.equals(menu.getListView().getItemAtPosition(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the context menu");
+    }
+
+    static List<String> rowTitles(Activity a) {
+        RecyclerView list = a.findViewById(R.id.recycler);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            titles.add(((PlaylistAdapter) list.getAdapter()).getItem(i).title);
+        }
+        return titles;
+    }
+
+    /** The row at position, scrolled into view. */
+    static View row(Activity a, int position) {
+        RecyclerView list = a.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The track-info dialog's field, once the lookup's background work has shown the dialog. */
+    static String trackInfo(int id) throws InterruptedException {
+        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id) != null); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** Presses a button of the latest dialog. */
+    static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Override

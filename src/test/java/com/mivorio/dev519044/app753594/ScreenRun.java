@@ -38,6 +38,7 @@ public class ScreenRun {
     public void showEachLauncherScreen() throws Exception {
         try (AppHost host = new AppHost()) {
             host.server.serve("/playlists/evening.m3u", 200, "audio/x-mpegurl", Audio270387Test.EVENING);
+            host.server.serve("/playlists/night.m3u", 200, "audio/x-mpegurl", Audio270394Test.NIGHT);
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(host.app.getPackageName());
             for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(launcher, 0)) {

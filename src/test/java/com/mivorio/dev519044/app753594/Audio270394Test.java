@@ -1,0 +1,268 @@
+package com.mivorio.dev519044.app753594;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The Audio270394 screen, whose one track is a remote playlist it expands, driven as a user drives
+ * it, with AppHost playing Android's part.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio270394Test {
+
+    static final String NIGHT = "#EXTM3U\n#EXTINF:60,Night One\none.ogg\n#EXTINF:90,Night Two\ntwo.ogg\n"
+            + "#EXTINF:-1,Night Radio\n/night\n";
+    static final List<String> TITLES = Arrays.asList("Night One", "Night Two", "Night Radio");
+
+    private AppHost host;
+    private ActivityController<Audio270394> controller;
+    private boolean served;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        host.server.serve("/playlists/one.ogg", 200, "audio/ogg", "OggS one");
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        host.close();
+    }
+
+    /** Opens the screen; its remote playlist is served as NIGHT unless the test served it. */
+    private Audio270394 open() throws Exception {
+        if (!served) {
+            host.server.serve("/playlists/night.m3u", 200, "audio/x-mpegurl", NIGHT);
+            served = true;
+        }
+        controller = Robolectric.buildActivity(Audio270394.class).setup();
+        host.run();
+        return controller.get();
+    }
+
+    private Audio270394 reopen() throws Exception {
+        controller.pause().stop().destroy();
+        controller = null;
+        return open();
+    }
+
+    @Test
+    public void opensWithTitleTrackListAndControls() throws Exception {
+        Audio270394 a = open();
+        assertEquals("Audio 270394", a.getSupportActionBar().getTitle());
+        assertEquals(TITLES, AppHost.rowTitles(a));
+        assertEquals("The night playlist", ((TextView) AppHost.row(a, 0).findViewById(R.id.description)).getText());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
+        assertEquals("No track", AppHost.text(a, R.id.track_title));
+        assertEquals("0:00", AppHost.text(a, R.id.time_current));
+    }
+
+    @Test
+    public void playsPausesSkipsAndSeeksFromTheControls() throws Exception {
+        Audio270394 a = open();
+        AppHost.row(a, 0).performClick();
+        host.run();
+        assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
+        assertEquals("Night One", AppHost.text(a, R.id.track_title));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        assertEquals("0:02", AppHost.text(a, R.id.time_total));
+
+        host.click(a, R.id.pause);
+        assertEquals(AudioService.PlayerState.Paused, host.audio.getState());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        host.click(a, R.id.play);
+        assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
+        host.click(a, R.id.next);
+        assertEquals("Night Two", AppHost.text(a, R.id.track_title));
+        host.click(a, R.id.prev);
+        assertEquals("Night One", AppHost.text(a, R.id.track_title));
+
+        SeekBar seekBar = a.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        host.run();
+        assertEquals(1500, host.audio.getPosition());
+        assertEquals("0:01", AppHost.text(a, R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreRememberedOnReopen() throws Exception {
+        Audio270394 a = open();
+        host.click(a, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        host.click(a, R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        host.menu(a, R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+
+        Menu options = shadowOf(reopen()).getOptionsMenu();
+        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+    }
+
+    @Test
+    public void expandsAndSavesThePlaylistUnderTheSpinnerThenLoadsTheSavedFile() throws Exception {
+        String expand = "com.mivorio.dev519044.app753594.Audio270394.PlaylistManager.action.EXPAND";
+        host.server.serve("/playlists/night.m3u", 200, "audio/x-mpegurl", NIGHT);
+        served = true;
+        controller = Robolectric.buildActivity(Audio270394.class).setup();
+        Audio270394 a = controller.get();
+        host.step();
+        MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.run();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(TITLES, AppHost.rowTitles(a));
+        assertTrue(a.getFileStreamPath("Audio270394_playlist.json").exists());
+
+        host.actions.clear();
+        a = reopen();
+        assertEquals(TITLES, AppHost.rowTitles(a));
+        assertFalse(host.actions.contains(expand));
+        host.menu(a, R.id.refresh);
+        assertTrue(host.actions.contains(expand));
+        assertEquals(TITLES, AppHost.rowTitles(a));
+    }
+
+    @Test
+    public void aPlaylistThatCannotBeFetchedEndsTheSpinner() throws Exception {
+        host.server.serve("/playlists/night.m3u", 404, "text/plain", "gone");
+        served = true;
+        Audio270394 a = open();
+        assertFalse(shadowOf(a).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(0, AppHost.rowTitles(a).size());
+    }
+
+    @Test
+    public void goesToTheCurrentTrackAndSharesFromTheMenuAndARow() throws Exception {
+        Audio270394 a = open();
+        host.menu(a, R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        AppHost.row(a, 1).performClick();
+        host.run();
+        host.menu(a, R.id.share);
+        assertEquals("Listening to Night Two " + host.audio.getCurrentItem().path,
+                shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        host.contextMenu(a, 0, R.string.audio_context_menu_share);
+        assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
+                .matches("Listening to Night One http://\\S+/playlists/one.ogg"));
+    }
+
+    @Test
+    public void contextMenuShowsTheTagsOfARemoteTrack() throws Exception {
+        Audio270394 a = open();
+        tags(a, 0);
+        host.contextMenu(a, 0, R.string.audio_context_menu_track_info);
+        assertEquals(Arrays.asList("Midnight", "Night Owls", "After Dark", "2026"), Arrays.asList(
+                AppHost.trackInfo(R.id.title_text), AppHost.trackInfo(R.id.artist_text),
+                AppHost.trackInfo(R.id.album_text), AppHost.trackInfo(R.id.year_text)));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailsShowsItsPlainTrackInfo() throws Exception {
+        Audio270394 a = open();
+        host.contextMenu(a, 2, R.string.audio_context_menu_track_info);
+        assertEquals("Night Radio", AppHost.trackInfo(R.id.title_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmSoundThroughWriteSettingsAndStoragePermission() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager ops = host.app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        Audio270394 a = open();
+        host.contextMenu(a, 0, R.string.audio_context_menu_ringtone);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.run();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
+
+        host.contextMenu(a, 0, R.string.audio_context_menu_notification_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
+        host.contextMenu(a, 0, R.string.audio_context_menu_alarm_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void recreationKeepsTheNowPlayingTitleAndTheTrackInfoDialogWithTheTags() throws Exception {
+        Audio270394 a = open();
+        tags(a, 0);
+        AppHost.row(a, 1).performClick();
+        host.run();
+        host.contextMenu(a, 0, R.string.audio_context_menu_track_info);
+        assertEquals("Night Owls", AppHost.trackInfo(R.id.artist_text));
+
+        controller.recreate();
+        host.run();
+        a = controller.get();
+        assertEquals("Night Two", AppHost.text(a, R.id.track_title));
+        assertEquals("Midnight", AppHost.trackInfo(R.id.title_text));
+        assertEquals("Night Owls", AppHost.trackInfo(R.id.artist_text));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+    }
+
+    /** The tags the row's remote file carries, for the shadow retriever. */
+    private static void tags(Audio270394 a, int position) {
+        String path = ((PlaylistAdapter) ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter()).getItem(position).path;
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Midnight");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Night Owls");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "After Dark");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+    }
+}
