@@ -72,13 +72,19 @@ public class Audio270387Test {
         DataSource.reset();
     }
 
-    /** Opens the screen; its remote playlist is served as EVENING unless the test served it. */
-    private Audio270387 open() throws Exception {
+    /** Starts the screen; its remote playlist is served as EVENING unless the test served it. */
+    private Audio270387 start() {
         if (!served) {
             host.server.serve("/playlists/evening.m3u", 200, "audio/x-mpegurl", EVENING);
             served = true;
         }
         controller = Robolectric.buildActivity(Audio270387.class).setup();
+        return controller.get();
+    }
+
+    /** Starts the screen and lets the services it starts finish. */
+    private Audio270387 open() throws Exception {
+        start();
         host.run();
         return controller.get();
     }
@@ -226,10 +232,7 @@ public class Audio270387Test {
     @Test
     public void expandsAndSavesThePlaylistUnderTheSpinnerThenLoadsTheSavedFile() throws Exception {
         String expand = "com.mivorio.dev519044.app753594.Audio270387.PlaylistManager.action.EXPAND";
-        host.server.serve("/playlists/evening.m3u", 200, "audio/x-mpegurl", EVENING);
-        served = true;
-        controller = Robolectric.buildActivity(Audio270387.class).setup();
-        Audio270387 a = controller.get();
+        Audio270387 a = start();
         host.step();
         MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
@@ -251,8 +254,12 @@ public class Audio270387Test {
     public void aPlaylistThatCannotBeFetchedEndsTheSpinner() throws Exception {
         host.server.serve("/playlists/evening.m3u", 404, "text/plain", "gone");
         served = true;
-        Audio270387 a = open();
-        assertFalse(shadowOf(a).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        Audio270387 a = start();
+        host.step();
+        MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.run();
+        assertFalse(refresh.isActionViewExpanded());
         assertEquals(0, rowTitles(a).size());
     }
 
