@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -72,13 +69,19 @@ public class Audio270394Test {
         host.close();
     }
 
-    /** Opens the screen; its remote playlist is served as NIGHT unless the test served it. */
-    private Audio270394 open() throws Exception {
+    /** Starts the screen; its remote playlist is served as NIGHT unless the test served it. */
+    private Audio270394 start() {
         if (!served) {
             host.server.serve("/playlists/night.m3u", 200, "audio/x-mpegurl", NIGHT);
             served = true;
         }
         controller = Robolectric.buildActivity(Audio270394.class).setup();
+        return controller.get();
+    }
+
+    /** Starts the screen and lets the services it starts finish. */
+    private Audio270394 open() throws Exception {
+        start();
         host.run();
         return controller.get();
     }
@@ -147,10 +150,7 @@ public class Audio270394Test {
     @Test
     public void expandsAndSavesThePlaylistUnderTheSpinnerThenLoadsTheSavedFile() throws Exception {
         String expand = "com.mivorio.dev519044.app753594.Audio270394.PlaylistManager.action.EXPAND";
-        host.server.serve("/playlists/night.m3u", 200, "audio/x-mpegurl", NIGHT);
-        served = true;
-        controller = Robolectric.buildActivity(Audio270394.class).setup();
-        Audio270394 a = controller.get();
+        Audio270394 a = start();
         host.step();
         MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
@@ -172,8 +172,12 @@ public class Audio270394Test {
     public void aPlaylistThatCannotBeFetchedEndsTheSpinner() throws Exception {
         host.server.serve("/playlists/night.m3u", 404, "text/plain", "gone");
         served = true;
-        Audio270394 a = open();
-        assertFalse(shadowOf(a).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        Audio270394 a = start();
+        host.step();
+        MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.run();
+        assertFalse(refresh.isActionViewExpanded());
         assertEquals(0, AppHost.rowTitles(a).size());
     }
 
