@@ -1,14 +1,14 @@
 package com.mivorio.dev519044.app753594;
 
-final class Audio270389$16 implements MetadataFetchTask.ResultListener {
-    Audio270389$16(final Audio270389 audio, final AudioItem item) {
+final class Audio270389$16 implements StreamStatusTask.Listener {
+    Audio270389$16(final Audio270392 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
     
     @Override
-    public final void onResult(final LoadResult result) {
-        Audio270389.access$3300(this.audio, this.item, result);
+    public final void onStatusLoaded(final LoadResult result) {
+        this.audio.showTrackInfo(this.item, result);
     }
     
     @Override
@@ -20,6 +20,6 @@ final class Audio270389$16 implements MetadataFetchTask.ResultListener {
         }
     }
     
-    final Audio270389 audio;
+    final Audio270392 audio;
     final AudioItem item;
 }

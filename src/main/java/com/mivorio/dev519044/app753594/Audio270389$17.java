@@ -1,7 +1,7 @@
 package com.mivorio.dev519044.app753594;
 
 final class Audio270389$17 implements TrackInfoListener {
-    Audio270389$17(final Audio270389 audio, final AudioItem item) {
+    Audio270389$17(final Audio270392 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -10,7 +10,7 @@ final class Audio270389$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never stay on screen together.
         this.audio.removeDialog(3);
-        Audio270389.access$5300(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year, so values left over from an earlier
         // track never show.
@@ -27,12 +27,12 @@ final class Audio270389$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared here, whatever trackInfo holds.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio270389.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio270389.access$5500(this.audio);
+        this.audio.pendingTrackItem = null;
         this.audio.showDialog(2);
     }
     
-    final Audio270389 audio;
+    final Audio270392 audio;
     final AudioItem item;
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev519044.app753594;
 
 final class Audio270389$18 implements Runnable {
-    Audio270389$18(final Audio270389 audio, final AudioItem item) {
+    Audio270389$18(final Audio270392 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -11,19 +11,19 @@ final class Audio270389$18 implements Runnable {
         // This fallback fills only the title and description from the item and blanks every other
         // field before showing dialog 2.
         this.audio.removeDialog(3);
-        Audio270389.access$5300(this.audio);
-        Audio270389.access$5500(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio270389.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
     
-    final Audio270389 audio;
+    final Audio270392 audio;
     final AudioItem item;
 }

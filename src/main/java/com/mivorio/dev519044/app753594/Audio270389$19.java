@@ -3,7 +3,7 @@ package com.mivorio.dev519044.app753594;
 import android.widget.Toast;
 
 final class Audio270389$19 implements Runnable {
-    Audio270389$19(final Audio270389 audio) {
+    Audio270389$19(final Audio270392 audio) {
         this.audio = audio;
     }
     
@@ -15,5 +15,5 @@ final class Audio270389$19 implements Runnable {
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
     }
     
-    final Audio270389 audio;
+    final Audio270392 audio;
 }

@@ -1,14 +1,14 @@
 package com.mivorio.dev519044.app753594;
 
-final class Audio270392$16 implements MetadataFetchTask.ResultListener {
+final class Audio270392$16 implements StreamStatusTask.Listener {
     Audio270392$16(final Audio270392 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
     
     @Override
-    public final void onResult(final LoadResult result) {
-        Audio270392.access$3300(this.audio, this.item, result);
+    public final void onStatusLoaded(final LoadResult result) {
+        this.audio.showTrackInfo(this.item, result);
     }
     
     @Override

@@ -10,7 +10,7 @@ final class Audio270392$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never stay on screen together.
         this.audio.removeDialog(3);
-        Audio270392.access$5300(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year, so values left over from an earlier
         // track never show.
@@ -27,9 +27,9 @@ final class Audio270392$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared here, whatever trackInfo holds.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio270392.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio270392.access$5500(this.audio);
+        this.audio.pendingTrackItem = null;
         this.audio.showDialog(2);
     }
     

@@ -207,7 +207,7 @@ public class Audio270392 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
 
@@ -272,7 +272,7 @@ public class Audio270392 extends MivorioActivity implements
                 // Name and id must match the ones used in expandPlaylist, because isSamePlaylist
                 // comparisons with the service's playlist depend on them.
                 builder.name = "Audio270392/playlist_753594_519044_270392";
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                         R.array.Audio270392_track_files,
                         R.array.Audio270392_track_titles,
                         R.array.Audio270392_track_descriptions,
@@ -306,7 +306,7 @@ public class Audio270392 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load content ads
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Stores the display rotation at creation time. It stays -1 when no display is returned.
 		WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -331,7 +331,7 @@ public class Audio270392 extends MivorioActivity implements
 
     @Override
 	protected boolean isParentReachable() {
-		return parentResolver.isReachable(this, "material");
+		return parentResolver.canReachParent(this, "material");
 	}
 
     @Override
@@ -362,7 +362,7 @@ public class Audio270392 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -381,7 +381,7 @@ public class Audio270392 extends MivorioActivity implements
 		// Only expandable playlists are re-synced on restart; a resource-built playlist does not
 		// change while stopped.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 			// See what state the playlist is in
 			PlaylistStatus status = Audio270392_PlaylistManager.readStatus(this);
 			// EXPANDED re-runs the expansion; SAVED reloads with the 24 hour limit. Any other
@@ -538,18 +538,18 @@ public class Audio270392 extends MivorioActivity implements
 
                 // The service's now-playing text is preferred while it has a prepared track.
                 // Otherwise the text comes from this activity's current item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 					String shareTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (shareTitle != null && shareTitle.length() > 0 && !shareTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(com.mivorio.dev519044.app753594.R.string.listening_to, shareTitle);
                     }
                     final AudioItem nowItem = audioService.getCurrentItem();
-                    if (nowItem != null && nowItem.hasWebUrl()) {
+                    if (nowItem != null && nowItem.isUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += nowItem.uri;
+                        nowPlaying += nowItem.path;
                     }
                 } else if (playlist != null) {
                     final int currentTrackIndex = playlist.getCurrentIndex();
@@ -635,7 +635,7 @@ public class Audio270392 extends MivorioActivity implements
 			}
 			// Hands this playlist to the service before playing, and restarts from position 0.
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// With no playlist, the service is asked for track 0.
 			int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -661,7 +661,7 @@ public class Audio270392 extends MivorioActivity implements
 			// When the service is playing a different playlist, prev and next only move this
 			// list's selection and redraw it, leaving playback untouched.
 			if (isPlayingThisPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			} else {
 				if (playlist != null) {
@@ -788,7 +788,7 @@ public class Audio270392 extends MivorioActivity implements
 			// on another playlist. It is consumed either way, so it plays at most once.
 			if (autoPlayTrack >= 0) {
 				final Playlist incomingPlaylist = audioService.getPlaylist();
-				final boolean isSamePlaylist = playlist.isSamePlaylist(incomingPlaylist);
+				final boolean isSamePlaylist = playlist.isSameAs(incomingPlaylist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -796,7 +796,7 @@ public class Audio270392 extends MivorioActivity implements
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
 				final Playlist incomingPlaylist = audioService.getPlaylist();
-				final boolean isSamePlaylist = playlist.isSamePlaylist(incomingPlaylist);
+				final boolean isSamePlaylist = playlist.isSameAs(incomingPlaylist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
@@ -853,7 +853,7 @@ public class Audio270392 extends MivorioActivity implements
 			String title = item.title;
 			if (title != null && title.length() > 0) {
 				String album = item.album;
-				String artist = item.artist;
+				String artist = item.author;
 				String year = item.year;
 
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -884,16 +884,16 @@ public class Audio270392 extends MivorioActivity implements
 					nowPlaying += ")";
 				}
 				// A web URL is appended after the title part so a shared text links to the track.
-				if (item.hasWebUrl()) {
+				if (item.isUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.uri;
+					nowPlaying += item.path;
 				}
 			} else {
-				String itemUrl = item.uri;
+				String itemUrl = item.path;
 				if (itemUrl != null && itemUrl.length() > 0) {
-					nowPlaying = item.uri;
+					nowPlaying = item.path;
 				}
 			}
 		}
@@ -1020,7 +1020,7 @@ public class Audio270392 extends MivorioActivity implements
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev519044.app753594.R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, com.mivorio.dev519044.app753594.R.attr.colorPrimary));
 					// This second filter replaces the primary-color filter set just above.
 					view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1056,8 +1056,8 @@ public class Audio270392 extends MivorioActivity implements
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.resumePosition = 0;
-		audioService.setResumeOnPrepare(false);
+		audioService.retryCount = 0;
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev519044.app753594.extra.TRACK_INDEX", index);
@@ -1104,7 +1104,7 @@ public class Audio270392 extends MivorioActivity implements
 
 			seekBar.setEnabled(true);
 
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 
 				seekBar.setMax(audioService.getDuration());
 
@@ -1117,7 +1117,7 @@ public class Audio270392 extends MivorioActivity implements
                     setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 
 				// -1 from the service means there is no position yet, so 0:00 is shown.
 				if (pos != -1) {
@@ -1241,7 +1241,7 @@ public class Audio270392 extends MivorioActivity implements
 				return;
 			}
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 
 			if (pos != -1) {
 				seekBar.setProgress(pos);
@@ -1405,10 +1405,10 @@ public class Audio270392 extends MivorioActivity implements
         protected Object doInBackground(Object[] args) {
             boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCachedItems = CacheSettings.isCachingEnabled();
-				boolean autoDownloadItems = CacheSettings.isAutoDownloadEnabled();
+				boolean keepCachedItems = CacheSettings.isCacheEnabled();
+				boolean autoDownloadItems = CacheSettings.isWifiOnly();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is compared instead,
 					// so no track here counts as current.
 					AudioItem nowItem = (isCurrentPlaylist
@@ -1428,22 +1428,22 @@ public class Audio270392 extends MivorioActivity implements
 							continue;
 						}
 						// Cache entries are keyed by the item uri.
-						String key = item.uri;
-						boolean isCurrentTrack = (item.isSameItem(nowItem));
+						String key = item.path;
+						boolean isCurrentTrack = (item.isSameAs(nowItem));
 
-						if (activity.audioCacheService.contains(key)) {
+						if (activity.audioCacheService.isInCache(key)) {
 							CacheItem status = activity.audioCacheService.getItem(key);
 							// A pinned entry stays pinned only while caching is enabled and its
 							// file still exists.
-							if (status.pinned) {
+							if (status.downloaded) {
 								// Pinned item
                                     boolean cached = false;
 								if (keepCachedItems
 										&& activity.audioCacheService != null
-									&& status.fileName != null
-									&& status.fileName.length() > 0) {
+									&& status.localPath != null
+									&& status.localPath.length() > 0) {
 
-                                    String localFile = activity.audioCacheService.getFilePath(status.fileName);
+                                    String localFile = activity.audioCacheService.getFilePath(status.localPath);
 									if (new java.io.File(localFile).exists()) {
 										cached = true;
 									}
@@ -1459,10 +1459,10 @@ public class Audio270392 extends MivorioActivity implements
 								boolean cached = false;
 								if (keepCachedItems
 										&& activity.audioCacheService != null
-										&& status.fileName != null
-										&& status.fileName.length() > 0) {
+										&& status.localPath != null
+										&& status.localPath.length() > 0) {
 
-                                    String localFile = activity.audioCacheService.getFilePath(status.fileName);
+                                    String localFile = activity.audioCacheService.getFilePath(status.localPath);
 									if (new java.io.File(localFile).exists()) {
 										cached = true;
 									}
@@ -1483,7 +1483,7 @@ public class Audio270392 extends MivorioActivity implements
 							if (autoDownloadItems && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									// Download queued item
-									activity.audioCacheService.download(item.uri);
+									activity.audioCacheService.download(item.path);
 								}
 							} else {
 								// A PLAYING or STREAMING state left on a track that is not the
@@ -1532,19 +1532,19 @@ public class Audio270392 extends MivorioActivity implements
 						if (item == null) {
 							continue;
 						}
-						String key = item.uri;
+						String key = item.path;
 
-						if (activity.audioCacheService.contains(key)) {
+						if (activity.audioCacheService.isInCache(key)) {
 							CacheItem status = activity.audioCacheService.getItem(key);
-							if (status.pinned) {
+							if (status.downloaded) {
 								// Pinned item
 								boolean cached = false;
 								if (keepCachedItems
 										&& activity.audioCacheService != null
-										&& status.fileName != null
-									&& status.fileName.length() > 0) {
+										&& status.localPath != null
+									&& status.localPath.length() > 0) {
 
-									String localFile = activity.audioCacheService.getFilePath(status.fileName);
+									String localFile = activity.audioCacheService.getFilePath(status.localPath);
 									if (new java.io.File(localFile).exists()) {
 										cached = true;
 									}
@@ -1560,10 +1560,10 @@ public class Audio270392 extends MivorioActivity implements
 								boolean cached = false;
 								if (keepCachedItems
 										&& activity.audioCacheService != null
-										&& status.fileName != null
-										&& status.fileName.length() > 0) {
+										&& status.localPath != null
+										&& status.localPath.length() > 0) {
 
-									String localFile = activity.audioCacheService.getFilePath(status.fileName);
+									String localFile = activity.audioCacheService.getFilePath(status.localPath);
 									if (new java.io.File(localFile).exists()) {
 										cached = true;
 									}
@@ -1629,9 +1629,9 @@ public class Audio270392 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist incomingList = audioService.getPlaylist();
 			if (incomingList != null) {
-				Playlist.isLoggingEnabled();
-				if (!incomingList.contentEquals((Object) playlist)) {
-					if (!incomingList.isSamePlaylist(newPlaylist)) {
+				Playlist.getLock();
+				if (!incomingList.isEqualTo((Object) playlist)) {
+					if (!incomingList.isSameAs(newPlaylist)) {
 						return;
 					}
 					int trackToPlay = incomingList.getCurrentIndex();
@@ -1640,7 +1640,7 @@ public class Audio270392 extends MivorioActivity implements
 						if (nowItem != null) {
 							trackToPlay = newPlaylist.indexOf(nowItem);
 							if (trackToPlay == -1) {
-								trackToPlay = newPlaylist.indexOfUri(nowItem.uri);
+								trackToPlay = newPlaylist.indexOfPath(nowItem.path);
 							}
 						} else {
 							trackToPlay = -1;
@@ -1650,10 +1650,10 @@ public class Audio270392 extends MivorioActivity implements
 						newPlaylist.setCurrentIndex(trackToPlay);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1672,7 +1672,7 @@ public class Audio270392 extends MivorioActivity implements
                 boolean readrequested = false;
                 if (audioService != null) {
 					Playlist incomingPlaylist = audioService.getPlaylist();
-                    if (incomingPlaylist == null || incomingPlaylist.isSamePlaylist(playlist)) {
+                    if (incomingPlaylist == null || incomingPlaylist.isSameAs(playlist)) {
                         readrequested = true;
                     }
                 }
@@ -1697,13 +1697,13 @@ public class Audio270392 extends MivorioActivity implements
 
 					if (readrequested) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlayerUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -1719,7 +1719,7 @@ public class Audio270392 extends MivorioActivity implements
 				if (audioService != null) {
                     Playlist incomingPlaylist = audioService.getPlaylist();
 
-					if (incomingPlaylist == null || incomingPlaylist.isSamePlaylist(playlist)) {
+					if (incomingPlaylist == null || incomingPlaylist.isSameAs(playlist)) {
 						readrequested = true;
 					}
 				}
@@ -1742,7 +1742,7 @@ public class Audio270392 extends MivorioActivity implements
 
 					if (readrequested) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -1771,11 +1771,11 @@ public class Audio270392 extends MivorioActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, OnCancelListener cancelListener) {
 		AlertDialog alert = new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.a();
+				.create();
 		alert.show();
 	}
 
@@ -1881,7 +1881,7 @@ public class Audio270392 extends MivorioActivity implements
 					if (audioService != null) {
 						// While stopped, a new now-playing text does not replace a title already
 						// shown. An empty text shows the "no track" placeholder.
-						if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+						if (audioService.getState() == AudioService.PlayerState.Stopped) {
 							if (statusText != null
 									&& !statusText.equals(getString(com.mivorio.dev519044.app753594.R.string.no_track))) {
 
@@ -1920,18 +1920,18 @@ public class Audio270392 extends MivorioActivity implements
 	 */
 	private void applyThemeColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                normalColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeRes));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeRes));
             }
         } else {
             normalColor = toolbarColor;
         }
 
 		dimColor = normalColor;
-        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeRes), normalColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeRes), normalColor);
 		}
 
 		ImageView view;
@@ -1987,7 +1987,7 @@ public class Audio270392 extends MivorioActivity implements
      * onContextItemSelected reads back as the track index.
      */
     @Override
-	public void buildItemContextMenu(ContextMenu menu, int position) {
+	public void onCreatePlaylistItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null) {
             return;
@@ -2025,7 +2025,7 @@ public class Audio270392 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onPlaylistItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -2037,7 +2037,7 @@ public class Audio270392 extends MivorioActivity implements
 	}
 
 	private static boolean enabled = true;
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.NavigationHelper parentResolver = new MivorioActivity.NavigationHelper();
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -2136,7 +2136,7 @@ public class Audio270392 extends MivorioActivity implements
                     if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = playItem.title;
 
@@ -2152,7 +2152,7 @@ public class Audio270392 extends MivorioActivity implements
                         }
                         Intent loadIntent = Audio270392_PlaylistManager.createLoadIntent(this, "Audio270392_playlist.json");
                         playIntent.putExtra("com.mivorio.dev519044.app753594.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent == null) {
@@ -2163,10 +2163,10 @@ public class Audio270392 extends MivorioActivity implements
                         // The bound cache service is used directly. Otherwise a download intent
                         // carries the same auto-play PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(playItem.uri, false, true, autoPlayIntent);
+                            audioCacheService.downloadFile(playItem.path, false, true, autoPlayIntent);
                         } else {
                             Intent autoDownload = new Intent("com.mivorio.dev519044.app753594.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            autoDownload.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", playItem.uri);
+                            autoDownload.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", playItem.path);
                             autoDownload.putExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY", true);
                             autoDownload.putExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(autoDownload);
@@ -2183,11 +2183,11 @@ public class Audio270392 extends MivorioActivity implements
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.download(audioItem.path);
 							return true;
 						}
 						intent = new Intent("com.mivorio.dev519044.app753594.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", audioItem.path);
 						intent.putExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY", false);
 	                    startService(intent);
 	                    return true;
@@ -2199,7 +2199,7 @@ public class Audio270392 extends MivorioActivity implements
                 if (playlist != null && audioCacheService != null) {
 					AudioItem playItem2 = playlist.getItem(trackIndex);
 					if (playItem2 != null) {
-						audioCacheService.playCached(playItem2.uri);
+						audioCacheService.cancelDownload(playItem2.path);
 						return true;
 					}
                 }
@@ -2219,11 +2219,11 @@ public class Audio270392 extends MivorioActivity implements
                 // Pause and stop only act when the chosen row is the current track of the playlist
                 // the service is playing.
                 boolean isPlayingThisTrack = audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
 				if (isPlayingThisTrack) {
-					audioService.resumePosition = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2233,11 +2233,11 @@ public class Audio270392 extends MivorioActivity implements
             case MENU_GROUP_STOP:
 
                 boolean isControllerActive2 = audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
 				if (isControllerActive2) {
-					audioService.resumePosition = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2250,16 +2250,16 @@ public class Audio270392 extends MivorioActivity implements
             case MENU_GROUP_SEEK_TO_START:
                 if (audioService != null && playlist != null) {
                     boolean positionReset = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getItemKey(trackIndex), 0);
                         }
                         positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.updateProgress(playlist.getItemKey(trackIndex), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -2275,10 +2275,10 @@ public class Audio270392 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem cachedItem = playlist.getItem(trackIndex);
 					if (cachedItem != null) {
-						String audioCacheKey = cachedItem.uri;
+						String audioCacheKey = cachedItem.path;
 
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioCacheKey);
+							audioCacheService.deleteFile(audioCacheKey);
 		                    return true;
 		                }
 						intent = new Intent("com.mivorio.dev519044.app753594.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2340,7 +2340,7 @@ public class Audio270392 extends MivorioActivity implements
 	private void startRefreshAnimation() {
 		boolean runProgressSoon = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			runProgressSoon = false;
 		}
 		progressRunning = runProgressSoon;
@@ -2348,7 +2348,7 @@ public class Audio270392 extends MivorioActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -2377,7 +2377,7 @@ public class Audio270392 extends MivorioActivity implements
 
     private boolean isPlayingThisPlaylist() {
         // The service is running the current playlist
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
     /**
@@ -2399,7 +2399,7 @@ public class Audio270392 extends MivorioActivity implements
 		if (incomingPlaylist != null) {
 			incomingPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				final boolean shuffleIncoming = (playlist != null ? !incomingPlaylist.isSameInstance(playlist) : true);
+				final boolean shuffleIncoming = (playlist != null ? !incomingPlaylist.hasSameOrder(playlist) : true);
                 if (shuffleIncoming) {
 					incomingPlaylist.shuffle();
 				}
@@ -2559,10 +2559,10 @@ public class Audio270392 extends MivorioActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
 
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2576,7 +2576,7 @@ public class Audio270392 extends MivorioActivity implements
                             }
                         })
 
-						.a();
+						.create();
                 break;
 
             default:
@@ -2750,7 +2750,7 @@ public class Audio270392 extends MivorioActivity implements
 			updatePlayerUi();
 
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlayerState.Paused) {
 
 					if (blinker != null) {
 						blinker.start();
@@ -2762,10 +2762,10 @@ public class Audio270392 extends MivorioActivity implements
                 Playlist incomingPlaylist = audioService.getPlaylist();
                 // A service playlist with 0 tracks is replaced by this one.
                 if (incomingPlaylist != null && incomingPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(incomingPlaylist)) {
+					if (playlist.isSameAs(incomingPlaylist)) {
 	                    playlist = incomingPlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						//	Show the service's copy of the playlist in the list
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2775,8 +2775,8 @@ public class Audio270392 extends MivorioActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -2825,7 +2825,7 @@ public class Audio270392 extends MivorioActivity implements
      * Fills the info fields from stream metadata and shows the dialog on the main thread. A null
      * or empty result shows only the item title and description.
      */
-    private void showTrackInfo(final AudioItem currentItem, final LoadResult info) {
+    void showTrackInfo(final AudioItem currentItem, final LoadResult info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2842,13 +2842,13 @@ public class Audio270392 extends MivorioActivity implements
                     } else {
                         final String newLine = System.getProperty("line.separator");
 
-                        trackInfoTitle = info.getSongTitle().length() > 0
-                                ? currentItem.title + newLine + newLine + info.getSongTitle()
+                        trackInfoTitle = info.getCurrentSong().length() > 0
+                                ? currentItem.title + newLine + newLine + info.getCurrentSong()
                                 : currentItem.title;
 
                         // Builds five lines: online status, current and unique listeners, peak
                         // listeners, max listeners and bitrate.
-                        trackShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                        trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
@@ -2866,7 +2866,7 @@ public class Audio270392 extends MivorioActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
 
-					hasChangedHtml(currentItem.uri);
+					hasChangedHtml(currentItem.path);
                 }
             });
         }
@@ -3066,19 +3066,25 @@ public class Audio270392 extends MivorioActivity implements
 			// HTTP.
 			if (isHttpTrack) {
 				// Live streams get their info from the stream's metadata
-				if (hasChangedHtml(currentItem.uri)) {
+				if (hasChangedHtml(currentItem.path)) {
                     pendingTrackItem = currentItem;
-                    MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
+                    StreamStatusTask.Listener callback = new StreamStatusTask.Listener() {
                         @Override
-                        public void onMetadataLoaded(LoadResult info) {
+                        public void onStatusLoaded(LoadResult info) {
                             showTrackInfo(currentItem, info);
+                        }
+
+                        @Override
+                        public void onError(String text, int code) {
+                            if (code == -3 || code == -1) lastBadHtml = currentItem.path;
+                            showTrackInfo(currentItem, LoadResult.empty());
                         }
                     };
 
 
-                    MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                    StreamStatusTask metadataTask = new StreamStatusTask(callback);
                     trackInfoTask = metadataTask;
-					metadataTask.execute(currentItem.uri);
+					metadataTask.execute(currentItem.path);
 				} else {
 					showTrackInfo(currentItem, LoadResult.empty());
                 }
@@ -3110,11 +3116,11 @@ public class Audio270392 extends MivorioActivity implements
                 };
 
                 if (currentItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(callback);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     trackInfoTask = assetTask;
 
                     try {
-                        String trackUrl = currentItem.uri;
+                        String trackUrl = currentItem.path;
                         String folder = playlist.folder;
 
                         // Asset tracks are opened relative to the playlist folder when one is set,
@@ -3142,9 +3148,9 @@ public class Audio270392 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    HttpInfoTask httpTask = new HttpInfoTask(callback);
+                    RemoteMetadataTask httpTask = new RemoteMetadataTask(callback);
                     trackInfoTask = httpTask;
-                    httpTask.execute(currentItem.uri);
+                    httpTask.execute(currentItem.path);
                 }
 			}
 		}
