@@ -105,6 +105,17 @@ public class Audio270394Test {
     }
 
     @Test
+    public void opensFromTheNotificationAndPlaysTheAskedTrackOnceTheListIsReady() throws Exception {
+        host.server.serve("/playlists/night.m3u", 200, "audio/x-mpegurl", NIGHT);
+        served = true;
+        controller = Robolectric.buildActivity(Audio270394.class,
+                new Intent().putExtra("AutoPlayTrack", 1).putExtra("fromNotification", true)).setup();
+        host.run();
+        assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
+        assertEquals("Night Two", AppHost.text(controller.get(), R.id.track_title));
+    }
+
+    @Test
     public void playsPausesSkipsAndSeeksFromTheControls() throws Exception {
         Audio270394 a = open();
         AppHost.row(a, 0).performClick();
