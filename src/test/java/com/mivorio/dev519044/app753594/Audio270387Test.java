@@ -158,7 +158,7 @@ public class Audio270387Test {
     }
 
     /** The tags the asset clips carry, for the shadow retriever (one asset is read at a time). */
-    private static void assetTags() {
+    static void assetTags() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Bell");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Sounds");

@@ -1,0 +1,228 @@
+package com.mivorio.dev519044.app753594;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The Audio270392 screen, which builds its playlist straight from its track arrays, driven as a
+ * user drives it, with AppHost playing Android's part.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio270392Test {
+
+    static final List<String> TITLES = Arrays.asList("Bell", "Chirp", "Noon", "Radio Live");
+
+    private AppHost host;
+    private ActivityController<Audio270392> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        host.close();
+        DataSource.reset();
+    }
+
+    private Audio270392 open() throws Exception {
+        controller = Robolectric.buildActivity(Audio270392.class).setup();
+        host.run();
+        return controller.get();
+    }
+
+    private Audio270392 reopen() throws Exception {
+        controller.pause().stop().destroy();
+        controller = null;
+        return open();
+    }
+
+    @Test
+    public void opensWithTitleTrackListAndControls() throws Exception {
+        Audio270392 a = open();
+        assertEquals("Audio 270392", a.getSupportActionBar().getTitle());
+        assertEquals(TITLES, AppHost.rowTitles(a));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
+        assertEquals("No track", AppHost.text(a, R.id.track_title));
+        assertEquals("0:00", AppHost.text(a, R.id.time_current));
+    }
+
+    @Test
+    public void playsPausesSkipsAndSeeksFromTheControls() throws Exception {
+        Audio270392 a = open();
+        AppHost.row(a, 0).performClick();
+        host.run();
+        assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
+        assertEquals(host.audio.getNowPlayingText(), AppHost.text(a, R.id.track_title));
+        assertTrue(AppHost.text(a, R.id.track_title).contains("Bell"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        assertEquals("0:02", AppHost.text(a, R.id.time_total));
+
+        host.click(a, R.id.pause);
+        assertEquals(AudioService.PlayerState.Paused, host.audio.getState());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        host.click(a, R.id.play);
+        assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
+        host.click(a, R.id.next);
+        assertEquals("Chirp", host.audio.getCurrentItem().title);
+        host.click(a, R.id.prev);
+        assertEquals("Bell", host.audio.getCurrentItem().title);
+
+        SeekBar seekBar = a.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        host.run();
+        assertEquals(1500, host.audio.getPosition());
+        assertEquals("0:01", AppHost.text(a, R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreRememberedOnReopen() throws Exception {
+        Audio270392 a = open();
+        host.click(a, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+        host.click(a, R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        host.menu(a, R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+
+        Menu options = shadowOf(reopen()).getOptionsMenu();
+        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+    }
+
+    @Test
+    public void buildsItsPlaylistFromItsArraysWithoutItsManager() throws Exception {
+        open();
+        Audio270392 a = reopen();
+        assertEquals(TITLES, AppHost.rowTitles(a));
+        assertNull(shadowOf(a).getOptionsMenu().findItem(R.id.refresh));
+        for (String action : host.actions) {
+            assertFalse(action, String.valueOf(action).contains("PlaylistManager"));
+        }
+    }
+
+    @Test
+    public void goesToTheCurrentTrackAndSharesFromTheMenuAndARow() throws Exception {
+        Audio270392 a = open();
+        host.menu(a, R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        AppHost.row(a, 1).performClick();
+        host.run();
+        host.menu(a, R.id.share);
+        Intent share = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to " + host.audio.getNowPlayingText(), share.getStringExtra(Intent.EXTRA_TEXT));
+        host.contextMenu(a, 2, R.string.audio_context_menu_share);
+        assertEquals("Listening to Noon " + host.audio.getPlaylist().getItem(2).path,
+                shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void contextMenuShowsTheStatusOfALiveStream() throws Exception {
+        host.server.serve("/7.html", 200, "text/html", "<html><body>5,1,9,100,4,96,Noon News</body></html>");
+        Audio270392 a = open();
+        host.contextMenu(a, 3, R.string.audio_context_menu_track_info);
+        assertEquals("Radio Live\n\nNoon News", AppHost.trackInfo(R.id.title_text));
+        assertTrue(AppHost.trackInfo(R.id.shoutcast_text).startsWith("The stream is online\nListeners: 5 (4 unique)"));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailsShowsItsPlainTrackInfo() throws Exception {
+        host.server.serve("/7.html", 404, "text/plain", "gone");
+        Audio270392 a = open();
+        host.contextMenu(a, 3, R.string.audio_context_menu_track_info);
+        assertEquals("Radio Live", AppHost.trackInfo(R.id.title_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmSoundThroughWriteSettingsAndStoragePermission() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager ops = host.app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        Audio270392 a = open();
+        host.contextMenu(a, 0, R.string.audio_context_menu_ringtone);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.run();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
+
+        host.contextMenu(a, 1, R.string.audio_context_menu_notification_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
+        host.contextMenu(a, 0, R.string.audio_context_menu_alarm_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void recreationKeepsTheNowPlayingTitleAndTheTrackInfoWithTheAssetsTags() throws Exception {
+        Audio270387Test.assetTags();
+        Audio270392 a = open();
+        AppHost.row(a, 1).performClick();
+        host.run();
+        String title = AppHost.text(a, R.id.track_title);
+        host.contextMenu(a, 0, R.string.audio_context_menu_track_info);
+        assertEquals("Mivorio Sounds", AppHost.trackInfo(R.id.artist_text));
+
+        controller.recreate();
+        host.run();
+        a = controller.get();
+        assertEquals(title, AppHost.text(a, R.id.track_title));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        // Android shows a managed dialog again after recreation; Robolectric's ShadowActivity does not.
+        a.showDialog(2);
+        assertEquals("Bell", AppHost.trackInfo(R.id.title_text));
+        assertEquals("Test Tones", AppHost.trackInfo(R.id.album_text));
+    }
+}
