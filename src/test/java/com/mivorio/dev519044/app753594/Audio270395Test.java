@@ -1,0 +1,241 @@
+package com.mivorio.dev519044.app753594;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The Audio270395 screen, which builds its playlist straight from its arrays, driven as a user
+ * drives it, with AppHost playing Android's part.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio270395Test {
+
+    static final List<String> TITLES = Arrays.asList("Drop", "Breeze", "Harbour", "Coast Radio");
+
+    private AppHost host;
+    private ActivityController<Audio270395> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        host.close();
+        DataSource.reset();
+    }
+
+    private Audio270395 open() throws Exception {
+        controller = Robolectric.buildActivity(Audio270395.class).setup();
+        host.run();
+        return controller.get();
+    }
+
+    private Audio270395 reopen() throws Exception {
+        controller.pause().stop().destroy();
+        controller = null;
+        return open();
+    }
+
+    /** The tags of the asset clips, for the shadow retriever (one asset is read at a time). */
+    private static void assetTags() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Sounds");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Water Tones");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
+    }
+
+    @Test
+    public void opensWithTitleTrackListAndControls() throws Exception {
+        Audio270395 a = open();
+        assertEquals("Audio 270395", a.getSupportActionBar().getTitle());
+        assertEquals(TITLES, AppHost.rowTitles(a));
+        assertEquals("A soft breeze", ((TextView) AppHost.row(a, 1).findViewById(R.id.description)).getText());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
+        assertEquals("No track", AppHost.text(a, R.id.track_title));
+        assertEquals("0:00", AppHost.text(a, R.id.time_total));
+    }
+
+    @Test
+    public void playsPausesSkipsAndSeeksFromTheControls() throws Exception {
+        Audio270395 a = open();
+        AppHost.row(a, 0).performClick();
+        host.run();
+        assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
+        assertEquals("Drop", AppHost.text(a, R.id.track_title));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        assertEquals("0:02", AppHost.text(a, R.id.time_total));
+
+        host.click(a, R.id.pause);
+        assertEquals(AudioService.PlayerState.Paused, host.audio.getState());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        host.click(a, R.id.play);
+        assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
+        host.click(a, R.id.next);
+        assertEquals("Breeze", AppHost.text(a, R.id.track_title));
+        host.click(a, R.id.prev);
+        assertEquals("Drop", AppHost.text(a, R.id.track_title));
+
+        SeekBar seekBar = a.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        host.run();
+        assertEquals(1500, host.audio.getPosition());
+        assertEquals("0:01", AppHost.text(a, R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreRememberedOnReopen() throws Exception {
+        Audio270395 a = open();
+        host.click(a, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        host.click(a, R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        host.menu(a, R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+
+        a = reopen();
+        Menu options = shadowOf(a).getOptionsMenu();
+        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+        AppHost.row(a, 0).performClick();
+        host.run();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+    }
+
+    @Test
+    public void buildsItsPlaylistFromItsArraysWithoutThePlaylistManager() throws Exception {
+        Audio270395 a = open();
+        assertEquals(TITLES, AppHost.rowTitles(a));
+        assertNull(shadowOf(a).getOptionsMenu().findItem(R.id.refresh));
+        assertEquals(Arrays.asList("com.mivorio.dev519044.app753594.audio.action.START"), host.actions);
+        // The clips play from the screen's own asset folder.
+        AppHost.row(a, 1).performClick();
+        host.run();
+        assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
+    }
+
+    @Test
+    public void goesToTheCurrentTrackAndSharesFromTheMenuAndARow() throws Exception {
+        Audio270395 a = open();
+        host.menu(a, R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        AppHost.row(a, 2).performClick();
+        host.run();
+        host.menu(a, R.id.share);
+        assertEquals("Listening to Harbour http://audio.example.com/files/harbour.ogg",
+                shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        host.contextMenu(a, 0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Drop", shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void contextMenuShowsTheTagsOfAnAssetAndTheStatusOfALiveStream() throws Exception {
+        assetTags();
+        host.server.serve("/7.html", 200, "text/html", "<html><body>3,1,9,100,2,128,Coast News</body></html>");
+        Audio270395 a = open();
+        host.contextMenu(a, 0, R.string.audio_context_menu_track_info);
+        assertEquals(Arrays.asList("Drop", "Mivorio Sounds", "Water Tones", "2025"), Arrays.asList(
+                AppHost.trackInfo(R.id.title_text), AppHost.trackInfo(R.id.artist_text),
+                AppHost.trackInfo(R.id.album_text), AppHost.trackInfo(R.id.year_text)));
+
+        // Robolectric prepares a managed dialog only when it creates it: a new screen shows the next.
+        a = reopen();
+        host.contextMenu(a, 3, R.string.audio_context_menu_track_info);
+        assertEquals("Coast Radio\n\nCoast News", AppHost.trackInfo(R.id.title_text));
+        assertTrue(AppHost.trackInfo(R.id.shoutcast_text).startsWith("The stream is online\nListeners: 3 (2 unique)"));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailsShowsItsPlainTrackInfo() throws Exception {
+        host.server.serve("/7.html", 404, "text/html", "gone");
+        Audio270395 a = open();
+        host.contextMenu(a, 3, R.string.audio_context_menu_track_info);
+        assertEquals("Coast Radio", AppHost.trackInfo(R.id.title_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void setsRingtoneThroughWriteSettingsAndStoragePermission() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager ops = host.app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        Audio270395 a = open();
+        host.contextMenu(a, 1, R.string.audio_context_menu_ringtone);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.run();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void recreationKeepsTheNowPlayingTitleAndTheTrackInfoWithTheTags() throws Exception {
+        assetTags();
+        Audio270395 a = open();
+        AppHost.row(a, 1).performClick();
+        host.run();
+        host.contextMenu(a, 0, R.string.audio_context_menu_track_info);
+        assertEquals("Mivorio Sounds", AppHost.trackInfo(R.id.artist_text));
+
+        controller.recreate();
+        host.run();
+        a = controller.get();
+        assertEquals("Breeze", AppHost.text(a, R.id.track_title));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        // Robolectric keeps managed dialogs out of the saved state: this is the platform's restore.
+        a.showDialog(2);
+        assertEquals("Drop", AppHost.trackInfo(R.id.title_text));
+        assertEquals("Mivorio Sounds", AppHost.trackInfo(R.id.artist_text));
+    }
+}
