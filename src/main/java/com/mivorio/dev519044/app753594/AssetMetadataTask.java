@@ -5,44 +5,24 @@ import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
-/**
- * Reads the tags of a bundled asset through its file descriptor, which it closes. The listener is
- * called once on the main thread (with nulls when the file cannot be read), never after cancel.
- */
-class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
-
-    private final TrackInfoTask.Listener listener;
-    private String title, artist, album, year;
+/** Reads the tags of a bundled asset through its file descriptor, which it closes. */
+class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 
     AssetMetadataTask(TrackInfoTask.Listener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected Void doInBackground(AssetFileDescriptor... params) {
-        AssetFileDescriptor fd = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor fd) {
         try {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
         } finally {
+            // The retriever keeps its own copy of the descriptor, so it is closed at once.
             try {
-                retriever.release();
                 fd.close();
             } catch (IOException ignored) {
-                // Nothing more is read from either.
+                // Nothing more is read from it.
             }
         }
-        return null;
-    }
-
-    @Override
-    protected void onPostExecute(Void unused) {
-        listener.onTrackInfoLoaded(title, artist, album, year);
     }
 }
