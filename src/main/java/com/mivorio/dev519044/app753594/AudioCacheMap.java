@@ -22,7 +22,7 @@ public class AudioCacheMap {
     // Called only when the map itself deletes a file; this map never does.
     DeleteListener deleteListener;
     CacheCallback.StatusListener statusListener;
-    // read and written by AudioCacheLoader and AudioCacheSaver while holding the map's lock
+    // filled by AudioCacheLoader before the map is shared; read by AudioCacheSaver holding the map's lock
     final Map<String, CacheItem> items = new HashMap<>();
 
     public AudioCacheMap(DeleteListener deleteListener) {
