@@ -47,7 +47,6 @@ public class SetRingtoneService extends IntentService {
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             answer = new Intent(PREFIX + "ERROR");
-            answer.putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
     }
