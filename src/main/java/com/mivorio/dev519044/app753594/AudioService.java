@@ -30,20 +30,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     enum AudioFocusState { FOCUSED, NO_FOCUS }
 
     private static final String PREFIX = "com.mivorio.dev519044.app753594.";
-    static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
-    static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
-    static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
-    static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
-    static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
-    static final String EXTRA_STATE = PREFIX + "extra.STATE";
-    static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
-    static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
-    static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
-    static final String STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
-    static final String NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
-    static final String POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
-    static final String TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
-    static final String ERROR = PREFIX + "broadcast.ERROR";
+    private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
+    private static final String EXTRA_STATE = PREFIX + "extra.STATE";
+    private static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
+    private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
+    private static final String STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
+    private static final String NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
+    private static final String TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
+    private static final String ERROR = PREFIX + "broadcast.ERROR";
 
     private static final String TAG = "AudioService";
     private static final String CHANNEL_ID = "audio_playback";
