@@ -1120,7 +1120,7 @@ public class Audio270394 extends MivorioActivity implements
             if (autoPlayTrack >= 0) {
                 // Auto-play, then clear it
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay starts only if the service is stopped, or paused on a different list; a
+                // Autoplay starts only if the service is active, or paused on a different list; a
                 // paused service on this same list is left paused. The request is cleared either
                 // way.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
