@@ -323,7 +323,7 @@ public class Playlist {
             }
         }
 
-        /** The playlist read last; null before a complete read. */
+        /** The playlist read last, or the one given to write; null before either. */
         public Playlist createPlaylist(Context context) {
             return playlist;
         }
