@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * The cache items of one cache file, by key. Maps are shared between the service and the
- * loader, saver and updater threads, so every access holds the map's lock.
+ * loader, saver and updater threads, so every access to a shared map holds its lock.
  */
 public class AudioCacheMap {
 
