@@ -123,10 +123,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 previous();
             } else if (getNextAction().equals(action)) {
                 advance(Playlist.AdvanceReason.MANUAL);
-            } else if (getSkipAction().equals(action)) {
-                skip();
-            } else if (getRewindAction().equals(action)) {
-                rewind();
             }
         }
         return START_NOT_STICKY;
