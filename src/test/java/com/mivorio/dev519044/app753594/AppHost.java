@@ -1,24 +1,37 @@
 package com.mivorio.dev519044.app753594;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -124,6 +137,65 @@ final class AppHost implements AutoCloseable {
             }
         }
         throw new AssertionError("no " + title + " in the context menu");
+    }
+
+    /**
+     * Plays the row, pauses, resumes, goes to the next track and back and seeks, as a user does
+     * with the controls; the row's track is first and next follows it.
+     */
+    void playPauseSkipAndSeek(Activity a, int position, String first, String next) throws Exception {
+        row(a, position).performClick();
+        run();
+        assertEquals(AudioService.PlayerState.Playing, audio.getState());
+        assertEquals(audio.getNowPlayingText(), text(a, R.id.track_title));
+        assertTrue(text(a, R.id.track_title).contains(first));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
+        assertEquals("0:02", text(a, R.id.time_total));
+
+        click(a, R.id.pause);
+        assertEquals(AudioService.PlayerState.Paused, audio.getState());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        click(a, R.id.play);
+        assertEquals(AudioService.PlayerState.Playing, audio.getState());
+        click(a, R.id.next);
+        assertEquals(next, audio.getCurrentItem().title);
+        assertTrue(text(a, R.id.track_title).contains(next));
+        click(a, R.id.prev);
+        assertEquals(first, audio.getCurrentItem().title);
+        assertTrue(text(a, R.id.track_title).contains(first));
+
+        SeekBar seekBar = a.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        run();
+        assertEquals(1500, audio.getPosition());
+        assertEquals("0:01", text(a, R.id.time_current));
+    }
+
+    /**
+     * Sets the row's sound as the ringtone from its context menu, the first time: the screen
+     * sends the user to allow writing settings, then asks for storage, then sets it.
+     */
+    void setRingtone(Activity a, int position) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        contextMenu(a, position, R.string.audio_context_menu_ringtone);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        run();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
     }
 
     static List<String> rowTitles(Activity a) {

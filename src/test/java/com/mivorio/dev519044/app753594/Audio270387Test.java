@@ -6,24 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -34,13 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -95,68 +80,6 @@ public class Audio270387Test {
         return open();
     }
 
-    private static List<String> rowTitles(Audio270387 a) {
-        RecyclerView list = a.findViewById(R.id.recycler);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
-            titles.add(((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(i)).title);
-        }
-        return titles;
-    }
-
-    /** The row at position, scrolled into view. */
-    private static View row(Audio270387 a, int position) {
-        RecyclerView list = a.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(Audio270387 a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private void click(Audio270387 a, int id) throws Exception {
-        a.findViewById(id).performClick();
-        host.run();
-    }
-
-    private void menu(Audio270387 a, int id) throws Exception {
-        shadowOf(a).clickMenuItem(id);
-        host.run();
-    }
-
-    /** Long-presses a row and picks an entry of its context menu. */
-    private void contextMenu(Audio270387 a, int position, int titleRes) throws Exception {
-        assertTrue(row(a, position).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        String title = a.getString(titleRes);
-        for (int i = 0; i < menu.getListView().getCount(); i++) {
-            if (title.equals(menu.getListView().getItemAtPosition(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no " + title + " in the context menu");
-    }
-
-    /** The track-info dialog's field, once the lookup's background work has shown the dialog. */
-    private static String trackInfo(int id) throws InterruptedException {
-        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(id) != null); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    /** Presses a button of the latest dialog. */
-    private static void press(int button) {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The tags the asset clips carry, for the shadow retriever (one asset is read at a time). */
     static void assetTags() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -170,57 +93,33 @@ public class Audio270387Test {
     public void opensWithTitleTrackListAndControls() throws Exception {
         Audio270387 a = open();
         assertEquals("Audio 270387", a.getSupportActionBar().getTitle());
-        assertEquals(TITLES, rowTitles(a));
-        assertEquals("A plucked bell", ((TextView) row(a, 0).findViewById(R.id.description)).getText());
+        assertEquals(TITLES, AppHost.rowTitles(a));
+        assertEquals("A plucked bell", ((TextView) AppHost.row(a, 0).findViewById(R.id.description)).getText());
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
-        assertEquals("No track", text(a, R.id.track_title));
-        assertEquals("0:00", text(a, R.id.time_current));
+        assertEquals("No track", AppHost.text(a, R.id.track_title));
+        assertEquals("0:00", AppHost.text(a, R.id.time_current));
     }
 
     @Test
     public void playsPausesSkipsAndSeeksFromTheControls() throws Exception {
         Audio270387 a = open();
-        row(a, 1).performClick();
-        host.run();
-        assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
-        assertEquals("Hum", host.audio.getCurrentItem().title);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
-        assertEquals(host.audio.getNowPlayingText(), text(a, R.id.track_title));
-        assertTrue(text(a, R.id.track_title).contains("Hum"));
-        assertEquals("0:02", text(a, R.id.time_total));
-
-        click(a, R.id.pause);
-        assertEquals(AudioService.PlayerState.Paused, host.audio.getState());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
-        assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.play_state).getVisibility());
-        click(a, R.id.play);
-        assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
-
-        click(a, R.id.next);
-        assertEquals("Chirp", host.audio.getCurrentItem().title);
-        click(a, R.id.prev);
-        assertEquals("Hum", host.audio.getCurrentItem().title);
-
-        SeekBar seekBar = a.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-        host.run();
-        assertEquals(1500, host.audio.getPosition());
-        assertEquals("0:01", text(a, R.id.time_current));
+        host.playPauseSkipAndSeek(a, 1, "Hum", "Chirp");
+        host.click(a, R.id.pause);
+        assertEquals(View.VISIBLE, AppHost.row(a, 1).findViewById(R.id.play_state).getVisibility());
     }
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreRememberedOnReopen() throws Exception {
         Audio270387 a = open();
-        click(a, R.id.indicator_shuffle);
+        host.click(a, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
-        click(a, R.id.indicator_repeat);
+        host.click(a, R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
-        menu(a, R.id.shuffle_mode_off);
-        menu(a, R.id.repeat_mode_all);
+        host.menu(a, R.id.shuffle_mode_off);
+        host.menu(a, R.id.repeat_mode_all);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
 
@@ -238,16 +137,16 @@ public class Audio270387Test {
         assertTrue(refresh.isActionViewExpanded());
         host.run();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(TITLES, rowTitles(a));
+        assertEquals(TITLES, AppHost.rowTitles(a));
         assertTrue(a.getFileStreamPath("Audio270387_playlist.json").exists());
 
         host.actions.clear();
         a = reopen();
-        assertEquals(TITLES, rowTitles(a));
+        assertEquals(TITLES, AppHost.rowTitles(a));
         assertFalse(host.actions.contains(expand));
-        menu(a, R.id.refresh);
+        host.menu(a, R.id.refresh);
         assertTrue(host.actions.contains(expand));
-        assertEquals(TITLES, rowTitles(a));
+        assertEquals(TITLES, AppHost.rowTitles(a));
     }
 
     @Test
@@ -260,62 +159,43 @@ public class Audio270387Test {
         assertTrue(refresh.isActionViewExpanded());
         host.run();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(0, rowTitles(a).size());
+        assertEquals(0, AppHost.rowTitles(a).size());
     }
 
     @Test
     public void goesToTheCurrentTrackAndSharesFromTheMenuAndARow() throws Exception {
         Audio270387 a = open();
-        menu(a, R.id.goto_current_track);
+        host.menu(a, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-        menu(a, R.id.share);
+        host.menu(a, R.id.share);
         Intent share = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Mivorio Audio", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        row(a, 3).performClick();
+        AppHost.row(a, 3).performClick();
         host.run();
-        menu(a, R.id.share);
+        host.menu(a, R.id.share);
         assertEquals("Listening to " + host.audio.getNowPlayingText() + " http://audio.example.com/files/morning.ogg",
                 shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        contextMenu(a, 0, R.string.audio_context_menu_share);
+        host.contextMenu(a, 0, R.string.audio_context_menu_share);
         assertEquals("Listening to Bell", shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void contextMenuShowsTheStatusOfALiveStream() throws Exception {
         Audio270387 a = open();
-        contextMenu(a, 4, R.string.audio_context_menu_track_info);
-        assertEquals("Radio Live\n\nEvening News", trackInfo(R.id.title_text));
-        assertTrue(trackInfo(R.id.shoutcast_text).startsWith("The stream is online\nListeners: 3 (2 unique)"));
+        host.contextMenu(a, 4, R.string.audio_context_menu_track_info);
+        assertEquals("Radio Live\n\nEvening News", AppHost.trackInfo(R.id.title_text));
+        assertTrue(AppHost.trackInfo(R.id.shoutcast_text).startsWith("The stream is online\nListeners: 3 (2 unique)"));
     }
 
     @Test
     public void setsRingtoneNotificationAndAlarmSoundThroughWriteSettingsAndStoragePermission() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager ops = host.app.getSystemService(AppOpsManager.class);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
         Audio270387 a = open();
-        contextMenu(a, 0, R.string.audio_context_menu_ringtone);
-        press(DialogInterface.BUTTON_POSITIVE);
-        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
-
-        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.run();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
-
-        contextMenu(a, 1, R.string.audio_context_menu_notification_sound);
+        host.setRingtone(a, 0);
+        host.contextMenu(a, 1, R.string.audio_context_menu_notification_sound);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
-        contextMenu(a, 2, R.string.audio_context_menu_alarm_sound);
+        host.contextMenu(a, 2, R.string.audio_context_menu_alarm_sound);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM));
     }
 
@@ -323,20 +203,22 @@ public class Audio270387Test {
     public void recreationKeepsTheNowPlayingTitleAndTheTrackInfoDialogWithTheAssetsTags() throws Exception {
         assetTags();
         Audio270387 a = open();
-        row(a, 1).performClick();
+        AppHost.row(a, 1).performClick();
         host.run();
-        String title = text(a, R.id.track_title);
-        contextMenu(a, 0, R.string.audio_context_menu_track_info);
-        assertEquals("Mivorio Sounds", trackInfo(R.id.artist_text));
-        assertEquals("Test Tones", trackInfo(R.id.album_text));
-        assertEquals("2026", trackInfo(R.id.year_text));
+        String title = AppHost.text(a, R.id.track_title);
+        host.contextMenu(a, 0, R.string.audio_context_menu_track_info);
+        assertEquals("Mivorio Sounds", AppHost.trackInfo(R.id.artist_text));
 
         controller.recreate();
         host.run();
         a = controller.get();
-        assertEquals(title, text(a, R.id.track_title));
-        assertEquals("Bell", trackInfo(R.id.title_text));
-        assertEquals("Mivorio Sounds", trackInfo(R.id.artist_text));
+        assertEquals(title, AppHost.text(a, R.id.track_title));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        // Android shows a managed dialog again after recreation; Robolectric's ShadowActivity does not.
+        a.showDialog(2);
+        assertEquals(Arrays.asList("Bell", "Mivorio Sounds", "Test Tones", "2026"), Arrays.asList(
+                AppHost.trackInfo(R.id.title_text), AppHost.trackInfo(R.id.artist_text),
+                AppHost.trackInfo(R.id.album_text), AppHost.trackInfo(R.id.year_text)));
     }
+
 }

@@ -6,22 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -31,9 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,28 +107,8 @@ public class Audio270394Test {
     @Test
     public void playsPausesSkipsAndSeeksFromTheControls() throws Exception {
         Audio270394 a = open();
-        AppHost.row(a, 0).performClick();
-        host.run();
-        assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
+        host.playPauseSkipAndSeek(a, 0, "Night One", "Night Two");
         assertEquals("Night One", AppHost.text(a, R.id.track_title));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
-        assertEquals("0:02", AppHost.text(a, R.id.time_total));
-
-        host.click(a, R.id.pause);
-        assertEquals(AudioService.PlayerState.Paused, host.audio.getState());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
-        host.click(a, R.id.play);
-        assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
-        host.click(a, R.id.next);
-        assertEquals("Night Two", AppHost.text(a, R.id.track_title));
-        host.click(a, R.id.prev);
-        assertEquals("Night One", AppHost.text(a, R.id.track_title));
-
-        SeekBar seekBar = a.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-        host.run();
-        assertEquals(1500, host.audio.getPosition());
-        assertEquals("0:01", AppHost.text(a, R.id.time_current));
     }
 
     @Test
@@ -227,26 +196,8 @@ public class Audio270394Test {
 
     @Test
     public void setsRingtoneNotificationAndAlarmSoundThroughWriteSettingsAndStoragePermission() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager ops = host.app.getSystemService(AppOpsManager.class);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
         Audio270394 a = open();
-        host.contextMenu(a, 0, R.string.audio_context_menu_ringtone);
-        AppHost.press(DialogInterface.BUTTON_POSITIVE);
-        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
-
-        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.run();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
+        host.setRingtone(a, 0);
 
         host.contextMenu(a, 0, R.string.audio_context_menu_notification_sound);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
@@ -267,9 +218,11 @@ public class Audio270394Test {
         host.run();
         a = controller.get();
         assertEquals("Night Two", AppHost.text(a, R.id.track_title));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        // Android shows a managed dialog again after recreation; Robolectric's ShadowActivity does not.
+        a.showDialog(2);
         assertEquals("Midnight", AppHost.trackInfo(R.id.title_text));
         assertEquals("Night Owls", AppHost.trackInfo(R.id.artist_text));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
     }
 
     /** The tags the row's remote file carries, for the shadow retriever. */

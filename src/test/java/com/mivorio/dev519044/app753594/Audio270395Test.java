@@ -1,25 +1,14 @@
 package com.mivorio.dev519044.app753594;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -29,9 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -100,28 +87,8 @@ public class Audio270395Test {
     @Test
     public void playsPausesSkipsAndSeeksFromTheControls() throws Exception {
         Audio270395 a = open();
-        AppHost.row(a, 0).performClick();
-        host.run();
-        assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
+        host.playPauseSkipAndSeek(a, 0, "Drop", "Breeze");
         assertEquals("Drop", AppHost.text(a, R.id.track_title));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
-        assertEquals("0:02", AppHost.text(a, R.id.time_total));
-
-        host.click(a, R.id.pause);
-        assertEquals(AudioService.PlayerState.Paused, host.audio.getState());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
-        host.click(a, R.id.play);
-        assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
-        host.click(a, R.id.next);
-        assertEquals("Breeze", AppHost.text(a, R.id.track_title));
-        host.click(a, R.id.prev);
-        assertEquals("Drop", AppHost.text(a, R.id.track_title));
-
-        SeekBar seekBar = a.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-        host.run();
-        assertEquals(1500, host.audio.getPosition());
-        assertEquals("0:01", AppHost.text(a, R.id.time_current));
     }
 
     @Test
@@ -197,26 +164,8 @@ public class Audio270395Test {
 
     @Test
     public void setsRingtoneThroughWriteSettingsAndStoragePermission() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager ops = host.app.getSystemService(AppOpsManager.class);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
         Audio270395 a = open();
-        host.contextMenu(a, 1, R.string.audio_context_menu_ringtone);
-        AppHost.press(DialogInterface.BUTTON_POSITIVE);
-        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
-
-        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.run();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
+        host.setRingtone(a, 1);
     }
 
     @Test
