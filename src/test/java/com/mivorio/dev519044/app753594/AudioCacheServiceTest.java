@@ -10,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,8 +43,7 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     /** One running instance per service class, as Android keeps them. */
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
-    private final List<String> statuses = new ArrayList<>();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private LocalHttpServer server;
     private AudioCacheService service;
 
@@ -59,19 +54,8 @@ public class AudioCacheServiceTest {
                 .serve("/slow.mp3", 200, "audio/mpeg", SLOW, 250)
                 .serve("/short.mp3", 200, "audio/mpeg", SHORT, 0)
                 .serve("/missing.mp3", 404, "audio/mpeg", "gone");
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String name : new String[]{"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"})
-            filter.addAction(P + "AudioCache.broadcast." + name);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().endsWith("STATUS_CHANGE"))
-                    statuses.add(intent.getStringExtra(P + "extra.FILE") + " " + intent.getStringExtra(P + "extra.STATUS"));
-                else
-                    broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = AppHost.listen(P + "AudioCache.broadcast.", "STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE",
+                "DELETED", "ERROR", "SAVED", "LOADED");
         service = newService();
     }
 
@@ -135,7 +119,7 @@ public class AudioCacheServiceTest {
                 return;
             Thread.sleep(10);
         }
-        throw new AssertionError("timed out; statuses " + statuses);
+        throw new AssertionError("timed out; heard " + broadcasts);
     }
 
     /** The first broadcast NAME whose EXTRA is value (any, for null). */
@@ -152,9 +136,9 @@ public class AudioCacheServiceTest {
 
     private List<String> statusesOf(String url) {
         List<String> states = new ArrayList<>();
-        for (String status : statuses)
-            if (status.startsWith(url + " "))
-                states.add(status.substring(url.length() + 1));
+        for (Intent intent : broadcasts)
+            if (intent.getAction().endsWith("STATUS_CHANGE") && url.equals(intent.getStringExtra(P + "extra.FILE")))
+                states.add(intent.getStringExtra(P + "extra.STATUS"));
         return states;
     }
 

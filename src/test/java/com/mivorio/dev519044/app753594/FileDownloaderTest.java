@@ -6,12 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +31,7 @@ public class FileDownloaderTest {
 
     private static final String P = "com.mivorio.dev519044.app753594.";
 
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private LocalHttpServer server;
     private ServiceController<FileDownloader> controller;
     private File target;
@@ -44,17 +41,8 @@ public class FileDownloaderTest {
         server = new LocalHttpServer();
         Context context = RuntimeEnvironment.getApplication();
         target = new File(context.getCacheDir(), "track.mp3");
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String name : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
-            filter.addAction(P + "FileDownloader.broadcast." + name);
-        }
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = AppHost.listen(P + "FileDownloader.broadcast.", "DOWNLOADING", "PROGRESS", "DOWNLOADED",
+                "CANCELLED", "ERROR");
         controller = Robolectric.buildService(FileDownloader.class).create();
     }
 

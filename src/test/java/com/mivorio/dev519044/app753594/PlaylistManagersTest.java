@@ -5,14 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,7 +65,7 @@ public class PlaylistManagersTest {
     private final Consumer<Playlist> setPlaylist;
     private final Supplier<Playlist> getPlaylist;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     public PlaylistManagersTest(String screen, Class<? extends Service> type,
             Function<ContextWrapper, PlaylistStatus> status, Consumer<Playlist> setPlaylist,
@@ -83,18 +79,8 @@ public class PlaylistManagersTest {
 
     @Before
     public void setUp() {
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix() + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = AppHost.listen(prefix() + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
+                "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
     }
 
     private String prefix() {
