@@ -1,6 +1,7 @@
 package com.mivorio.dev519044.app753594;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,12 +27,14 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,8 +56,8 @@ import java.util.List;
  * run() hands every started service intent to its service (AudioService keeps one instance, an
  * IntentService handles its intent on the test thread). The app's HTTP goes through a proxy to
  * a LocalHttpServer, so the screens' remote URLs are served from 127.0.0.1 and never contacted.
- * Every media source plays for two seconds. Stop the screens before close(): LocalBroadcastManager
- * outlives a test, and so would their receivers.
+ * Every media source plays for two seconds. close() closes the screen it started last; close any
+ * other screen before: LocalBroadcastManager outlives a test, and so would their receivers.
  */
 final class AppHost implements AutoCloseable {
 
@@ -64,6 +67,7 @@ final class AppHost implements AutoCloseable {
     /** The action of every service intent run() has handled, in order. */
     final List<String> actions = new ArrayList<>();
     private final ServiceController<AudioService> audioController;
+    private ActivityController<? extends Activity> screen;
     private final ProxySelector systemProxy = ProxySelector.getDefault();
     private int startId;
 
@@ -86,6 +90,44 @@ final class AppHost implements AutoCloseable {
         audio = audioController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(null));
+    }
+
+    /** Starts the screen, with the intent if one is given, leaving the services it starts to run(). */
+    <T extends Activity> T start(Class<T> type, Intent... intent) {
+        ActivityController<T> controller = intent.length == 0
+                ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent[0]);
+        screen = controller.setup();
+        return controller.get();
+    }
+
+    /** Starts the screen and lets the services it starts finish. */
+    <T extends Activity> T open(Class<T> type) throws Exception {
+        T a = start(type);
+        run();
+        return a;
+    }
+
+    /** Closes the screen and opens it again. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T reopen() throws Exception {
+        Class<T> type = (Class<T>) screen.get().getClass();
+        closeScreen();
+        return open(type);
+    }
+
+    /** Recreates the screen as a configuration change does: the new one gets the saved state. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T recreate() throws Exception {
+        screen.recreate();
+        run();
+        return (T) screen.get();
+    }
+
+    private void closeScreen() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+            screen = null;
+        }
     }
 
     /** Runs the main looper and each started service until nothing is left to do. */
@@ -141,6 +183,32 @@ final class AppHost implements AutoCloseable {
             }
         }
         throw new AssertionError("no " + title + " in the context menu");
+    }
+
+    /** Checks what a screen shows as it opens: its title, its rows and the controls, stopped. */
+    static void assertOpened(MivorioActivity a, String title, List<String> rows, String firstDescription) {
+        assertEquals(title, a.getSupportActionBar().getTitle());
+        assertEquals(rows, rowTitles(a));
+        assertEquals(firstDescription, ((TextView) row(a, 0).findViewById(R.id.description)).getText().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
+        assertEquals("No track", text(a, R.id.track_title));
+        assertEquals("0:00", text(a, R.id.time_current));
+        assertEquals("0:00", text(a, R.id.time_total));
+    }
+
+    /**
+     * Starts a screen whose playlist must be expanded: the refresh spinner shows until the
+     * services it starts are done.
+     */
+    <T extends Activity> T startUnderTheSpinner(Class<T> type) throws Exception {
+        T a = start(type);
+        step();
+        MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        run();
+        assertFalse(refresh.isActionViewExpanded());
+        return a;
     }
 
     /**
@@ -259,6 +327,7 @@ final class AppHost implements AutoCloseable {
 
     @Override
     public void close() {
+        closeScreen();
         audioController.destroy();
         ProxySelector.setDefault(systemProxy);
         server.close();

@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -39,45 +36,18 @@ public class Audio270387Test {
             "Bell", "Hum", "Chirp", "Morning", "Radio Live", "Evening One", "Evening Radio");
 
     private AppHost host;
-    private ActivityController<Audio270387> controller;
-    private boolean served;
 
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
+        host.server.serve("/playlists/evening.m3u", 200, "audio/x-mpegurl", EVENING);
         host.server.serve("/7.html", 200, "text/html", "<html><body>3,1,9,100,2,128,Evening News</body></html>");
     }
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         host.close();
         DataSource.reset();
-    }
-
-    /** Starts the screen; its remote playlist is served as EVENING unless the test served it. */
-    private Audio270387 start() {
-        if (!served) {
-            host.server.serve("/playlists/evening.m3u", 200, "audio/x-mpegurl", EVENING);
-            served = true;
-        }
-        controller = Robolectric.buildActivity(Audio270387.class).setup();
-        return controller.get();
-    }
-
-    /** Starts the screen and lets the services it starts finish. */
-    private Audio270387 open() throws Exception {
-        start();
-        host.run();
-        return controller.get();
-    }
-
-    private Audio270387 reopen() throws Exception {
-        controller.pause().stop().destroy();
-        controller = null;
-        return open();
     }
 
     /** The tags the asset clips carry, for the shadow retriever (one asset is read at a time). */
@@ -91,19 +61,12 @@ public class Audio270387Test {
 
     @Test
     public void opensWithTitleTrackListAndControls() throws Exception {
-        Audio270387 a = open();
-        assertEquals("Audio 270387", a.getSupportActionBar().getTitle());
-        assertEquals(TITLES, AppHost.rowTitles(a));
-        assertEquals("A plucked bell", ((TextView) AppHost.row(a, 0).findViewById(R.id.description)).getText());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
-        assertEquals("No track", AppHost.text(a, R.id.track_title));
-        assertEquals("0:00", AppHost.text(a, R.id.time_current));
+        AppHost.assertOpened(host.open(Audio270387.class), "Audio 270387", TITLES, "A plucked bell");
     }
 
     @Test
     public void playsPausesSkipsAndSeeksFromTheControls() throws Exception {
-        Audio270387 a = open();
+        Audio270387 a = host.open(Audio270387.class);
         host.playPauseSkipAndSeek(a, 1, "Hum", "Chirp");
         host.click(a, R.id.pause);
         assertEquals(View.VISIBLE, AppHost.row(a, 1).findViewById(R.id.play_state).getVisibility());
@@ -111,7 +74,7 @@ public class Audio270387Test {
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreRememberedOnReopen() throws Exception {
-        Audio270387 a = open();
+        Audio270387 a = host.open(Audio270387.class);
         host.click(a, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
@@ -123,7 +86,8 @@ public class Audio270387Test {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
 
-        Menu options = shadowOf(reopen()).getOptionsMenu();
+        a = host.reopen();
+        Menu options = shadowOf(a).getOptionsMenu();
         assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
     }
@@ -131,17 +95,12 @@ public class Audio270387Test {
     @Test
     public void expandsAndSavesThePlaylistUnderTheSpinnerThenLoadsTheSavedFile() throws Exception {
         String expand = "com.mivorio.dev519044.app753594.Audio270387.PlaylistManager.action.EXPAND";
-        Audio270387 a = start();
-        host.step();
-        MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.run();
-        assertFalse(refresh.isActionViewExpanded());
+        Audio270387 a = host.startUnderTheSpinner(Audio270387.class);
         assertEquals(TITLES, AppHost.rowTitles(a));
         assertTrue(a.getFileStreamPath("Audio270387_playlist.json").exists());
 
         host.actions.clear();
-        a = reopen();
+        a = host.reopen();
         assertEquals(TITLES, AppHost.rowTitles(a));
         assertFalse(host.actions.contains(expand));
         host.menu(a, R.id.refresh);
@@ -152,19 +111,13 @@ public class Audio270387Test {
     @Test
     public void aPlaylistThatCannotBeFetchedEndsTheSpinner() throws Exception {
         host.server.serve("/playlists/evening.m3u", 404, "text/plain", "gone");
-        served = true;
-        Audio270387 a = start();
-        host.step();
-        MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.run();
-        assertFalse(refresh.isActionViewExpanded());
+        Audio270387 a = host.startUnderTheSpinner(Audio270387.class);
         assertEquals(0, AppHost.rowTitles(a).size());
     }
 
     @Test
     public void goesToTheCurrentTrackAndSharesFromTheMenuAndARow() throws Exception {
-        Audio270387 a = open();
+        Audio270387 a = host.open(Audio270387.class);
         host.menu(a, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         host.menu(a, R.id.share);
@@ -183,7 +136,7 @@ public class Audio270387Test {
 
     @Test
     public void contextMenuShowsTheStatusOfALiveStream() throws Exception {
-        Audio270387 a = open();
+        Audio270387 a = host.open(Audio270387.class);
         host.contextMenu(a, 4, R.string.audio_context_menu_track_info);
         assertEquals("Radio Live\n\nEvening News", AppHost.trackInfo(R.id.title_text));
         assertTrue(AppHost.trackInfo(R.id.shoutcast_text).startsWith("The stream is online\nListeners: 3 (2 unique)"));
@@ -191,7 +144,7 @@ public class Audio270387Test {
 
     @Test
     public void setsRingtoneNotificationAndAlarmSoundThroughWriteSettingsAndStoragePermission() throws Exception {
-        Audio270387 a = open();
+        Audio270387 a = host.open(Audio270387.class);
         host.setRingtone(a, 0);
         host.contextMenu(a, 1, R.string.audio_context_menu_notification_sound);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
@@ -202,16 +155,14 @@ public class Audio270387Test {
     @Test
     public void recreationKeepsTheNowPlayingTitleAndTheTrackInfoDialogWithTheAssetsTags() throws Exception {
         assetTags();
-        Audio270387 a = open();
+        Audio270387 a = host.open(Audio270387.class);
         AppHost.row(a, 1).performClick();
         host.run();
         String title = AppHost.text(a, R.id.track_title);
         host.contextMenu(a, 0, R.string.audio_context_menu_track_info);
         assertEquals("Mivorio Sounds", AppHost.trackInfo(R.id.artist_text));
 
-        controller.recreate();
-        host.run();
-        a = controller.get();
+        a = host.recreate();
         assertEquals(title, AppHost.text(a, R.id.track_title));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
         // Android shows a managed dialog again after recreation; Robolectric's ShadowActivity does not.

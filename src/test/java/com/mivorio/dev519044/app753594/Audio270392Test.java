@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -36,7 +35,6 @@ public class Audio270392Test {
     static final List<String> TITLES = Arrays.asList("Bell", "Chirp", "Noon", "Radio Live");
 
     private AppHost host;
-    private ActivityController<Audio270392> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -45,45 +43,24 @@ public class Audio270392Test {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         host.close();
         DataSource.reset();
     }
 
-    private Audio270392 open() throws Exception {
-        controller = Robolectric.buildActivity(Audio270392.class).setup();
-        host.run();
-        return controller.get();
-    }
-
-    private Audio270392 reopen() throws Exception {
-        controller.pause().stop().destroy();
-        controller = null;
-        return open();
-    }
-
     @Test
     public void opensWithTitleTrackListAndControls() throws Exception {
-        Audio270392 a = open();
-        assertEquals("Audio 270392", a.getSupportActionBar().getTitle());
-        assertEquals(TITLES, AppHost.rowTitles(a));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
-        assertEquals("No track", AppHost.text(a, R.id.track_title));
-        assertEquals("0:00", AppHost.text(a, R.id.time_current));
+        AppHost.assertOpened(host.open(Audio270392.class), "Audio 270392", TITLES, "A plucked bell");
     }
 
     @Test
     public void playsPausesSkipsAndSeeksFromTheControls() throws Exception {
-        Audio270392 a = open();
+        Audio270392 a = host.open(Audio270392.class);
         host.playPauseSkipAndSeek(a, 0, "Bell", "Chirp");
     }
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreRememberedOnReopen() throws Exception {
-        Audio270392 a = open();
+        Audio270392 a = host.open(Audio270392.class);
         host.click(a, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
@@ -92,7 +69,8 @@ public class Audio270392Test {
         host.menu(a, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
 
-        Menu options = shadowOf(reopen()).getOptionsMenu();
+        a = host.reopen();
+        Menu options = shadowOf(a).getOptionsMenu();
         assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
@@ -100,8 +78,8 @@ public class Audio270392Test {
 
     @Test
     public void buildsItsPlaylistFromItsArraysWithoutItsManager() throws Exception {
-        open();
-        Audio270392 a = reopen();
+        host.open(Audio270392.class);
+        Audio270392 a = host.reopen();
         assertEquals(TITLES, AppHost.rowTitles(a));
         assertNull(shadowOf(a).getOptionsMenu().findItem(R.id.refresh));
         for (String action : host.actions) {
@@ -111,7 +89,7 @@ public class Audio270392Test {
 
     @Test
     public void goesToTheCurrentTrackAndSharesFromTheMenuAndARow() throws Exception {
-        Audio270392 a = open();
+        Audio270392 a = host.open(Audio270392.class);
         host.menu(a, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         AppHost.row(a, 1).performClick();
@@ -128,7 +106,7 @@ public class Audio270392Test {
     @Test
     public void contextMenuShowsTheStatusOfALiveStream() throws Exception {
         host.server.serve("/7.html", 200, "text/html", "<html><body>5,1,9,100,4,96,Noon News</body></html>");
-        Audio270392 a = open();
+        Audio270392 a = host.open(Audio270392.class);
         host.contextMenu(a, 3, R.string.audio_context_menu_track_info);
         assertEquals("Radio Live\n\nNoon News", AppHost.trackInfo(R.id.title_text));
         assertTrue(AppHost.trackInfo(R.id.shoutcast_text).startsWith("The stream is online\nListeners: 5 (4 unique)"));
@@ -137,7 +115,7 @@ public class Audio270392Test {
     @Test
     public void aStreamWhoseStatusPageFailsShowsItsPlainTrackInfo() throws Exception {
         host.server.serve("/7.html", 404, "text/plain", "gone");
-        Audio270392 a = open();
+        Audio270392 a = host.open(Audio270392.class);
         host.contextMenu(a, 3, R.string.audio_context_menu_track_info);
         assertEquals("Radio Live", AppHost.trackInfo(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
@@ -145,7 +123,7 @@ public class Audio270392Test {
 
     @Test
     public void setsRingtoneNotificationAndAlarmSoundThroughWriteSettingsAndStoragePermission() throws Exception {
-        Audio270392 a = open();
+        Audio270392 a = host.open(Audio270392.class);
         host.setRingtone(a, 0);
 
         host.contextMenu(a, 1, R.string.audio_context_menu_notification_sound);
@@ -157,16 +135,14 @@ public class Audio270392Test {
     @Test
     public void recreationKeepsTheNowPlayingTitleAndTheTrackInfoWithTheAssetsTags() throws Exception {
         Audio270387Test.assetTags();
-        Audio270392 a = open();
+        Audio270392 a = host.open(Audio270392.class);
         AppHost.row(a, 1).performClick();
         host.run();
         String title = AppHost.text(a, R.id.track_title);
         host.contextMenu(a, 0, R.string.audio_context_menu_track_info);
         assertEquals("Mivorio Sounds", AppHost.trackInfo(R.id.artist_text));
 
-        controller.recreate();
-        host.run();
-        a = controller.get();
+        a = host.recreate();
         assertEquals(title, AppHost.text(a, R.id.track_title));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
         // Android shows a managed dialog again after recreation; Robolectric's ShadowActivity does not.

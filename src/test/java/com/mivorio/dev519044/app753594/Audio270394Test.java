@@ -11,9 +11,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -41,79 +38,43 @@ public class Audio270394Test {
     static final List<String> TITLES = Arrays.asList("Night One", "Night Two", "Night Radio");
 
     private AppHost host;
-    private ActivityController<Audio270394> controller;
-    private boolean served;
 
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
         host.server.serve("/playlists/one.ogg", 200, "audio/ogg", "OggS one");
+        host.server.serve("/playlists/night.m3u", 200, "audio/x-mpegurl", NIGHT);
     }
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         host.close();
-    }
-
-    /** Starts the screen; its remote playlist is served as NIGHT unless the test served it. */
-    private Audio270394 start() {
-        if (!served) {
-            host.server.serve("/playlists/night.m3u", 200, "audio/x-mpegurl", NIGHT);
-            served = true;
-        }
-        controller = Robolectric.buildActivity(Audio270394.class).setup();
-        return controller.get();
-    }
-
-    /** Starts the screen and lets the services it starts finish. */
-    private Audio270394 open() throws Exception {
-        start();
-        host.run();
-        return controller.get();
-    }
-
-    private Audio270394 reopen() throws Exception {
-        controller.pause().stop().destroy();
-        controller = null;
-        return open();
     }
 
     @Test
     public void opensWithTitleTrackListAndControls() throws Exception {
-        Audio270394 a = open();
-        assertEquals("Audio 270394", a.getSupportActionBar().getTitle());
-        assertEquals(TITLES, AppHost.rowTitles(a));
-        assertEquals("The night playlist", ((TextView) AppHost.row(a, 0).findViewById(R.id.description)).getText());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
-        assertEquals("No track", AppHost.text(a, R.id.track_title));
-        assertEquals("0:00", AppHost.text(a, R.id.time_current));
+        AppHost.assertOpened(host.open(Audio270394.class), "Audio 270394", TITLES, "The night playlist");
     }
 
     @Test
     public void opensFromTheNotificationAndPlaysTheAskedTrackOnceTheListIsReady() throws Exception {
-        host.server.serve("/playlists/night.m3u", 200, "audio/x-mpegurl", NIGHT);
-        served = true;
-        controller = Robolectric.buildActivity(Audio270394.class,
-                new Intent().putExtra("AutoPlayTrack", 1).putExtra("fromNotification", true)).setup();
+        Audio270394 a = host.start(Audio270394.class,
+                new Intent().putExtra("AutoPlayTrack", 1).putExtra("fromNotification", true));
         host.run();
         assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
-        assertEquals("Night Two", AppHost.text(controller.get(), R.id.track_title));
+        assertEquals("Night Two", AppHost.text(a, R.id.track_title));
     }
 
     @Test
     public void playsPausesSkipsAndSeeksFromTheControls() throws Exception {
-        Audio270394 a = open();
+        Audio270394 a = host.open(Audio270394.class);
         host.playPauseSkipAndSeek(a, 0, "Night One", "Night Two");
         assertEquals("Night One", AppHost.text(a, R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreRememberedOnReopen() throws Exception {
-        Audio270394 a = open();
+        Audio270394 a = host.open(Audio270394.class);
         host.click(a, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         host.click(a, R.id.indicator_repeat);
@@ -121,7 +82,8 @@ public class Audio270394Test {
         host.menu(a, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
 
-        Menu options = shadowOf(reopen()).getOptionsMenu();
+        a = host.reopen();
+        Menu options = shadowOf(a).getOptionsMenu();
         assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
@@ -130,17 +92,12 @@ public class Audio270394Test {
     @Test
     public void expandsAndSavesThePlaylistUnderTheSpinnerThenLoadsTheSavedFile() throws Exception {
         String expand = "com.mivorio.dev519044.app753594.Audio270394.PlaylistManager.action.EXPAND";
-        Audio270394 a = start();
-        host.step();
-        MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.run();
-        assertFalse(refresh.isActionViewExpanded());
+        Audio270394 a = host.startUnderTheSpinner(Audio270394.class);
         assertEquals(TITLES, AppHost.rowTitles(a));
         assertTrue(a.getFileStreamPath("Audio270394_playlist.json").exists());
 
         host.actions.clear();
-        a = reopen();
+        a = host.reopen();
         assertEquals(TITLES, AppHost.rowTitles(a));
         assertFalse(host.actions.contains(expand));
         host.menu(a, R.id.refresh);
@@ -151,19 +108,13 @@ public class Audio270394Test {
     @Test
     public void aPlaylistThatCannotBeFetchedEndsTheSpinner() throws Exception {
         host.server.serve("/playlists/night.m3u", 404, "text/plain", "gone");
-        served = true;
-        Audio270394 a = start();
-        host.step();
-        MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.run();
-        assertFalse(refresh.isActionViewExpanded());
+        Audio270394 a = host.startUnderTheSpinner(Audio270394.class);
         assertEquals(0, AppHost.rowTitles(a).size());
     }
 
     @Test
     public void goesToTheCurrentTrackAndSharesFromTheMenuAndARow() throws Exception {
-        Audio270394 a = open();
+        Audio270394 a = host.open(Audio270394.class);
         host.menu(a, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         AppHost.row(a, 1).performClick();
@@ -178,7 +129,7 @@ public class Audio270394Test {
 
     @Test
     public void contextMenuShowsTheTagsOfARemoteTrack() throws Exception {
-        Audio270394 a = open();
+        Audio270394 a = host.open(Audio270394.class);
         tags(a, 0);
         host.contextMenu(a, 0, R.string.audio_context_menu_track_info);
         assertEquals(Arrays.asList("Midnight", "Night Owls", "After Dark", "2026"), Arrays.asList(
@@ -188,7 +139,7 @@ public class Audio270394Test {
 
     @Test
     public void aStreamWhoseStatusPageFailsShowsItsPlainTrackInfo() throws Exception {
-        Audio270394 a = open();
+        Audio270394 a = host.open(Audio270394.class);
         host.contextMenu(a, 2, R.string.audio_context_menu_track_info);
         assertEquals("Night Radio", AppHost.trackInfo(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
@@ -196,7 +147,7 @@ public class Audio270394Test {
 
     @Test
     public void setsRingtoneNotificationAndAlarmSoundThroughWriteSettingsAndStoragePermission() throws Exception {
-        Audio270394 a = open();
+        Audio270394 a = host.open(Audio270394.class);
         host.setRingtone(a, 0);
 
         host.contextMenu(a, 0, R.string.audio_context_menu_notification_sound);
@@ -207,16 +158,14 @@ public class Audio270394Test {
 
     @Test
     public void recreationKeepsTheNowPlayingTitleAndTheTrackInfoDialogWithTheTags() throws Exception {
-        Audio270394 a = open();
+        Audio270394 a = host.open(Audio270394.class);
         tags(a, 0);
         AppHost.row(a, 1).performClick();
         host.run();
         host.contextMenu(a, 0, R.string.audio_context_menu_track_info);
         assertEquals("Night Owls", AppHost.trackInfo(R.id.artist_text));
 
-        controller.recreate();
-        host.run();
-        a = controller.get();
+        a = host.recreate();
         assertEquals("Night Two", AppHost.text(a, R.id.track_title));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
         // Android shows a managed dialog again after recreation; Robolectric's ShadowActivity does not.

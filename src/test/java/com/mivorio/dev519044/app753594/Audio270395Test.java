@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +34,6 @@ public class Audio270395Test {
     static final List<String> TITLES = Arrays.asList("Drop", "Breeze", "Harbour", "Coast Radio");
 
     private AppHost host;
-    private ActivityController<Audio270395> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -45,23 +42,8 @@ public class Audio270395Test {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         host.close();
         DataSource.reset();
-    }
-
-    private Audio270395 open() throws Exception {
-        controller = Robolectric.buildActivity(Audio270395.class).setup();
-        host.run();
-        return controller.get();
-    }
-
-    private Audio270395 reopen() throws Exception {
-        controller.pause().stop().destroy();
-        controller = null;
-        return open();
     }
 
     /** The tags of the asset clips, for the shadow retriever (one asset is read at a time). */
@@ -74,26 +56,19 @@ public class Audio270395Test {
 
     @Test
     public void opensWithTitleTrackListAndControls() throws Exception {
-        Audio270395 a = open();
-        assertEquals("Audio 270395", a.getSupportActionBar().getTitle());
-        assertEquals(TITLES, AppHost.rowTitles(a));
-        assertEquals("A soft breeze", ((TextView) AppHost.row(a, 1).findViewById(R.id.description)).getText());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
-        assertEquals("No track", AppHost.text(a, R.id.track_title));
-        assertEquals("0:00", AppHost.text(a, R.id.time_total));
+        AppHost.assertOpened(host.open(Audio270395.class), "Audio 270395", TITLES, "A falling drop");
     }
 
     @Test
     public void playsPausesSkipsAndSeeksFromTheControls() throws Exception {
-        Audio270395 a = open();
+        Audio270395 a = host.open(Audio270395.class);
         host.playPauseSkipAndSeek(a, 0, "Drop", "Breeze");
         assertEquals("Drop", AppHost.text(a, R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreRememberedOnReopen() throws Exception {
-        Audio270395 a = open();
+        Audio270395 a = host.open(Audio270395.class);
         host.click(a, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         host.click(a, R.id.indicator_repeat);
@@ -101,7 +76,7 @@ public class Audio270395Test {
         host.menu(a, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
 
-        a = reopen();
+        a = host.reopen();
         Menu options = shadowOf(a).getOptionsMenu();
         assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
@@ -112,7 +87,7 @@ public class Audio270395Test {
 
     @Test
     public void buildsItsPlaylistFromItsArraysWithoutThePlaylistManager() throws Exception {
-        Audio270395 a = open();
+        Audio270395 a = host.open(Audio270395.class);
         assertEquals(TITLES, AppHost.rowTitles(a));
         assertNull(shadowOf(a).getOptionsMenu().findItem(R.id.refresh));
         assertEquals(Arrays.asList("com.mivorio.dev519044.app753594.audio.action.START"), host.actions);
@@ -124,7 +99,7 @@ public class Audio270395Test {
 
     @Test
     public void goesToTheCurrentTrackAndSharesFromTheMenuAndARow() throws Exception {
-        Audio270395 a = open();
+        Audio270395 a = host.open(Audio270395.class);
         host.menu(a, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         AppHost.row(a, 2).performClick();
@@ -140,14 +115,14 @@ public class Audio270395Test {
     public void contextMenuShowsTheTagsOfAnAssetAndTheStatusOfALiveStream() throws Exception {
         assetTags();
         host.server.serve("/7.html", 200, "text/html", "<html><body>3,1,9,100,2,128,Coast News</body></html>");
-        Audio270395 a = open();
+        Audio270395 a = host.open(Audio270395.class);
         host.contextMenu(a, 0, R.string.audio_context_menu_track_info);
         assertEquals(Arrays.asList("Drop", "Mivorio Sounds", "Water Tones", "2025"), Arrays.asList(
                 AppHost.trackInfo(R.id.title_text), AppHost.trackInfo(R.id.artist_text),
                 AppHost.trackInfo(R.id.album_text), AppHost.trackInfo(R.id.year_text)));
 
         // Robolectric prepares a managed dialog only when it creates it: a new screen shows the next.
-        a = reopen();
+        a = host.reopen();
         host.contextMenu(a, 3, R.string.audio_context_menu_track_info);
         assertEquals("Coast Radio\n\nCoast News", AppHost.trackInfo(R.id.title_text));
         assertTrue(AppHost.trackInfo(R.id.shoutcast_text).startsWith("The stream is online\nListeners: 3 (2 unique)"));
@@ -156,7 +131,7 @@ public class Audio270395Test {
     @Test
     public void aStreamWhoseStatusPageFailsShowsItsPlainTrackInfo() throws Exception {
         host.server.serve("/7.html", 404, "text/html", "gone");
-        Audio270395 a = open();
+        Audio270395 a = host.open(Audio270395.class);
         host.contextMenu(a, 3, R.string.audio_context_menu_track_info);
         assertEquals("Coast Radio", AppHost.trackInfo(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
@@ -164,22 +139,20 @@ public class Audio270395Test {
 
     @Test
     public void setsRingtoneThroughWriteSettingsAndStoragePermission() throws Exception {
-        Audio270395 a = open();
+        Audio270395 a = host.open(Audio270395.class);
         host.setRingtone(a, 1);
     }
 
     @Test
     public void recreationKeepsTheNowPlayingTitleAndTheTrackInfoWithTheTags() throws Exception {
         assetTags();
-        Audio270395 a = open();
+        Audio270395 a = host.open(Audio270395.class);
         AppHost.row(a, 1).performClick();
         host.run();
         host.contextMenu(a, 0, R.string.audio_context_menu_track_info);
         assertEquals("Mivorio Sounds", AppHost.trackInfo(R.id.artist_text));
 
-        controller.recreate();
-        host.run();
-        a = controller.get();
+        a = host.recreate();
         assertEquals("Breeze", AppHost.text(a, R.id.track_title));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
         // Robolectric keeps managed dialogs out of the saved state: this is the platform's restore.

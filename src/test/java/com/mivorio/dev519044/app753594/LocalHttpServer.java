@@ -17,8 +17,15 @@ final class LocalHttpServer implements AutoCloseable {
         server.start();
     }
 
-    /** Serves body at path; with pauseMillis > 0 it is sent in 64 KiB pieces, pausing between them. */
+    /**
+     * Serves body at path, instead of what it served there before; with pauseMillis > 0 it is sent
+     * in 64 KiB pieces, pausing between them.
+     */
     LocalHttpServer serve(String path, int status, String contentType, byte[] body, long pauseMillis) {
+        try {
+            server.removeContext(path);
+        } catch (IllegalArgumentException notServedYet) {
+        }
         server.createContext(path, exchange -> {
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(status, body.length);
