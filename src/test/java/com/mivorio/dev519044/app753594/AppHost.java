@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -209,6 +211,45 @@ final class AppHost implements AutoCloseable {
         run();
         assertFalse(refresh.isActionViewExpanded());
         return a;
+    }
+
+    /**
+     * Turns shuffle and repeat-one on from the buttons, then repeat-all from the options menu, and
+     * opens the screen again: its menu shows the modes.
+     */
+    <T extends Activity> T shuffleRepeatAndReopen(T a) throws Exception {
+        click(a, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        click(a, R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        menu(a, R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+
+        T b = reopen();
+        Menu options = shadowOf(b).getOptionsMenu();
+        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+        return b;
+    }
+
+    /**
+     * The screen expands its playlist under the spinner and saves it; opened again it loads the
+     * saved file, and refresh from the menu expands it again.
+     */
+    void expandsSavesAndReloads(Class<? extends Activity> type, List<String> titles) throws Exception {
+        String expand = type.getName() + ".PlaylistManager.action.EXPAND";
+        Activity a = startUnderTheSpinner(type);
+        assertEquals(titles, rowTitles(a));
+        assertTrue(a.getFileStreamPath(type.getSimpleName() + "_playlist.json").exists());
+
+        actions.clear();
+        a = reopen();
+        assertEquals(titles, rowTitles(a));
+        assertFalse(actions.contains(expand));
+        menu(a, R.id.refresh);
+        assertTrue(actions.contains(expand));
+        assertEquals(titles, rowTitles(a));
     }
 
     /**

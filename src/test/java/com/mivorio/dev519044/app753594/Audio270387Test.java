@@ -1,7 +1,6 @@
 package com.mivorio.dev519044.app753594;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,18 +93,7 @@ public class Audio270387Test {
 
     @Test
     public void expandsAndSavesThePlaylistUnderTheSpinnerThenLoadsTheSavedFile() throws Exception {
-        String expand = "com.mivorio.dev519044.app753594.Audio270387.PlaylistManager.action.EXPAND";
-        Audio270387 a = host.startUnderTheSpinner(Audio270387.class);
-        assertEquals(TITLES, AppHost.rowTitles(a));
-        assertTrue(a.getFileStreamPath("Audio270387_playlist.json").exists());
-
-        host.actions.clear();
-        a = host.reopen();
-        assertEquals(TITLES, AppHost.rowTitles(a));
-        assertFalse(host.actions.contains(expand));
-        host.menu(a, R.id.refresh);
-        assertTrue(host.actions.contains(expand));
-        assertEquals(TITLES, AppHost.rowTitles(a));
+        host.expandsSavesAndReloads(Audio270387.class, TITLES);
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.view.Menu;
 import android.view.View;
 
 import org.junit.After;
@@ -60,19 +59,7 @@ public class Audio270392Test {
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreRememberedOnReopen() throws Exception {
-        Audio270392 a = host.open(Audio270392.class);
-        host.click(a, R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
-        host.click(a, R.id.indicator_repeat);
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        host.menu(a, R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-
-        a = host.reopen();
-        Menu options = shadowOf(a).getOptionsMenu();
-        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+        host.shuffleRepeatAndReopen(host.open(Audio270392.class));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
     }
 

@@ -1,7 +1,6 @@
 package com.mivorio.dev519044.app753594;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
 
 import org.junit.After;
@@ -74,35 +72,13 @@ public class Audio270394Test {
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreRememberedOnReopen() throws Exception {
-        Audio270394 a = host.open(Audio270394.class);
-        host.click(a, R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        host.click(a, R.id.indicator_repeat);
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        host.menu(a, R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-
-        a = host.reopen();
-        Menu options = shadowOf(a).getOptionsMenu();
-        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+        host.shuffleRepeatAndReopen(host.open(Audio270394.class));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
     }
 
     @Test
     public void expandsAndSavesThePlaylistUnderTheSpinnerThenLoadsTheSavedFile() throws Exception {
-        String expand = "com.mivorio.dev519044.app753594.Audio270394.PlaylistManager.action.EXPAND";
-        Audio270394 a = host.startUnderTheSpinner(Audio270394.class);
-        assertEquals(TITLES, AppHost.rowTitles(a));
-        assertTrue(a.getFileStreamPath("Audio270394_playlist.json").exists());
-
-        host.actions.clear();
-        a = host.reopen();
-        assertEquals(TITLES, AppHost.rowTitles(a));
-        assertFalse(host.actions.contains(expand));
-        host.menu(a, R.id.refresh);
-        assertTrue(host.actions.contains(expand));
-        assertEquals(TITLES, AppHost.rowTitles(a));
+        host.expandsSavesAndReloads(Audio270394.class, TITLES);
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.view.Menu;
 import android.view.View;
 
 import org.junit.After;
@@ -68,18 +67,7 @@ public class Audio270395Test {
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreRememberedOnReopen() throws Exception {
-        Audio270395 a = host.open(Audio270395.class);
-        host.click(a, R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        host.click(a, R.id.indicator_repeat);
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        host.menu(a, R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-
-        a = host.reopen();
-        Menu options = shadowOf(a).getOptionsMenu();
-        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+        Audio270395 a = host.shuffleRepeatAndReopen(host.open(Audio270395.class));
         AppHost.row(a, 0).performClick();
         host.run();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
