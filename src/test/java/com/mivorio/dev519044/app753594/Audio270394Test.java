@@ -1,28 +1,15 @@
 package com.mivorio.dev519044.app753594;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,10 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,149 +36,61 @@ public class Audio270394Test {
     static final List<String> TITLES = Arrays.asList("Night One", "Night Two", "Night Radio");
 
     private AppHost host;
-    private ActivityController<Audio270394> controller;
-    private boolean served;
 
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
         host.server.serve("/playlists/one.ogg", 200, "audio/ogg", "OggS one");
+        host.server.serve("/playlists/night.m3u", 200, "audio/x-mpegurl", NIGHT);
     }
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         host.close();
-    }
-
-    /** Starts the screen; its remote playlist is served as NIGHT unless the test served it. */
-    private Audio270394 start() {
-        if (!served) {
-            host.server.serve("/playlists/night.m3u", 200, "audio/x-mpegurl", NIGHT);
-            served = true;
-        }
-        controller = Robolectric.buildActivity(Audio270394.class).setup();
-        return controller.get();
-    }
-
-    /** Starts the screen and lets the services it starts finish. */
-    private Audio270394 open() throws Exception {
-        start();
-        host.run();
-        return controller.get();
-    }
-
-    private Audio270394 reopen() throws Exception {
-        controller.pause().stop().destroy();
-        controller = null;
-        return open();
     }
 
     @Test
     public void opensWithTitleTrackListAndControls() throws Exception {
-        Audio270394 a = open();
-        assertEquals("Audio 270394", a.getSupportActionBar().getTitle());
-        assertEquals(TITLES, AppHost.rowTitles(a));
-        assertEquals("The night playlist", ((TextView) AppHost.row(a, 0).findViewById(R.id.description)).getText());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
-        assertEquals("No track", AppHost.text(a, R.id.track_title));
-        assertEquals("0:00", AppHost.text(a, R.id.time_current));
+        AppHost.assertOpened(host.open(Audio270394.class), "Audio 270394", TITLES, "The night playlist");
     }
 
     @Test
     public void opensFromTheNotificationAndPlaysTheAskedTrackOnceTheListIsReady() throws Exception {
-        host.server.serve("/playlists/night.m3u", 200, "audio/x-mpegurl", NIGHT);
-        served = true;
-        controller = Robolectric.buildActivity(Audio270394.class,
-                new Intent().putExtra("AutoPlayTrack", 1).putExtra("fromNotification", true)).setup();
+        Audio270394 a = host.start(Audio270394.class,
+                new Intent().putExtra("AutoPlayTrack", 1).putExtra("fromNotification", true));
         host.run();
         assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
-        assertEquals("Night Two", AppHost.text(controller.get(), R.id.track_title));
+        assertEquals("Night Two", AppHost.text(a, R.id.track_title));
     }
 
     @Test
     public void playsPausesSkipsAndSeeksFromTheControls() throws Exception {
-        Audio270394 a = open();
-        AppHost.row(a, 0).performClick();
-        host.run();
-        assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
+        Audio270394 a = host.open(Audio270394.class);
+        host.playPauseSkipAndSeek(a, 0, "Night One", "Night Two");
         assertEquals("Night One", AppHost.text(a, R.id.track_title));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
-        assertEquals("0:02", AppHost.text(a, R.id.time_total));
-
-        host.click(a, R.id.pause);
-        assertEquals(AudioService.PlayerState.Paused, host.audio.getState());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
-        host.click(a, R.id.play);
-        assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
-        host.click(a, R.id.next);
-        assertEquals("Night Two", AppHost.text(a, R.id.track_title));
-        host.click(a, R.id.prev);
-        assertEquals("Night One", AppHost.text(a, R.id.track_title));
-
-        SeekBar seekBar = a.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-        host.run();
-        assertEquals(1500, host.audio.getPosition());
-        assertEquals("0:01", AppHost.text(a, R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreRememberedOnReopen() throws Exception {
-        Audio270394 a = open();
-        host.click(a, R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        host.click(a, R.id.indicator_repeat);
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        host.menu(a, R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-
-        Menu options = shadowOf(reopen()).getOptionsMenu();
-        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+        host.shuffleRepeatAndReopen(host.open(Audio270394.class));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
     }
 
     @Test
     public void expandsAndSavesThePlaylistUnderTheSpinnerThenLoadsTheSavedFile() throws Exception {
-        String expand = "com.mivorio.dev519044.app753594.Audio270394.PlaylistManager.action.EXPAND";
-        Audio270394 a = start();
-        host.step();
-        MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.run();
-        assertFalse(refresh.isActionViewExpanded());
-        assertEquals(TITLES, AppHost.rowTitles(a));
-        assertTrue(a.getFileStreamPath("Audio270394_playlist.json").exists());
-
-        host.actions.clear();
-        a = reopen();
-        assertEquals(TITLES, AppHost.rowTitles(a));
-        assertFalse(host.actions.contains(expand));
-        host.menu(a, R.id.refresh);
-        assertTrue(host.actions.contains(expand));
-        assertEquals(TITLES, AppHost.rowTitles(a));
+        host.expandsSavesAndReloads(Audio270394.class, TITLES);
     }
 
     @Test
     public void aPlaylistThatCannotBeFetchedEndsTheSpinner() throws Exception {
         host.server.serve("/playlists/night.m3u", 404, "text/plain", "gone");
-        served = true;
-        Audio270394 a = start();
-        host.step();
-        MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.run();
-        assertFalse(refresh.isActionViewExpanded());
+        Audio270394 a = host.startUnderTheSpinner(Audio270394.class);
         assertEquals(0, AppHost.rowTitles(a).size());
     }
 
     @Test
     public void goesToTheCurrentTrackAndSharesFromTheMenuAndARow() throws Exception {
-        Audio270394 a = open();
+        Audio270394 a = host.open(Audio270394.class);
         host.menu(a, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         AppHost.row(a, 1).performClick();
@@ -209,7 +105,7 @@ public class Audio270394Test {
 
     @Test
     public void contextMenuShowsTheTagsOfARemoteTrack() throws Exception {
-        Audio270394 a = open();
+        Audio270394 a = host.open(Audio270394.class);
         tags(a, 0);
         host.contextMenu(a, 0, R.string.audio_context_menu_track_info);
         assertEquals(Arrays.asList("Midnight", "Night Owls", "After Dark", "2026"), Arrays.asList(
@@ -219,7 +115,7 @@ public class Audio270394Test {
 
     @Test
     public void aStreamWhoseStatusPageFailsShowsItsPlainTrackInfo() throws Exception {
-        Audio270394 a = open();
+        Audio270394 a = host.open(Audio270394.class);
         host.contextMenu(a, 2, R.string.audio_context_menu_track_info);
         assertEquals("Night Radio", AppHost.trackInfo(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
@@ -227,26 +123,8 @@ public class Audio270394Test {
 
     @Test
     public void setsRingtoneNotificationAndAlarmSoundThroughWriteSettingsAndStoragePermission() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager ops = host.app.getSystemService(AppOpsManager.class);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        Audio270394 a = open();
-        host.contextMenu(a, 0, R.string.audio_context_menu_ringtone);
-        AppHost.press(DialogInterface.BUTTON_POSITIVE);
-        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
-
-        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.run();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
+        Audio270394 a = host.open(Audio270394.class);
+        host.setRingtone(a, 0);
 
         host.contextMenu(a, 0, R.string.audio_context_menu_notification_sound);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
@@ -256,20 +134,20 @@ public class Audio270394Test {
 
     @Test
     public void recreationKeepsTheNowPlayingTitleAndTheTrackInfoDialogWithTheTags() throws Exception {
-        Audio270394 a = open();
+        Audio270394 a = host.open(Audio270394.class);
         tags(a, 0);
         AppHost.row(a, 1).performClick();
         host.run();
         host.contextMenu(a, 0, R.string.audio_context_menu_track_info);
         assertEquals("Night Owls", AppHost.trackInfo(R.id.artist_text));
 
-        controller.recreate();
-        host.run();
-        a = controller.get();
+        a = host.recreate();
         assertEquals("Night Two", AppHost.text(a, R.id.track_title));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        // Android shows a managed dialog again after recreation; Robolectric's ShadowActivity does not.
+        a.showDialog(2);
         assertEquals("Midnight", AppHost.trackInfo(R.id.title_text));
         assertEquals("Night Owls", AppHost.trackInfo(R.id.artist_text));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
     }
 
     /** The tags the row's remote file carries, for the shadow retriever. */
