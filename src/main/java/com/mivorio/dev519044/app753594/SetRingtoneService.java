@@ -47,6 +47,7 @@ public class SetRingtoneService extends IntentService {
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             answer = new Intent(PREFIX + "ERROR");
+            answer.putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
     }
