@@ -38,6 +38,8 @@ public class RingtoneTest {
     private static final String P = "com.mivorio.dev519044.app753594.SetRingtoneService.";
     private final Context context = RuntimeEnvironment.getApplication();
 
+    private Intent lastAnswer;
+
     /** Sends the intent the screens send to SetRingtoneService; returns the broadcasts it answers with. */
     private List<String> setSound(AudioItem item, String folder, int type) {
         List<String> answers = new ArrayList<>();
@@ -45,6 +47,7 @@ public class RingtoneTest {
             @Override
             public void onReceive(Context c, Intent intent) {
                 answers.add(intent.getAction());
+                lastAnswer = intent;
             }
         };
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
@@ -102,6 +105,7 @@ public class RingtoneTest {
     public void missingSourceGivesError() {
         AudioItem item = new AudioItem("Gone", "gone.ogg", "", AudioItem.Type.AUDIO);
         assertEquals(Arrays.asList(P + "ERROR"), setSound(item, "Audio270387", RingtoneManager.TYPE_ALARM));
+        assertTrue(lastAnswer.getStringExtra(P + "ERROR_MESSAGE").contains("gone.ogg"));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
     }
 }
