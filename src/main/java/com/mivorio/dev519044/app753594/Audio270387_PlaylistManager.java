@@ -351,8 +351,7 @@ public class Audio270387_PlaylistManager extends IntentService {
           } else if (ok) {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // This passes the playlist as it was before expansion, not expandedPlaylist.
-              AudioService.setExpandedPlaylist(playlist);
+              AudioService.setExpandedPlaylist(expandedPlaylist);
               if (expandedPlaylist != null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction(PLAYLIST_EXPANDED);

@@ -306,9 +306,9 @@ public class Audio270389_PlaylistManager extends IntentService
                     }
                     if (build != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion. The shared
-                        // field is switched to the built one only after this call.
-                        AudioService.setExpandedPlaylist(currentPlaylist);
+                        // AudioService gets the built playlist. The shared field is switched to it
+                        // only after this call.
+                        AudioService.setExpandedPlaylist(build);
                         if (build != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

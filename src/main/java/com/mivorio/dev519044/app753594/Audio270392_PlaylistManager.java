@@ -394,7 +394,7 @@ public class Audio270392_PlaylistManager extends IntentService
                     } else {
                         if (outputPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.setExpandedPlaylist(inputPlaylist);
+                            AudioService.setExpandedPlaylist(outputPlaylist);
                             if (outputPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -521,9 +521,7 @@ public class Audio270394_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The audio service is told about the playlist as it was before
-                            // expansion, not the expanded result.
-                            AudioService.setExpandedPlaylist(loaded);
+                            AudioService.setExpandedPlaylist(playlist);
                             if (playlist != null) {
                                 // Share the expanded playlist and broadcast only its id.
                                 loadedPlaylist = playlist;

@@ -501,7 +501,7 @@ public class Audio270395_PlaylistManager extends IntentService {
 						// Succeeded
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the AudioService that we expanded a playlist 
-						AudioService.setExpandedPlaylist(playlist);
+						AudioService.setExpandedPlaylist(expansion);
 
 						// Notify handlers
 						if (expansion != null) {

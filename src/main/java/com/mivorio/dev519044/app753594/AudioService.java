@@ -565,11 +565,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /**
-     * Called on a manager's worker thread with the playlist as it was before expansion: only a
-     * notice, since the expanded playlist reaches the service through the screens.
-     */
+    /** Called on a manager's worker thread with the expanded playlist, taken as a loaded one. */
     static void setExpandedPlaylist(final Playlist expanded) {
-        Log.i(TAG, "playlist expanded: " + (expanded != null ? expanded.id : null));
+        setLoadedPlaylist(expanded);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -161,6 +162,11 @@ public class PlaylistManagersTest {
         });
         Playlist input = PlaybackTest.playlist();
         setPlaylist.accept(input);
+        // An AudioService whose PLAY waits for this playlist is handed the expanded one.
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra(P + "extra.PLAYLIST_ID", input.id).putExtra(P + "extra.TRACK_INDEX", 0)
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, intent("LOAD"), 0)), 0, 1);
         handle(manager, intent("EXPAND").putExtra(X + "FILES_RES_ID", 1).putExtra(X + "TITLES_RES_ID", 2)
                 .putExtra(X + "DESCRIPTIONS_RES_ID", 3).putExtra(X + "TRACK_TYPES_RES_ID", 4)
                 .putExtra(X + "SAVE_AFTER_EXPANDING", true));
@@ -169,6 +175,7 @@ public class PlaylistManagersTest {
         assertEquals(PlaylistStatus.SAVED, status.apply(app));
         Playlist expanded = getPlaylist.get();
         assertEquals(Arrays.asList(input.id, "Live"), Arrays.asList(expanded.id, expanded.getItem(1).title));
+        assertEquals(2, service.getPlaylist().size());
 
         // SAVE writes the manager's playlist; a LOAD reads it back.
         setPlaylist.accept(saved());
