@@ -113,11 +113,12 @@ public class Audio270387_PlaylistManager extends IntentService {
           } else {
             playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            // FRESH is set only on success; a read that was cancelled or had an error sets no
-            // status here, so the status stays LOADING.
-            AudioService.setLoadedPlaylist(playlist);
+            if (!cancelled)
+              AudioService.setLoadedPlaylist(playlist);
           }
-        }
+        } else
+          errorStatus = loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+              : PlaylistStatus.ERROR_LOADING;
       } catch (FileNotFoundException fnfx) {
         errorStatus = PlaylistStatus.NOT_FOUND;
       } catch (IOException iox) {
@@ -321,6 +322,7 @@ public class Audio270387_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else {
             ok = playlist != null;
             if (ok) {
@@ -344,7 +346,6 @@ public class Audio270387_PlaylistManager extends IntentService {
               }
             }
           }
-          // Runs after a cancellation as well, so a cancelled expansion also reports an error.
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);

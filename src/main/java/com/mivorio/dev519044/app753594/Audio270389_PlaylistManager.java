@@ -58,6 +58,7 @@ public class Audio270389_PlaylistManager extends IntentService
             final long currentTimeMillis = System.currentTimeMillis();
             this.playlistLoader.read(this, fileName);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
+                this.setStatus(this.playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             final long age = currentTimeMillis - this.playlistLoader.timestamp;
@@ -69,7 +70,9 @@ public class Audio270389_PlaylistManager extends IntentService
             }
             final Playlist loaded = this.playlistLoader.createPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.setLoadedPlaylist(loaded);
+            if (!this.cancelled) {
+                AudioService.setLoadedPlaylist(loaded);
+            }
             return loaded;
         }
         catch (FileNotFoundException e) {
@@ -275,7 +278,7 @@ public class Audio270389_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
-                        build = null;
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();

@@ -122,8 +122,13 @@ public class Audio270392_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only for a fresh playlist; a stale result
                         // returns null and onHandleIntent then broadcasts NOT_LOADED.
-                        AudioService.setLoadedPlaylist(playlist);
+                        if (!cancelled) {
+                            AudioService.setLoadedPlaylist(playlist);
+                        }
                     }
+                }
+                else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -366,6 +371,7 @@ public class Audio270392_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -203,13 +203,18 @@ public class Audio270394_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh load reaches the audio service; a stale file leaves result
                         // null.
-                        AudioService.setLoadedPlaylist(result);
+                        if (!cancelled) {
+                            AudioService.setLoadedPlaylist(result);
+                        }
                     } else {
                         // A file whose modification time lies in the future gives a negative age
                         // and is also treated as stale, e.g. a max age of 86400000 and an age of
                         // -5 fails the check.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                            : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -486,6 +491,7 @@ public class Audio270394_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, loaded.id);
+                        return;
                     } else if (loaded != null) {
                         Resources resources = getResources();
                         if (resources != null) {

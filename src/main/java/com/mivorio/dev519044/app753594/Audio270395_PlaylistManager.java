@@ -180,9 +180,9 @@ public class Audio270395_PlaylistManager extends IntentService {
 				// not against how long the load took.
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
-				// A failed or missing load sets no status here, so the status stays LOADING. The
+				// A failed or cancelled load sets ERROR_LOADING or CANCELLED_LOADING here. The
 				// caller then sends PLAYLIST_NOT_LOADED with that status, or a cancellation error
-				// if the loader failed.
+				// if the loader was cancelled.
 				if (!loader.isCancelled() && !loader.hasError()) {
 					// loaded successfully
 					long age = now - loader.timestamp;
@@ -196,9 +196,14 @@ public class Audio270395_PlaylistManager extends IntentService {
 					else {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// Notify the AudioService that we loaded a playlist
-						AudioService.setLoadedPlaylist(playlist);
+						// Notify the AudioService that we loaded a playlist, unless cancelled
+						if (!cancelled) {
+							AudioService.setLoadedPlaylist(playlist);
+						}
 					}
+				}
+				else {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -407,9 +412,8 @@ public class Audio270395_PlaylistManager extends IntentService {
 
 				// Load
 				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-				// A failed loader is reported as a cancellation rather than a load error, because
-				// setting the storage state to CANCELLED from onStartCommand or onDestroy is
-				// assumed to show up through isFailed.
+				// A cancelled loader is reported as a cancellation rather than a load error:
+				// onStartCommand and onDestroy set its storage state to CANCELLED.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 	    			// Cancelled while loading/expanding
 	    			setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -468,6 +472,7 @@ public class Audio270395_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
+						return;
 					}
 					
 					// Expand
