@@ -52,9 +52,8 @@ public class AspectRatioImageView extends ImageView {
     if (constraintViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
       // Search up the tree for the constraint view. 
       ViewParent parent = getParent();
-      while (parent != null) {
-        // Each parent is cast to View, so an ancestor that is a ViewParent but not a View would
-        // throw here.
+      // The search ends at the root, whose parent (the window's) is no View.
+      while (parent instanceof View) {
         final View view = (View)parent;
         if (view.getId() == constraintViewId) {
           double constraintW = -1;

@@ -63,6 +63,15 @@ public class ViewsTest {
         measure(width, 300, 1000, View.MeasureSpec.EXACTLY);
         assertEquals(300, width.getMeasuredWidth());
         assertEquals(160, width.getMeasuredHeight());
+
+        // A constraint view that is no ancestor: the search ends at the window's root.
+        AspectRatioImageView unrelated = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.arMatch, "1").addAttribute(R.attr.arRatioView, "@android:id/list")
+                .addAttribute(R.attr.arRatioWidth, "0.5").build());
+        unrelated.setImageDrawable(drawable(200, 100));
+        activity.setContentView(unrelated);
+        measure(unrelated, 300, 1000, View.MeasureSpec.EXACTLY);
+        assertEquals(150, unrelated.getMeasuredHeight());
     }
 
     @Test
