@@ -1228,7 +1228,7 @@ public class Audio270387 extends MivorioActivity
             cacheSyncTask.cancel(/* mayInterruptIfRunning */ true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;

@@ -1271,7 +1271,7 @@ public class Audio270392 extends MivorioActivity implements
 		}
 
 		// Unbinding also clears bindRequested, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

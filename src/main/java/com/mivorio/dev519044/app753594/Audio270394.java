@@ -2884,8 +2884,8 @@ public class Audio270394 extends MivorioActivity implements
         }
 
         // Unbind from the AudioService.
-        if (serviceBound) {
-            // Unbinding only if bound; unbindService throws for a connection that was never bound.
+        if (serviceBound || serviceStarting) {
+            // Unbinding only if a bind was made; unbindService throws for a connection that was never bound.
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;

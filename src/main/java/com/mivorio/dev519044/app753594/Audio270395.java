@@ -2787,7 +2787,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
         }
     	
     	
-    	if (serviceBound) {
+    	if (serviceBound || serviceBindRequested) {
     		unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
