@@ -70,7 +70,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         } else if (position == parent.getAdapter().getItemCount() - 1) {
             eOffset = offset;
         }
-        // Position 0 never gets divider space, matching onDraw, which skips the first child.
+        // Position 0 never gets divider space, matching onDraw, which skips it.
         if (position > 0 && shouldDrawDivider(view, parent)) {
             sOffset += padding;
             if (orientation == LinearLayoutManager.VERTICAL) {
@@ -101,11 +101,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int right = parent.getWidth() - parent.getPaddingRight();
             final int childCount = parent.getChildCount();
             final int dHeight = divider.getIntrinsicHeight();
-            // Dividers go at the leading edge of each child, so the first attached child gets none
-            // and none follows the last.
-            for (int i = 1; i < childCount; i++) { // The first child is skipped
+            // Dividers go at the leading edge of each child, so position 0 gets none and none
+            // follows the last.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Moves the divider with the child's translation, rounded to the nearest
                     // pixel, so it stays attached during item animations.
@@ -119,12 +119,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            // The divider's intrinsic height is used as the width of a vertical divider here,
-            // while getItemOffsets reserves its intrinsic width.
-            final int dWidth = divider.getIntrinsicHeight();
-            for (int i = 1; i < childCount; i++) { // The first child is skipped
+            final int dWidth = divider.getIntrinsicWidth();
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
                     final int right = left + dWidth;
