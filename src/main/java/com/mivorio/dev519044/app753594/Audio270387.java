@@ -477,7 +477,7 @@ public class Audio270387 extends MivorioActivity
      * Builds share text such as "Title (Author, Year, Album)", leaving out missing parts: with
      * only a year and an album it gives "Title (Year, Album)". URL items also get their path
      * appended. Items with no title fall back to the path; items that have neither give an empty
-     * label inside the string.
+     * text.
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
@@ -530,7 +530,7 @@ public class Audio270387 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     private boolean serviceBound;

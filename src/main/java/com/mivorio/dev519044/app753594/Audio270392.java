@@ -843,8 +843,8 @@ public class Audio270392 extends MivorioActivity implements
 	/**
 	 * Builds "title (album, artist, year) url" with only the parts that are present, then wraps it
 	 * in the listening_to string. For example title "Song", artist "Ann" and year "1999" give
-	 * "Song (Ann, 1999)". With no title the uri is used alone. With a null item the result is
-	 * listening_to with an empty string, never an empty result.
+	 * "Song (Ann, 1999)". With no title the uri is used alone. With a null item, or one with
+	 * neither, the result is empty.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
@@ -898,7 +898,7 @@ public class Audio270392 extends MivorioActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**

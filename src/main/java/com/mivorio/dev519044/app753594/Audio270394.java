@@ -334,8 +334,7 @@ public class Audio270394 extends MivorioActivity implements
     /**
      * Builds the share text. Example: title "Song", artist "A", year "1999", no album gives "Song
      * (A, 1999)"; for URL items the path is appended after a space. An item with no title falls
-     * back to its path, and a null item yields the bare listening_to string with an empty
-     * argument.
+     * back to its path, and a null item or one with neither yields an empty text.
      */
     private String buildNowPlayingText(AudioItem item) {
         String message = "";
@@ -377,7 +376,7 @@ public class Audio270394 extends MivorioActivity implements
         } else if (item != null && item.path != null && item.path.length() > 0) {
             message = item.path;
         }
-        message = getString(R.string.listening_to, message);
+        message = message.length() > 0 ? getString(R.string.listening_to, message) : "";
         return message;
     }
 
@@ -1705,8 +1704,7 @@ public class Audio270394 extends MivorioActivity implements
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             String message = buildNowPlayingText(item2);
-                            // buildNowPlayingText is never empty because it wraps listening_to, so
-                            // this fallback only runs if that string resource formats to nothing.
+                            // An item with neither title nor path is shared under the app's name.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
                                         AppInfo.getAppName(this, appNameRes));

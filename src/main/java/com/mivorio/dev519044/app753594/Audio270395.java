@@ -754,7 +754,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
      * Builds the share text as title, then the non-empty artist, album and year in brackets
      * separated by commas, then the URI if it is shareable. For example, title "Song", artist "A"
      * and album "B" give "Song (A, B)". With no title, only the URI is used and the metadata is
-     * skipped. The result is always wrapped in the listening_to string, so it is never empty.
+     * skipped. The result is wrapped in the listening_to string, or empty when there is nothing.
      */
     private String buildNowPlayingText(AudioItem item) {
     	String text = "";
@@ -817,7 +817,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
     			}
     		}
     	}
-    	return getString(R.string.listening_to, text);
+    	return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
     
     @Override protected void setContentView() {
