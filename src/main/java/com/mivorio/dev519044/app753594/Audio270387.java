@@ -2174,8 +2174,7 @@ public class Audio270387 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
 
-                    // Records this URL in lastHtml, so the next request for the same stream skips
-                    // the status query.
+                    // The result of this check is not used; lastHtml is set only when the query fails.
                     isNewHtml(item.path);
                 }
             };
