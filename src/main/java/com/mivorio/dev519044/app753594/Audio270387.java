@@ -477,7 +477,7 @@ public class Audio270387 extends MivorioActivity
      * Builds share text such as "Title (Author, Year, Album)", leaving out missing parts: with
      * only a year and an album it gives "Title (Year, Album)". URL items also get their path
      * appended. Items with no title fall back to the path; items that have neither give an empty
-     * label inside the string.
+     * text.
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
@@ -530,7 +530,7 @@ public class Audio270387 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     private boolean serviceBound;
@@ -1228,7 +1228,7 @@ public class Audio270387 extends MivorioActivity
             cacheSyncTask.cancel(/* mayInterruptIfRunning */ true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
@@ -2174,8 +2174,7 @@ public class Audio270387 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
 
-                    // Records this URL in lastHtml, so the next request for the same stream skips
-                    // the status query.
+                    // The result of this check is not used; lastHtml is set only when the query fails.
                     isNewHtml(item.path);
                 }
             };
