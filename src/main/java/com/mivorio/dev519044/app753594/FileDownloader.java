@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev519044.app753594.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev519044.app753594.FileDownloader.broadcast.ERROR");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev519044.app753594.extra.ERROR_MESSAGE", errorMessage);
@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev519044.app753594.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev519044.app753594.extra.TO_PATH", toPath);
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
             intent.setAction("com.mivorio.dev519044.app753594.FileDownloader.broadcast.DOWNLOADING");
             intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             if (originalIntent != null) {
-                intent.putExtras(originalIntent.getExtras());
+                intent.putExtras(originalIntent);
             }
             intent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev519044.app753594.extra.TO_PATH", filePath);
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev519044.app753594.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev519044.app753594.extra.PROGRESS_BYTES", progressBytes);

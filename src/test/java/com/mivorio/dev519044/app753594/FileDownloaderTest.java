@@ -115,6 +115,14 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void downloadWithoutExtrasEndsInError() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        start(new Intent(context, FileDownloader.class));
+        assertEquals(context.getString(R.string.error_invalid_parameters),
+                await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+    }
+
+    @Test
     public void cancelStopsTheRunningDownload() throws Exception {
         server.serve("/long.mp3", 200, "audio/mpeg", new byte[8 * 1024 * 1024], 20);
         String url = server.url("/long.mp3");
