@@ -117,9 +117,9 @@ public class FileDownloader extends IntentService {
         }
         File file = new File(toPath);
         if (file.isDirectory()) {
-            // Passing the path itself picks the filename from its last segment; a null result
-            // stops the download with an exception instead of an error broadcast.
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            // The filename comes from the source URI's last segment; a null result stops the
+            // download with an exception instead of an error broadcast.
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }

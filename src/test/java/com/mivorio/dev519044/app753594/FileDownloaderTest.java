@@ -115,6 +115,13 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void directoryTargetTakesTheUrlsName() throws Exception {
+        server.serve("/track.mp3", 200, "audio/mpeg", "ID3");
+        start(download(server.url("/track.mp3")).putExtra(P + "extra.TO_PATH", target.getParent()));
+        assertEquals(target.getAbsolutePath(), await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
     public void downloadWithoutExtrasEndsInError() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         start(new Intent(context, FileDownloader.class));
