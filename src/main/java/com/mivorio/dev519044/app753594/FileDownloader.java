@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
 
         private String uri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressReporter(String uri, Intent intent) {
