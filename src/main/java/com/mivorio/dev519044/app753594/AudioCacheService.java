@@ -873,13 +873,14 @@ public class AudioCacheService extends Service implements CacheCallback {
             final String path = cache.getFilePath(key);
             if (path != null && path.length() > 0) {
                 final String fileName = key;
+                final AudioCacheMap map = cache;
                 final File fileDb = new File(path);
                 if (fileDb.exists()) {
                     final FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         public void onDelete(boolean b) {
                             if (b) {
-                                cache.setDownloaded(fileName, false);
-                                cache.setState(fileName, CacheItem.CacheState.READY);
+                                map.setDownloaded(fileName, false);
+                                map.setState(fileName, CacheItem.CacheState.READY);
                                 broadcastDeleted(fileName, path);
                             } else
                                 broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));

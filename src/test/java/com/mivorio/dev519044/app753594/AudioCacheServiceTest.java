@@ -196,6 +196,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteEndingAfterTheServiceStopsIsReported() throws Exception {
+        String url = server.url("/short.mp3");
+        download(url, null);
+        String path = awaitBroadcast("DOWNLOADED", "FROM_URI", url).getStringExtra(P + "extra.TO_PATH");
+        assertTrue(bind().deleteFile(url));
+        restartService();
+        awaitBroadcast("DELETED", "FROM_URI", url);
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
     public void downloadWithoutMountedStorageStartsNothing() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         String url = server.url("/short.mp3");
