@@ -955,7 +955,8 @@ public class AudioCacheService extends Service implements CacheCallback {
     }
 
     private void saveFile(String fileName) {
-        startSaver(fileName,cache);
+        // Another file than the current one is saved from its own registered map, if there is one.
+        startSaver(fileName,currentFileName.length() > 0 && !currentFileName.equals(fileName) ? getCache(fileName) : cache);
     }
 
     /**

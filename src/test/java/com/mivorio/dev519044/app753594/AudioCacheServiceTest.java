@@ -247,6 +247,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void savingAnotherFileWritesThatFilesOwnMap() throws Exception {
+        AudioCacheService cache = bind();
+        cache.switchFile("kept_cache.json");
+        cache.setItemFlag("http://127.0.0.1/kept.mp3", true);
+        cache.switchFile("next_cache.json");
+        awaitBroadcast("SAVED", "FILENAME", "kept_cache.json");
+        cache.setItemFlag("http://127.0.0.1/next.mp3", true);
+        broadcasts.clear();
+        send("SAVE_CACHE", "FILENAME", "kept_cache.json");
+        awaitBroadcast("SAVED", "FILENAME", "kept_cache.json");
+        String saved = new String(Files.readAllBytes(app.getFileStreamPath("kept_cache.json").toPath()));
+        assertTrue(saved.contains("kept.mp3"));
+        assertFalse(saved.contains("next.mp3"));
+    }
+
+    @Test
     public void downloadForAFileNoLongerCurrentIsWrittenIntoIt() throws Exception {
         String url = server.url("/short.mp3");
         AudioCacheService cache = bind();
