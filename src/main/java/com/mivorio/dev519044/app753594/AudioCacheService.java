@@ -1100,6 +1100,12 @@ public class AudioCacheService extends Service implements CacheCallback {
             cache.statusListener = null;
             cache.deleteListener = null;
         }
+        if (cacheMaps != null)
+            for (AudioCacheMap map : cacheMaps.values())
+                if (map.statusListener == cacheListener) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
         cache = null;
 
         super.onDestroy();
