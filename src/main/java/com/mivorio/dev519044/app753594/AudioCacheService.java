@@ -873,13 +873,14 @@ public class AudioCacheService extends Service implements CacheCallback {
             final String path = cache.getFilePath(key);
             if (path != null && path.length() > 0) {
                 final String fileName = key;
+                final AudioCacheMap map = cache;
                 final File fileDb = new File(path);
                 if (fileDb.exists()) {
                     final FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         public void onDelete(boolean b) {
                             if (b) {
-                                cache.setDownloaded(fileName, false);
-                                cache.setState(fileName, CacheItem.CacheState.READY);
+                                map.setDownloaded(fileName, false);
+                                map.setState(fileName, CacheItem.CacheState.READY);
                                 broadcastDeleted(fileName, path);
                             } else
                                 broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
@@ -954,7 +955,8 @@ public class AudioCacheService extends Service implements CacheCallback {
     }
 
     private void saveFile(String fileName) {
-        startSaver(fileName,cache);
+        // Another file than the current one is saved from its own registered map, if there is one.
+        startSaver(fileName,currentFileName.length() > 0 && !currentFileName.equals(fileName) ? getCache(fileName) : cache);
     }
 
     /**
@@ -1098,6 +1100,12 @@ public class AudioCacheService extends Service implements CacheCallback {
             cache.statusListener = null;
             cache.deleteListener = null;
         }
+        if (cacheMaps != null)
+            for (AudioCacheMap map : cacheMaps.values())
+                if (map.statusListener == cacheListener) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
         cache = null;
 
         super.onDestroy();

@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev519044.app753594.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev519044.app753594.FileDownloader.broadcast.ERROR");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev519044.app753594.extra.ERROR_MESSAGE", errorMessage);
@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev519044.app753594.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev519044.app753594.extra.TO_PATH", toPath);
@@ -117,9 +117,9 @@ public class FileDownloader extends IntentService {
         }
         File file = new File(toPath);
         if (file.isDirectory()) {
-            // Passing the path itself picks the filename from its last segment; a null result
-            // stops the download with an exception instead of an error broadcast.
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            // The filename comes from the source URI's last segment; a null result stops the
+            // download with an exception instead of an error broadcast.
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
             intent.setAction("com.mivorio.dev519044.app753594.FileDownloader.broadcast.DOWNLOADING");
             intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             if (originalIntent != null) {
-                intent.putExtras(originalIntent.getExtras());
+                intent.putExtras(originalIntent);
             }
             intent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev519044.app753594.extra.TO_PATH", filePath);
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
 
         private String uri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressReporter(String uri, Intent intent) {
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev519044.app753594.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev519044.app753594.extra.PROGRESS_BYTES", progressBytes);

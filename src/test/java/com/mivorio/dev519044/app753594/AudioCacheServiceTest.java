@@ -196,6 +196,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteEndingAfterTheServiceStopsIsReported() throws Exception {
+        String url = server.url("/short.mp3");
+        download(url, null);
+        String path = awaitBroadcast("DOWNLOADED", "FROM_URI", url).getStringExtra(P + "extra.TO_PATH");
+        assertTrue(bind().deleteFile(url));
+        restartService();
+        awaitBroadcast("DELETED", "FROM_URI", url);
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
     public void downloadWithoutMountedStorageStartsNothing() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         String url = server.url("/short.mp3");
@@ -233,6 +244,22 @@ public class AudioCacheServiceTest {
         await(() -> !app.getFileStreamPath("other_cache.json").exists());
         cache.loadAndMergeFile("other_cache.json");
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void savingAnotherFileWritesThatFilesOwnMap() throws Exception {
+        AudioCacheService cache = bind();
+        cache.switchFile("kept_cache.json");
+        cache.setItemFlag("http://127.0.0.1/kept.mp3", true);
+        cache.switchFile("next_cache.json");
+        awaitBroadcast("SAVED", "FILENAME", "kept_cache.json");
+        cache.setItemFlag("http://127.0.0.1/next.mp3", true);
+        broadcasts.clear();
+        send("SAVE_CACHE", "FILENAME", "kept_cache.json");
+        awaitBroadcast("SAVED", "FILENAME", "kept_cache.json");
+        String saved = new String(Files.readAllBytes(app.getFileStreamPath("kept_cache.json").toPath()));
+        assertTrue(saved.contains("kept.mp3"));
+        assertFalse(saved.contains("next.mp3"));
     }
 
     @Test
