@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, 
       int defStyle) {
     super(context, attrs, defStyle);
-    final TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, 
+    final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, 
         defStyle, 0);
     matchWidth = (ta.getInt(0, 0) & 1) == 1;
     matchHeight = (ta.getInt(0, 0) & 2) == 2;
