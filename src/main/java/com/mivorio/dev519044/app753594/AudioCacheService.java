@@ -90,8 +90,8 @@ public class AudioCacheService extends Service implements CacheCallback {
             if ("com.mivorio.dev519044.app753594.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev519044.app753594.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0) {
-                    final boolean b = intent.getBooleanExtra("com.mivorio.dev519044.app753594.extra.MERGE_AND_DELETE",false);
-                    if (b) {
+                    final boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev519044.app753594.extra.MERGE_AND_DELETE",false);
+                    if (mergeAndDelete) {
 
                         boolean found = false;
                         // Merge only a foreign file into the current one. The current file's own
@@ -160,10 +160,10 @@ public class AudioCacheService extends Service implements CacheCallback {
                 }
             } else if ("com.mivorio.dev519044.app753594.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev519044.app753594.extra.FILENAME");
-                final boolean b = intent.getBooleanExtra("com.mivorio.dev519044.app753594.extra.MERGE_AND_DELETE", false);
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev519044.app753594.extra.MERGE_AND_DELETE", false);
                 // A missing merge source is marked as not found, so it is not requested again. A
                 // missing current file is reported as an error instead.
-                if (b) {
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, fileName);
                 } else if (fileName != null && fileName.equals(loadingFileName)) {
                     broadcastError();
@@ -171,8 +171,8 @@ public class AudioCacheService extends Service implements CacheCallback {
                 }
             } else if ("com.mivorio.dev519044.app753594.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev519044.app753594.extra.FILENAME");
-                final boolean b = intent.getBooleanExtra("com.mivorio.dev519044.app753594.extra.MERGE_AND_DELETE", false);
-                if (!b && fileName != null && fileName.equals(loadingFileName)) {
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev519044.app753594.extra.MERGE_AND_DELETE", false);
+                if (!mergeAndDelete && fileName != null && fileName.equals(loadingFileName)) {
                     broadcastError();
                     loadingFileName = "";
                 }
@@ -256,14 +256,14 @@ public class AudioCacheService extends Service implements CacheCallback {
                 String key = intent.getStringExtra("com.mivorio.dev519044.app753594.extra.KEY");
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.mivorio.dev519044.app753594.extra.PATH");
-                    final boolean b = intent.getBooleanExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY", false);
-                    if (b) {
+                    final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY", false);
+                    if (autoplay) {
                         // The autoplay intent is sent even if its sender was cancelled.
                         // CanceledException is swallowed so that the bookkeeping below still runs.
-                        final PendingIntent i = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY_INTENT");
-                        if (i != null) {
+                        final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                i.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException ignored) {
                             }
                         }
@@ -395,12 +395,12 @@ public class AudioCacheService extends Service implements CacheCallback {
                         // update state
                         cache.setState(fromURI, CacheItem.CacheState.DOWNLOADED);
                         // autoplay if requested
-                        final boolean b = intent.getBooleanExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY", false);
-                        if (b) {
-                            final PendingIntent i = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY_INTENT");
-                            if (i != null) {
+                        final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY", false);
+                        if (autoplay) {
+                            final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    i.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException ignored) {
                                 }
                             }
@@ -877,8 +877,8 @@ public class AudioCacheService extends Service implements CacheCallback {
                 final File fileDb = new File(path);
                 if (fileDb.exists()) {
                     final FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                        public void onDelete(boolean b) {
-                            if (b) {
+                        public void onDelete(boolean deleted) {
+                            if (deleted) {
                                 map.setDownloaded(fileName, false);
                                 map.setState(fileName, CacheItem.CacheState.READY);
                                 broadcastDeleted(fileName, path);
@@ -1135,8 +1135,8 @@ public class AudioCacheService extends Service implements CacheCallback {
             }
             // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last save.
             // Without it, the cache is always saved.
-            final boolean b = onlyIfChanged ? hasUnsavedChanges() : true;
-            if (b)
+            final boolean shouldSave = onlyIfChanged ? hasUnsavedChanges() : true;
+            if (shouldSave)
                 saveFile(fileName);
         } else if (action.equals("com.mivorio.dev519044.app753594.AudioCache.action.LOAD_CACHE")) {
             String fileName = intent.getStringExtra("com.mivorio.dev519044.app753594.extra.FILENAME");
