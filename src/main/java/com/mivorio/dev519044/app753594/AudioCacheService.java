@@ -561,12 +561,12 @@ public class AudioCacheService extends Service implements CacheCallback {
     Helpers
      */
 
-    private void broadcastStatus(String filename, CacheItem.CacheState itemState) {
+    private void broadcastStatus(String key, CacheItem.CacheState itemState) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev519044.app753594.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev519044.app753594.extra.STATUS", itemState.name());
-        intent.putExtra("com.mivorio.dev519044.app753594.extra.FILE", filename);
+        intent.putExtra("com.mivorio.dev519044.app753594.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -618,12 +618,12 @@ public class AudioCacheService extends Service implements CacheCallback {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev519044.app753594.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev519044.app753594.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.mivorio.dev519044.app753594.extra.FILE", filename);
+        intent.putExtra("com.mivorio.dev519044.app753594.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -736,9 +736,9 @@ public class AudioCacheService extends Service implements CacheCallback {
         return (pendingDownloads != null && key != null && pendingDownloads.contains(key));
     }
 
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setItemFlag(String key, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(key,flag);
+            cache.setDownloaded(key,downloaded);
         }
     }
 
@@ -874,8 +874,8 @@ public class AudioCacheService extends Service implements CacheCallback {
             if (path != null && path.length() > 0) {
                 final String fileName = key;
                 final AudioCacheMap map = cache;
-                final File fileDb = new File(path);
-                if (fileDb.exists()) {
+                final File file = new File(path);
+                if (file.exists()) {
                     final FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         public void onDelete(boolean deleted) {
                             if (deleted) {
@@ -964,12 +964,12 @@ public class AudioCacheService extends Service implements CacheCallback {
      * registered, and loading starts in the background. The loader's LOADED result merges it
      * later.
      */
-    private void switchToFile(String fileName, boolean loadIfNotFound) {
+    private void switchToFile(String fileName, boolean mergeCurrent) {
         AudioCacheMap map = getCache(fileName);
         if (map != null) {
             map.deleteListener = deleteListener;
             map.statusListener = cacheListener;
-            if (loadIfNotFound && cache != null && map != cache)
+            if (mergeCurrent && cache != null && map != cache)
                 map.merge(cache);
             cache = map;
         } else {
