@@ -872,24 +872,23 @@ public class AudioCacheService extends Service implements CacheCallback {
         if (cache.isInCache(key)) {
             final String path = cache.getFilePath(key);
             if (path != null && path.length() > 0) {
-                final String fileName = key;
                 final AudioCacheMap map = cache;
                 final File file = new File(path);
                 if (file.exists()) {
                     final FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         public void onDelete(boolean deleted) {
                             if (deleted) {
-                                map.setDownloaded(fileName, false);
-                                map.setState(fileName, CacheItem.CacheState.READY);
-                                broadcastDeleted(fileName, path);
+                                map.setDownloaded(key, false);
+                                map.setState(key, CacheItem.CacheState.READY);
+                                broadcastDeleted(key, path);
                             } else
-                                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                         }
                     });
                     deleteTask.execute(path);
                 } else {
-                    cache.setDownloaded(fileName,false);
-                    cache.setState(fileName,CacheItem.CacheState.READY);
+                    cache.setDownloaded(key,false);
+                    cache.setState(key,CacheItem.CacheState.READY);
                 }
             }
             return true;
