@@ -1,7 +1,9 @@
 package com.mivorio.dev519044.app753594;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -116,12 +118,12 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getStreamType() {
-		return 1;
+		return AudioManager.STREAM_SYSTEM;
 	}
 
 	@Override
 	final int getSourceType() {
-		return 2;
+		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
 
     @Override
@@ -129,7 +131,7 @@ public class SoundboardService extends AudioService {
         if (audioFocusRequest == null) {
             // Built once and cached, so abandonAudioFocus passes the same request object that
             // requestAudioFocus used, as AudioManager requires on API 26 and later.
-            audioFocusRequest = new AudioFocusRequest.Builder(3)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -141,14 +143,14 @@ public class SoundboardService extends AudioService {
 	@Override
     final void requestAudioFocus() {
         // AudioFocusRequest exists only from API 26; older releases use the stream-based request.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Skips the request if focus is already held. The state changes only when the helper
             // reports success.
             if (audioFocusState != AudioFocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestFocus(getAudioFocusRequest())) {
                 audioFocusState = AudioFocusState.FOCUSED;
             }
         } else {
-            if (audioFocusState != AudioFocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestFocus(3)) {
+            if (audioFocusState != AudioFocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 audioFocusState = AudioFocusState.FOCUSED;
             }
         }
@@ -156,7 +158,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
     final void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focus is released only if held. After a failed abandon the state stays FOCUSED.
             if (audioFocusState == AudioFocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.abandonFocus(getAudioFocusRequest())) {
                 audioFocusState = AudioFocusState.NO_FOCUS;
