@@ -392,7 +392,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void updateNotification(String text) {
         final NotificationManager manager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel),
                     NotificationManager.IMPORTANCE_LOW));
@@ -456,7 +456,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void requestAudioFocus() {
         if (audioFocusState != AudioFocusState.FOCUSED && audioFocusHelper != null
-                && (Build.VERSION.SDK_INT >= 26
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? audioFocusHelper.requestFocus(getAudioFocusRequest())
                         : audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN))) {
             audioFocusState = AudioFocusState.FOCUSED;
@@ -465,7 +465,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void abandonAudioFocus() {
         if (audioFocusState == AudioFocusState.FOCUSED && audioFocusHelper != null
-                && (Build.VERSION.SDK_INT >= 26
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? audioFocusHelper.abandonFocus(getAudioFocusRequest())
                         : audioFocusHelper.abandonFocus())) {
             audioFocusState = AudioFocusState.NO_FOCUS;
