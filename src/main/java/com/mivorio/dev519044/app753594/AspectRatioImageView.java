@@ -28,11 +28,11 @@ public class AspectRatioImageView extends ImageView {
     super(context, attrs, defStyle);
     final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, 
         defStyle, 0);
-    matchWidth = (ta.getInt(0, 0) & 1) == 1;
-    matchHeight = (ta.getInt(0, 0) & 2) == 2;
-    constraintViewId = ta.getResourceId(2, -1);
-    widthRatio = ta.getFloat(3, 1.0f);
-    heightRatio = ta.getFloat(1, 1.0f);
+    matchWidth = (ta.getInt(R.styleable.AspectRatioImageView_arMatch, 0) & 1) == 1;
+    matchHeight = (ta.getInt(R.styleable.AspectRatioImageView_arMatch, 0) & 2) == 2;
+    constraintViewId = ta.getResourceId(R.styleable.AspectRatioImageView_arRatioView, -1);
+    widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_arRatioWidth, 1.0f);
+    heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_arRatioHeight, 1.0f);
     ta.recycle();
   }
 

@@ -32,13 +32,13 @@ public class TintableImageView extends ImageView {
     private void initTint(Context context, AttributeSet attrs, int defStyle) {
         if (context != null) {
             try {
-                // Attribute index 0 is read as a resource id first, so AppCompat can resolve
+                // The tint attribute is read as a resource id first, so AppCompat can resolve
                 // theme-aware color lists; otherwise it is read directly as a color or list.
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-                int tintResId = a.getResourceId(0, 0);
+                int tintResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 tintList = tintResId != 0 ?
                         AppCompatResources.getColorStateList(context, tintResId) :
-                        a.getColorStateList(0);
+                        a.getColorStateList(R.styleable.TintableImageView_tint);
                 a.recycle();
                 applyTint();
             } catch (Resources.NotFoundException e) {
