@@ -23,7 +23,7 @@ class StreamStatusTask extends TrackInfoTask<String> {
     private static final int ERROR_HTTP_STATUS = -3;
 
     interface Listener {
-        void onStatusLoaded(LoadResult r);
+        void onStatusLoaded(LoadResult result);
 
         void onError(String text, int code);
     }
