@@ -4,11 +4,11 @@ package com.mivorio.dev519044.app753594;
  * Shows dialog 2 for an item with only its title and description, leaving every fetched field
  * blank.
  */
-final class Audio270387SelectRunnable implements Runnable {
+final class Audio270387ShowTrackInfoRunnable implements Runnable {
   final Audio270387 this$0;
   final AudioItem val$item;
   
-  Audio270387SelectRunnable(Audio270387 parent, AudioItem item) {
+  Audio270387ShowTrackInfoRunnable(Audio270387 parent, AudioItem item) {
     this$0 = parent;
     val$item = item;
   }
