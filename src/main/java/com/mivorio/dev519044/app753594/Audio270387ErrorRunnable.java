@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and reports by toast that track info could not be fetched.
  */
 final class Audio270387ErrorRunnable implements Runnable {
-  final Audio270387 this$0;
+  final Audio270387 activity;
   
-  Audio270387ErrorRunnable(Audio270387 parent) {
-    this$0 = parent;
+  Audio270387ErrorRunnable(Audio270387 activity) {
+    this.activity = activity;
   }
   
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

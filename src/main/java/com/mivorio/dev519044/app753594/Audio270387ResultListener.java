@@ -4,17 +4,17 @@ package com.mivorio.dev519044.app753594;
  * Hands the outcome of a stream status fetch for one item back to the owning screen.
  */
 final class Audio270387ResultListener implements StreamStatusTask.Listener {
-  final Audio270387 this$0;
-  final AudioItem val$item;
+  final Audio270387 activity;
+  final AudioItem item;
   
-  Audio270387ResultListener(Audio270387 parent, AudioItem item) {
-    this$0 = parent;
-    val$item = item;
+  Audio270387ResultListener(Audio270387 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void onStatusLoaded(LoadResult result) {
-    this$0.showTrackInfo(val$item, result);
+    activity.showTrackInfo(item, result);
   }
   
   @Override
@@ -23,7 +23,7 @@ final class Audio270387ResultListener implements StreamStatusTask.Listener {
     switch (errCode) {
       case -3:
       case -1:
-        this$0.lastHtml = text;
+        activity.lastHtml = text;
         break;
     }
   }
