@@ -2277,8 +2277,8 @@ public class Audio270387 extends MivorioActivity
     private static final int MENU_ID_GROUP_STOP = 17;
     private static final int MENU_ID_GROUP_RESET_POSITION = 18;
     private static final int MENU_ID_GROUP_DELETE = 19;
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_METADATA = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_METADATA = 3;
     private static final int REQUEST_CODE_SET_RINGTONE_RINGTONE = 1;
     private static final int REQUEST_CODE_SET_RINGTONE_NOTIFICATION = 2;
     private static final int REQUEST_CODE_SET_RINGTONE_ALARM = 3;

@@ -14,7 +14,7 @@ final class Audio270387ErrorRunnable implements Runnable {
   
   @Override
   public final void run() {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio270387.DIALOG_ID_METADATA);
     Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

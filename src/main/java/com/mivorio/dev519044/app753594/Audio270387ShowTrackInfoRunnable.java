@@ -15,7 +15,7 @@ final class Audio270387ShowTrackInfoRunnable implements Runnable {
   
   @Override
   public final void run() {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio270387.DIALOG_ID_METADATA);
     activity.currentTask = null;
     activity.pendingItem = null;
     activity.trackTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio270387ShowTrackInfoRunnable implements Runnable {
     activity.trackDescription = item.description;
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio270387.DIALOG_ID_TRACK_INFO);
   }
 }

@@ -15,7 +15,7 @@ final class Audio270387TrackInfoCallback implements TrackInfoListener {
   
   @Override
   public final void onTrackInfo(final TrackInfo info) {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio270387.DIALOG_ID_METADATA);
     activity.currentTask = null;
     activity.trackTitle = item.title;
     // A null result still shows the dialog, with blank artist, album and year.
@@ -33,6 +33,6 @@ final class Audio270387TrackInfoCallback implements TrackInfoListener {
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.pendingItem = null;
-    activity.showDialog(2);
+    activity.showDialog(Audio270387.DIALOG_ID_TRACK_INFO);
   }
 }
