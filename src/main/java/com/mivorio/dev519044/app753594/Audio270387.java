@@ -2618,7 +2618,7 @@ public class Audio270387 extends MivorioActivity
                 ? (PlaylistAdapter) rawAdapter
                 : null);
         AudioItem item = (adapter != null)
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
         if (item != null) {
             if (audioService != null) {
