@@ -199,15 +199,15 @@ public class Audio270387 extends MivorioActivity
             // Permission already granted: act at once and clear the pending state, since no
             // callback will follow.
             switch (requestCode) {
-                case 1:
+                case REQUEST_CODE_SET_RINGTONE_RINGTONE:
                     setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case REQUEST_CODE_SET_RINGTONE_NOTIFICATION:
                     setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case REQUEST_CODE_SET_RINGTONE_ALARM:
                     setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -224,21 +224,21 @@ public class Audio270387 extends MivorioActivity
         // Every path, granted or not, clears the pending request afterwards, so a denied
         // permission never leaves a stale request behind.
         switch (requestCode) {
-            case 1: {
+            case REQUEST_CODE_SET_RINGTONE_RINGTONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
-            case 2:
+            case REQUEST_CODE_SET_RINGTONE_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
-            case 3:
+            case REQUEST_CODE_SET_RINGTONE_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
@@ -282,7 +282,7 @@ public class Audio270387 extends MivorioActivity
     private static final String PREFS_NAME = "com.mivorio.dev519044.app753594.AudioActivity";
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -2823,7 +2823,7 @@ public class Audio270387 extends MivorioActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
