@@ -828,12 +828,10 @@ public class Audio270387 extends MivorioActivity
                     // A position of -1 means none is known; it is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String text = TimeFormatter.format(position);
-                        setCurrentTime(text);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
-                        String text = "0:00";
-                        setCurrentTime(text);
+                        setCurrentTime("0:00");
                     }
 
                     // Reschedules itself once a second only while playing, so the updates stop by
@@ -2681,8 +2679,6 @@ public class Audio270387 extends MivorioActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         boolean handled = false;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         switch (itemId) {
             case R.id.goto_current_track:
                 Toast.makeText(
@@ -2719,8 +2715,7 @@ public class Audio270387 extends MivorioActivity
                     if (titleShareText != null && titleShareText.length() > 0) {
                         String titleText = getString(R.string.no_track);
                         if (!titleShareText.equals(titleText)) {
-                            String prefixText = getString(R.string.listening_to, titleShareText);
-                            shareText = prefixText;
+                            shareText = getString(R.string.listening_to, titleShareText);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -2745,35 +2740,30 @@ public class Audio270387 extends MivorioActivity
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null); handled = true;
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null); handled = true;
                 }
                 break;
         }
@@ -2793,10 +2783,8 @@ public class Audio270387 extends MivorioActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio270387/playlist_753594_519044_270387";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        Playlist.ShuffleMode traversalMode = getShuffleMode();
-        builder.shuffleMode = traversalMode;
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        builder.repeatMode = repeatMode;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         Playlist managerPlaylist = builder.build();
         Audio270387_PlaylistManager.setCurrentPlaylist(managerPlaylist);
@@ -2901,8 +2889,7 @@ public class Audio270387 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            int position = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayTrack = position;
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstOnConnect = false;
@@ -2931,10 +2918,8 @@ public class Audio270387 extends MivorioActivity
                         R.array.Audio270387_track_descriptions,
                         R.array.Audio270387_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                Playlist.ShuffleMode traversalMode = getShuffleMode();
-                builder.shuffleMode = traversalMode;
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                builder.repeatMode = repeatMode;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
                 builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
