@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -270,7 +271,7 @@ public class Audio270387_PlaylistManager extends IntentService {
         // Without the extra, the maximum age is one day; createLoadIntent passes 0, which disables
         // the check.
         final long maxAgeMillisec = intent.getLongExtra(MAX_AGE_MILLISECS, 
-            86400000L);
+            DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);          
