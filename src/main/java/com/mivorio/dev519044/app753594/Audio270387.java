@@ -2810,7 +2810,7 @@ public class Audio270387 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
+            // With View.NO_ID the inflated layout keeps its own id.
             stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
