@@ -1,7 +1,7 @@
 package com.mivorio.dev519044.app753594;
 
-final class Audio270392$17 implements TrackInfoListener {
-    Audio270392$17(final Audio270392 audio, final AudioItem item) {
+final class Audio270392TrackInfoListener implements TrackInfoListener {
+    Audio270392TrackInfoListener(final Audio270392 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

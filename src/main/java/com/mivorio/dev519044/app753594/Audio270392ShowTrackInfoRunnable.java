@@ -1,7 +1,7 @@
 package com.mivorio.dev519044.app753594;
 
-final class Audio270392$18 implements Runnable {
-    Audio270392$18(final Audio270392 audio, final AudioItem item) {
+final class Audio270392ShowTrackInfoRunnable implements Runnable {
+    Audio270392ShowTrackInfoRunnable(final Audio270392 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev519044.app753594;
 
-final class Audio270392$16 implements StreamStatusTask.Listener {
-    Audio270392$16(final Audio270392 audio, final AudioItem item) {
+final class Audio270392ResultListener implements StreamStatusTask.Listener {
+    Audio270392ResultListener(final Audio270392 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

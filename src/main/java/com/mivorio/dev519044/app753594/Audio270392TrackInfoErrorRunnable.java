@@ -2,8 +2,8 @@ package com.mivorio.dev519044.app753594;
 
 import android.widget.Toast;
 
-final class Audio270392$19 implements Runnable {
-    Audio270392$19(final Audio270392 audio) {
+final class Audio270392TrackInfoErrorRunnable implements Runnable {
+    Audio270392TrackInfoErrorRunnable(final Audio270392 audio) {
         this.audio = audio;
     }
     
