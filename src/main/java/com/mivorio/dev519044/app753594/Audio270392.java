@@ -3156,8 +3156,8 @@ public class Audio270392 extends MivorioActivity implements
 		}
     }
 
-	private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_PROGRESS_ID = 3;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_PROGRESS_ID = 3;
 
     /**
      * Context menu groups. onContextItemSelected switches on these ids.

@@ -10,7 +10,7 @@ final class Audio270392ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // This fallback fills only the title and description from the item and blanks every other
         // field before showing dialog 2.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio270392.DIALOG_PROGRESS_ID);
         this.audio.trackInfoTask = null;
         this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -21,7 +21,7 @@ final class Audio270392ShowTrackInfoRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio270392.DIALOG_TRACK_INFO_ID);
     }
     
     final Audio270392 audio;

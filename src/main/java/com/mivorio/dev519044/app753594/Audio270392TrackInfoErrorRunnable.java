@@ -11,8 +11,8 @@ final class Audio270392TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the toast, and the track info dialog is not opened on this
         // path.
-        this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(Audio270392.DIALOG_PROGRESS_ID);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
     final Audio270392 audio;

@@ -9,7 +9,7 @@ final class Audio270392TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never stay on screen together.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio270392.DIALOG_PROGRESS_ID);
         this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year, so values left over from an earlier
@@ -30,7 +30,7 @@ final class Audio270392TrackInfoListener implements TrackInfoListener {
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.pendingTrackItem = null;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio270392.DIALOG_TRACK_INFO_ID);
     }
     
     final Audio270392 audio;
