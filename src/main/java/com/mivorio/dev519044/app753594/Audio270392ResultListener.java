@@ -12,11 +12,11 @@ final class Audio270392ResultListener implements StreamStatusTask.Listener {
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int code) {
+    public final void onError(final String text, final int code) {
         // Only codes -3 and -1 keep the page text; any other error code leaves the previously
         // stored lastBadHtml as it was.
         if (code == -3 || code == -1) {
-            this.audio.lastBadHtml = lastBadHtml;
+            this.audio.lastBadHtml = text;
         }
     }
     
