@@ -1048,7 +1048,7 @@ public class Audio270392 extends MivorioActivity implements
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 		final AudioItem item = (adapter != null
-				? (AudioItem) ((PlaylistAdapter) adapter).getItem(index)
+				? ((PlaylistAdapter) adapter).getItem(index)
 				: null);
 
 		if (item == null || audioService == null) {
@@ -2900,7 +2900,7 @@ public class Audio270392 extends MivorioActivity implements
 
                 // Artist
                 View infoView = trackInfoView.findViewById(R.id.artist_heading);
-				lineView = (View) trackInfoView.findViewById(R.id.artist_line);
+				lineView = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (infoView != null){
@@ -2927,7 +2927,7 @@ public class Audio270392 extends MivorioActivity implements
 
                 // Album
                 infoView = trackInfoView.findViewById(R.id.album_heading);
-                lineView = (View) trackInfoView.findViewById(R.id.album_line);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (infoView != null){
@@ -2954,7 +2954,7 @@ public class Audio270392 extends MivorioActivity implements
 
                 // Year
                 infoView = trackInfoView.findViewById(R.id.year_heading);
-                lineView = (View) trackInfoView.findViewById(R.id.year_line);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (infoView != null){
@@ -2981,7 +2981,7 @@ public class Audio270392 extends MivorioActivity implements
 
                 // Shoutcast
                 infoView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (infoView != null){
@@ -3008,7 +3008,7 @@ public class Audio270392 extends MivorioActivity implements
 
                 // Description
                 infoView = trackInfoView.findViewById(R.id.description_heading);
-                lineView = (View) trackInfoView.findViewById(R.id.description_line);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (infoView != null){
