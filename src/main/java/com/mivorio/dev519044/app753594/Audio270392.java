@@ -1581,8 +1581,7 @@ public class Audio270392 extends MivorioActivity implements
 					}
 				}
 			}
-			Boolean result = new Boolean(changed);
-			return result;
+			return changed;
         }
 
 		@Override
