@@ -649,8 +649,8 @@ public class Audio270392 extends MivorioActivity implements
 			if (audioService == null) {
 				return;
 			}
-			Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-            startService(playIntent);
+			Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+            startService(pauseIntent);
 		} else if (id == R.id.stop) {
 			if (audioService == null) {
 				return;
@@ -1329,7 +1329,7 @@ public class Audio270392 extends MivorioActivity implements
 
         if (shouldProvideRationale) {
             // Display some rationale to the user
-			DialogInterface.OnClickListener rejectListener = new DialogInterface.OnClickListener() {
+			DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
@@ -1353,7 +1353,7 @@ public class Audio270392 extends MivorioActivity implements
 			};
 
             String message = getString(R.string.file_save_permission_request);
-			showConfirmDialog(message, rejectListener, cancelListener);
+			showConfirmDialog(message, clickListener, cancelListener);
 		} else {
 			// Otherwise, the permission has not been granted. Request it directly.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
@@ -1997,9 +1997,9 @@ public class Audio270392 extends MivorioActivity implements
             return;
         }
 
-        AudioItem menuItem = playlist.getItem(position);
-		if (menuItem != null){
-			menu.setHeaderTitle(menuItem.title);
+        AudioItem item = playlist.getItem(position);
+		if (item != null){
+			menu.setHeaderTitle(item.title);
 			menu.add(MENU_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
 		}
         else
@@ -3059,11 +3059,11 @@ public class Audio270392 extends MivorioActivity implements
 
             final AudioItem currentItem = pendingTrackItem;
             // Start background processing now
-            final boolean isHttpTrack = currentItem.type.isLiveStream();
+            final boolean isLiveStream = currentItem.type.isLiveStream();
 
 			// Live streams use metadata fetching. Other tracks read tags from an asset or over
 			// HTTP.
-			if (isHttpTrack) {
+			if (isLiveStream) {
 				// Live streams get their info from the stream's metadata
 				if (hasChangedHtml(currentItem.path)) {
                     pendingTrackItem = currentItem;
