@@ -1668,11 +1668,11 @@ public class Audio270392 extends MivorioActivity implements
 			if ("com.mivorio.dev519044.app753594.Audio270392.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Records before the switch whether the service had no playlist or the same one,
                 // so it can be given the new object afterwards.
-                boolean readrequested = false;
+                boolean updateServicePlaylist = false;
                 if (audioService != null) {
 					Playlist incomingPlaylist = audioService.getPlaylist();
                     if (incomingPlaylist == null || incomingPlaylist.isSameAs(playlist)) {
-                        readrequested = true;
+                        updateServicePlaylist = true;
                     }
                 }
 
@@ -1694,7 +1694,7 @@ public class Audio270392 extends MivorioActivity implements
 					// Re-saving keeps the file and its age in step with what is shown.
 					savePlaylist();
 
-					if (readrequested) {
+					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -1713,13 +1713,13 @@ public class Audio270392 extends MivorioActivity implements
 				// A missing or expired file falls back to rebuilding from the resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev519044.app753594.Audio270392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean readrequested = false;
+				boolean updateServicePlaylist = false;
 
 				if (audioService != null) {
                     Playlist incomingPlaylist = audioService.getPlaylist();
 
 					if (incomingPlaylist == null || incomingPlaylist.isSameAs(playlist)) {
-						readrequested = true;
+						updateServicePlaylist = true;
 					}
 				}
 
@@ -1739,7 +1739,7 @@ public class Audio270392 extends MivorioActivity implements
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (readrequested) {
+					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -1753,8 +1753,8 @@ public class Audio270392 extends MivorioActivity implements
 				String status = intent.getStringExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws when the status string is not a PlaylistStatus constant.
-					PlaylistStatus slstatus = PlaylistStatus.valueOf(status);
-					switch (slstatus) {
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus) {
 						case ERROR_LOADING:
 							break;
 						case ERROR_EXPANDING:
@@ -2196,9 +2196,9 @@ public class Audio270392 extends MivorioActivity implements
 
             case MENU_GROUP_PLAY_CACHED_ITEM:
                 if (playlist != null && audioCacheService != null) {
-					AudioItem playItem2 = playlist.getItem(trackIndex);
-					if (playItem2 != null) {
-						audioCacheService.cancelDownload(playItem2.path);
+					AudioItem playItem = playlist.getItem(trackIndex);
+					if (playItem != null) {
+						audioCacheService.cancelDownload(playItem.path);
 						return true;
 					}
                 }
@@ -2793,7 +2793,7 @@ public class Audio270392 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -2811,7 +2811,7 @@ public class Audio270392 extends MivorioActivity implements
         }
 
 		@Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
 
 			cacheTracker = null;
