@@ -48,10 +48,9 @@ public class Audio270389_PlaylistManager extends IntentService
      * status first. On success it sets FRESH and notifies AudioService.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
-        final Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistFile();
         if (this.playlistLoader == null) {
-            return playlist;
+            return null;
         }
         try {
             // The time is taken before open, so the slower the read, the older the age comes out.
@@ -59,7 +58,7 @@ public class Audio270389_PlaylistManager extends IntentService
             this.playlistLoader.read(this, fileName);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
                 this.setStatus(this.playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
-                return playlist;
+                return null;
             }
             final long age = currentTimeMillis - this.playlistLoader.timestamp;
             // A file timestamp in the future (age below 0) is treated as stale too. Example: with
@@ -77,12 +76,12 @@ public class Audio270389_PlaylistManager extends IntentService
         }
         catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
-            return playlist;
+            return null;
         }
         catch (IOException e) {
             e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            return playlist;
+            return null;
         }
     }
     
@@ -91,12 +90,11 @@ public class Audio270389_PlaylistManager extends IntentService
      * constant.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return unknown;
+        return PlaylistStatus.UNKNOWN;
     }
     
     public static String getPrefix() {
