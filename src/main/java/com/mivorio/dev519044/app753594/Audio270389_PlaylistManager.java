@@ -109,10 +109,10 @@ public class Audio270389_PlaylistManager extends IntentService
      * A null playlist or a null or empty file name is reported as ERROR_SAVING plus an error
      * broadcast, and nothing is written.
      */
-    private void savePlaylist(final Playlist playlist, final String extra) {
-        if (playlist == null || extra == null || "".equals(extra)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(extra, null);
+            this.broadcastError(fileName, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -121,18 +121,18 @@ public class Audio270389_PlaylistManager extends IntentService
             return;
         }
         try {
-            this.playlistLoader.write(this, extra);
+            this.playlistLoader.write(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME", extra);
+            intent.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(intent);
         }
         catch (IOException e) {
             e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(extra, null);
+            this.broadcastError(fileName, null);
         }
     }
     
@@ -212,21 +212,21 @@ public class Audio270389_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME");
                 // Without the extra the max age defaults to 24 hours. createLoadIntent always
                 // passes 0.
-                final long longExtra = intent.getLongExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
-                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked after loading, so even a playlist that loaded fine is
                 // dropped and reported as CANCELLED_LOADING.
                 if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
                 if (playlist != null) {
@@ -237,7 +237,7 @@ public class Audio270389_PlaylistManager extends IntentService
                         // The shared playlist is replaced before the broadcast goes out, so
                         // receivers can fetch it through getCurrentPlaylist.
                         Audio270389_PlaylistManager.currentPlaylist = playlist;
-                        intent2.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME", stringExtra);
+                        intent2.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME", fileName);
                         intent2.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcastManager.sendBroadcast(intent2);
                     }
@@ -249,7 +249,7 @@ public class Audio270389_PlaylistManager extends IntentService
                     // STATUS tells receivers why nothing was loaded, for example STALE, NOT_FOUND
                     // or ERROR_LOADING.
                     intent3.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME", stringExtra);
+                    intent3.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcastManager.sendBroadcast(intent3);
                 }
             }
@@ -260,14 +260,14 @@ public class Audio270389_PlaylistManager extends IntentService
                     final String playlistId = currentPlaylist.id;
                     // These resource ids default to 0. If an extra is missing, getStringArray gets
                     // id 0 and throws.
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String fileName = intent.getStringExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME");
                     // Saving after expanding is allowed only when the file name is not empty. A
                     // null name still passes this check and then fails inside savePlaylist.
-                    final boolean empty = "".equals(stringExtra2);
+                    final boolean empty = "".equals(fileName);
                     boolean saveAfterExpanding = false;
                     if (!empty) {
                         saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
@@ -285,10 +285,10 @@ public class Audio270389_PlaylistManager extends IntentService
                             this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             build = null;
                             if (this.playlistExpander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
                                 // Carries index, repeat, shuffle and position over, so expanding
                                 // keeps the place in the current playlist.
@@ -296,7 +296,7 @@ public class Audio270389_PlaylistManager extends IntentService
                                 playlistExpander.image = currentPlaylist.image;
                                 playlistExpander.annotation = currentPlaylist.annotation;
                                 playlistExpander.info = currentPlaylist.info;
-                                build = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                build = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -319,7 +319,7 @@ public class Audio270389_PlaylistManager extends IntentService
                             this.broadcastManager.sendBroadcast(intent4);
                         }
                         if (saveAfterExpanding) {
-                            this.savePlaylist(build, stringExtra2);
+                            this.savePlaylist(build, fileName);
                         }
                     }
                     else {
