@@ -231,26 +231,26 @@ public class Audio270389_PlaylistManager extends IntentService
                 }
                 if (playlist != null) {
                     if (playlist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // The shared playlist is replaced before the broadcast goes out, so
                         // receivers can fetch it through getCurrentPlaylist.
                         Audio270389_PlaylistManager.currentPlaylist = playlist;
-                        intent2.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME", fileName);
-                        intent2.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME", fileName);
+                        broadcast.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // STATUS tells receivers why nothing was loaded, for example STALE, NOT_FOUND
                     // or ERROR_LOADING.
-                    intent3.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME", fileName);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    broadcast.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if ("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.action.EXPAND".equals(action)) {
@@ -272,7 +272,7 @@ public class Audio270389_PlaylistManager extends IntentService
                     if (!empty) {
                         saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
-                    Playlist build = null;
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
@@ -280,10 +280,10 @@ public class Audio270389_PlaylistManager extends IntentService
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
-                        build = null;
+                        expandedPlaylist = null;
                         if (resources != null) {
                             this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                            build = null;
+                            expandedPlaylist = null;
                             if (this.playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -296,7 +296,7 @@ public class Audio270389_PlaylistManager extends IntentService
                                 playlistExpander.image = currentPlaylist.image;
                                 playlistExpander.annotation = currentPlaylist.annotation;
                                 playlistExpander.info = currentPlaylist.info;
-                                build = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -305,21 +305,21 @@ public class Audio270389_PlaylistManager extends IntentService
                         this.broadcastError(null, playlistId);
                         return;
                     }
-                    if (build != null) {
+                    if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the built playlist. The shared field is switched to it
                         // only after this call.
-                        AudioService.setExpandedPlaylist(build);
-                        if (build != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            Audio270389_PlaylistManager.currentPlaylist = build;
-                            intent4.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.PLAYLIST_ID", build.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                        AudioService.setExpandedPlaylist(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev519044.app753594.Audio270389.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            Audio270389_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
-                            this.savePlaylist(build, fileName);
+                            this.savePlaylist(expandedPlaylist, fileName);
                         }
                     }
                     else {
