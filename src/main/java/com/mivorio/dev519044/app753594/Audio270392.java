@@ -1629,7 +1629,7 @@ public class Audio270392 extends MivorioActivity implements
 			Playlist incomingList = audioService.getPlaylist();
 			if (incomingList != null) {
 				Playlist.getLock();
-				if (!incomingList.isEqualTo((Object) playlist)) {
+				if (!incomingList.isEqualTo(playlist)) {
 					if (!incomingList.isSameAs(newPlaylist)) {
 						return;
 					}
