@@ -4,9 +4,9 @@ package com.mivorio.dev519044.app753594;
  * Metadata callback bound to one activity and item; error messages are stored on the activity,
  * results forwarded with the item.
  */
-final class Audio270394$16 implements StreamStatusTask.Listener {
+final class Audio270394ResultListener implements StreamStatusTask.Listener {
 
-    Audio270394$16(Audio270394 audio270394, AudioItem audioitem) {
+    Audio270394ResultListener(Audio270394 audio270394, AudioItem audioitem) {
         this.activity = audio270394;
         this.item = audioitem;
     }

@@ -4,9 +4,9 @@ package com.mivorio.dev519044.app753594;
  * Fills the info fields from the track info, or with empty strings when it is null, then swaps
  * dialog 3 for dialog 2.
  */
-final class Audio270394$17 implements TrackInfoListener {
+final class Audio270394TrackInfoListener implements TrackInfoListener {
 
-    Audio270394$17(Audio270394 audio270394, AudioItem audioitem) {
+    Audio270394TrackInfoListener(Audio270394 audio270394, AudioItem audioitem) {
         this.activity = audio270394;
         this.item = audioitem;
     }

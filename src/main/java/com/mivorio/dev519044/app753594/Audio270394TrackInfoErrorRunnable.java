@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast; the literal 1 equals Toast.LENGTH_LONG.
  */
-final class Audio270394$19 implements Runnable {
+final class Audio270394TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
@@ -13,7 +13,7 @@ final class Audio270394$19 implements Runnable {
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio270394$19(Audio270394 audio270394) {
+    Audio270394TrackInfoErrorRunnable(Audio270394 audio270394) {
         this.activity = audio270394;
     }
 

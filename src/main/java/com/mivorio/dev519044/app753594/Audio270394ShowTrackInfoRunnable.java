@@ -3,9 +3,9 @@ package com.mivorio.dev519044.app753594;
 /**
  * Fallback that shows dialog 2 with only the item title and url, all other info fields blank.
  */
-final class Audio270394$18 implements Runnable {
+final class Audio270394ShowTrackInfoRunnable implements Runnable {
 
-    Audio270394$18(Audio270394 audio270394, AudioItem audioitem) {
+    Audio270394ShowTrackInfoRunnable(Audio270394 audio270394, AudioItem audioitem) {
         this.activity = audio270394;
         this.item = audioitem;
     }
