@@ -5,9 +5,9 @@ package com.mivorio.dev519044.app753594;
  */
 final class Audio270394ShowTrackInfoRunnable implements Runnable {
 
-    Audio270394ShowTrackInfoRunnable(Audio270394 audio270394, AudioItem audioitem) {
-        this.activity = audio270394;
-        this.item = audioitem;
+    Audio270394ShowTrackInfoRunnable(Audio270394 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -13,8 +13,8 @@ final class Audio270394TrackInfoErrorRunnable implements Runnable {
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio270394TrackInfoErrorRunnable(Audio270394 audio270394) {
-        this.activity = audio270394;
+    Audio270394TrackInfoErrorRunnable(Audio270394 activity) {
+        this.activity = activity;
     }
 
     private Audio270394 activity;

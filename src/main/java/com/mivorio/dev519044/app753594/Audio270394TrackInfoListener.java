@@ -6,20 +6,20 @@ package com.mivorio.dev519044.app753594;
  */
 final class Audio270394TrackInfoListener implements TrackInfoListener {
 
-    Audio270394TrackInfoListener(Audio270394 audio270394, AudioItem audioitem) {
-        this.activity = audio270394;
-        this.item = audioitem;
+    Audio270394TrackInfoListener(Audio270394 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
