@@ -77,8 +77,8 @@ public class Audio270394 extends MivorioActivity implements
 
     private static final int PERM_WRITE_SETTINGS_REQUEST_CODE = 50;
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
     int appNameRes = -1;
 

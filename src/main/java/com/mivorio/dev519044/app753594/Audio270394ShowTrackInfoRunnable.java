@@ -12,7 +12,7 @@ final class Audio270394ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio270394.TRACK_INFO_PROGRESS_DIALOG_ID);
         activity.trackInfoTask = null;
         activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio270394ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio270394.TRACK_INFO_DIALOG_ID);
     }
 
     private Audio270394 activity;

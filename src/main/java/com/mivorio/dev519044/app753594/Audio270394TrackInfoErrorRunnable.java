@@ -9,8 +9,8 @@ final class Audio270394TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio270394.TRACK_INFO_PROGRESS_DIALOG_ID);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio270394TrackInfoErrorRunnable(Audio270394 activity) {

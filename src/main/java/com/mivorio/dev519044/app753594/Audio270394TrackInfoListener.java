@@ -13,7 +13,7 @@ final class Audio270394TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio270394.TRACK_INFO_PROGRESS_DIALOG_ID);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         if (info != null) {
@@ -31,7 +31,7 @@ final class Audio270394TrackInfoListener implements TrackInfoListener {
         // Marked loaded before updateControls so the controls reflect the loaded state.
         activity.showingTrackInfo = true;
         activity.pendingItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio270394.TRACK_INFO_DIALOG_ID);
     }
 
     private Audio270394 activity;
