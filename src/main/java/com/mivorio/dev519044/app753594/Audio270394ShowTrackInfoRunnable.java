@@ -1,7 +1,7 @@
 package com.mivorio.dev519044.app753594;
 
 /**
- * Fallback that shows dialog 2 with only the item title and url, all other info fields blank.
+ * Fallback that shows the info dialog with only the item title and description, other fields blank.
  */
 final class Audio270394ShowTrackInfoRunnable implements Runnable {
 

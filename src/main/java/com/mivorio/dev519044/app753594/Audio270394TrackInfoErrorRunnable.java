@@ -3,7 +3,7 @@ package com.mivorio.dev519044.app753594;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast; the literal 1 equals Toast.LENGTH_LONG.
+ * Closes the progress dialog and shows a long toast.
  */
 final class Audio270394TrackInfoErrorRunnable implements Runnable {
 

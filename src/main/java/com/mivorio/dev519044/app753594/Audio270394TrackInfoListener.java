@@ -2,7 +2,7 @@ package com.mivorio.dev519044.app753594;
 
 /**
  * Fills the info fields from the track info, or with empty strings when it is null, then swaps
- * dialog 3 for dialog 2.
+ * the progress dialog for the info dialog.
  */
 final class Audio270394TrackInfoListener implements TrackInfoListener {
 
@@ -28,7 +28,7 @@ final class Audio270394TrackInfoListener implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
-        // Marked loaded before updateControls so the controls reflect the loaded state.
+        // Marked as showing before the info dialog is shown.
         activity.showingTrackInfo = true;
         activity.pendingItem = null;
         activity.showDialog(Audio270394.TRACK_INFO_DIALOG_ID);
