@@ -3287,7 +3287,7 @@ public class Audio270394 extends MivorioActivity implements
             } else if (activity.playlist != null) {
                 AudioCacheService cs = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
