@@ -1108,7 +1108,7 @@ public class Audio270394 extends MivorioActivity implements
         }
 
         // Restore the scroll position of the list
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1215,7 +1215,7 @@ public class Audio270394 extends MivorioActivity implements
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1988,8 +1988,8 @@ public class Audio270394 extends MivorioActivity implements
         ViewStub v = (ViewStub) findViewById(R.id.music_controls);
         if (v != null) {
             v.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the stub's inflated view under the layout's own id rather than renaming it.
-            v.setInflatedId(-1);
+            // NO_ID keeps the stub's inflated view under the layout's own id rather than renaming it.
+            v.setInflatedId(View.NO_ID);
             View inflated = v.inflate();
             if (inflated == null) {
                 v.setVisibility(View.GONE);
