@@ -726,8 +726,8 @@ public class Audio270394 extends MivorioActivity implements
      * lastBadHtml holds the path of the last stream whose metadata fetch failed, so that stream is
      * not fetched again until a fetch succeeds.
      */
-    private boolean isNewTrackInfoHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewTrackInfoHtml(String path) {
+        return path != null && !path.equals(lastBadHtml);
     }
 
     /**
