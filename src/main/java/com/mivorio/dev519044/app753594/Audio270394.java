@@ -1702,9 +1702,9 @@ public class Audio270394 extends MivorioActivity implements
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String message = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String message = buildNowPlayingText(audioItem);
                             // An item with neither title nor path is shared under the app's name.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
@@ -1732,11 +1732,11 @@ public class Audio270394 extends MivorioActivity implements
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // The result is not used.
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         // The fetch itself starts from onPrepareDialog for this dialog id, using
                         // pendingItem.
                         showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
@@ -1746,16 +1746,16 @@ public class Audio270394 extends MivorioActivity implements
             case 11:
                 // Cache the track and play after it's cached
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // Only non-live streams can be cached; other items fall through without
                         // handling.
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Create a pending intent for playing the audio
                             // after it has been cached
                             int play_intent_id = IdGenerator.nextId();
                             Playlist currentList = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent(
                                     "com.mivorio.dev519044.app753594.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -1805,7 +1805,7 @@ public class Audio270394 extends MivorioActivity implements
                                 // the download is sent as an intent carrying the play
                                 // PendingIntent to fire once the file is cached.
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item1.path,
+                                    cacheService.downloadFile(audioItem.path,
                                             false, true, play);
                                 } else {
                                     Intent intent = new Intent(
@@ -1815,7 +1815,7 @@ public class Audio270394 extends MivorioActivity implements
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.mivorio.dev519044.app753594.extra.FROM_URI",
-                                            item1.path);
+                                            audioItem.path);
                                     intent.putExtra(
                                             "com.mivorio.dev519044.app753594.extra.AUTOPLAY",
                                             true);
@@ -1841,18 +1841,18 @@ public class Audio270394 extends MivorioActivity implements
             case 12:
                 // Cache track
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.path);
+                                cacheService.download(audioItem.path);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev519044.app753594.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI",
-                                        item1.path);
+                                        audioItem.path);
                                 intent.putExtra(
                                         "com.mivorio.dev519044.app753594.extra.AUTOPLAY",
                                         false);
@@ -1866,9 +1866,9 @@ public class Audio270394 extends MivorioActivity implements
             case 13:
                 // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.path);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.path);
                         return true;
                     }
                 }
@@ -1952,17 +1952,17 @@ public class Audio270394 extends MivorioActivity implements
             case 19:
                 // Remove from cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item1.path);
+                            cacheService.deleteFile(audioItem.path);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev519044.app753594.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI",
-                                    item1.path);
+                                    audioItem.path);
                             startService(intent);
                         }
                         return true;
@@ -2298,12 +2298,12 @@ public class Audio270394 extends MivorioActivity implements
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item1.path;
+                        nowPlayingText += currentItem.path;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = this.buildNowPlayingText(playlist
