@@ -198,7 +198,7 @@ public class Audio270394_PlaylistManager extends IntentService {
                     // If it is old, we don't load it.
                     if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
                         // Load the playlist.
-                        result = loader.createPlaylist((Context)this);
+                        result = loader.createPlaylist(this);
                         // Update the status.
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh load reaches the audio service; a stale file leaves result
@@ -490,7 +490,7 @@ public class Audio270394_PlaylistManager extends IntentService {
                     // We only do the expansion if it wasn't cancelled.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, loaded.id);
+                        broadcastError(null, loaded.id);
                         return;
                     } else if (loaded != null) {
                         Resources resources = getResources();
@@ -523,7 +523,7 @@ public class Audio270394_PlaylistManager extends IntentService {
                     // Now inform any interested application components.
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, originalPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -545,12 +545,12 @@ public class Audio270394_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, originalPlaylistId);
+                            broadcastError(null, originalPlaylistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
