@@ -359,20 +359,20 @@ public class Audio270394_PlaylistManager extends IntentService {
     }
 
 
-    static boolean isExpanding(ContextWrapper service) {
-        return readStatus(service) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
 
-    static boolean isLoadingOrExpanding(ContextWrapper service) {
-        PlaylistStatus playlistStatus = readStatus(service);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus playlistStatus = readStatus(context);
         return playlistStatus == PlaylistStatus.LOADING ||
                 playlistStatus == PlaylistStatus.EXPANDING;
     }
 
 
-    static boolean isSavingOrExpanding(ContextWrapper service) {
-        PlaylistStatus playlistStatus = readStatus(service);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus playlistStatus = readStatus(context);
         return playlistStatus == PlaylistStatus.SAVING ||
                 playlistStatus == PlaylistStatus.EXPANDING;
     }
