@@ -22,7 +22,7 @@ final class Audio270395ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Make sure that the wait dialog is gone.
         owner.removeDialog(3);
-        // Stop any running tasks.
+        // The lookup task has finished, so it is forgotten.
         owner.currentInfoTask = null;
         // Unlike the listener, no artist, album or year is known here, so these are always
         // cleared.
@@ -35,7 +35,7 @@ final class Audio270395ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         // The current description of the stream becomes the new description.
         owner.trackInfoDescription = item.description;
-        // Set up and start the title rotator.
+        // The track info view starts scrolled to the top.
         owner.trackInfoScrollY = 0;
         // Set before showing the dialog so the activity knows the track info view is active.
         owner.showingTrackInfo = true;

@@ -20,7 +20,7 @@ final class Audio270395TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Make sure that the wait dialog is gone.
         owner.removeDialog(3);
-        // Stop any running tasks.
+        // The lookup task has finished, so it is forgotten.
         owner.currentInfoTask = null;
         // The current streamed track title now becomes the local one.
         owner.trackInfoTitle = item.title;
@@ -39,11 +39,11 @@ final class Audio270395TrackInfoListener implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         // The current description of the stream becomes the new description.
         owner.trackInfoDescription = item.description;
-        // Set up and start the title rotator.
+        // The track info view starts scrolled to the top.
         owner.trackInfoScrollY = 0;
         // Show the dialog with the updated information.
         owner.showingTrackInfo = true;
-        // The back key is shown before the dialog so the user can leave the track info view.
+        // No lookup is pending any more.
         owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
