@@ -1413,10 +1413,9 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 						currentInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							final AudioItem item1 = item;
 							handler.post( new Runnable() {
 				                @Override public void run() {
-				                    showTrackInfo(item1, null);
+				                    showTrackInfo(item, null);
 				                }
 				            });
 						}
@@ -2564,10 +2563,8 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                String type = "text/plain";
-                shareIntent.setType(type);
-                String extraText = Intent.EXTRA_TEXT;
-                shareIntent.putExtra(extraText, text1);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text1);
                 startActivity(shareIntent);
                 processed = true;
     			break;
