@@ -2246,30 +2246,30 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 			case 1:
 				if (ringtoneAllowed) {
 					if (canWriteSystemSettings()) {
-						requestRingtonePermission(1, itemId);
+						requestRingtonePermission(PERMISSION_REQUEST_RINGTONE, itemId);
 					}
 					else {
-						requestWriteSettingsPermission(1, itemId);
+						requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, itemId);
 					}
 				}
 				break;
 			case 2:
 				if (notificationAllowed) {
 					if (canWriteSystemSettings()) {
-						requestRingtonePermission(2, itemId);
+						requestRingtonePermission(PERMISSION_REQUEST_NOTIFICATION, itemId);
 					}
 					else {
-						requestWriteSettingsPermission(2, itemId);
+						requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, itemId);
 					}
 				}
 				break;
 			case 3:
 				if (alarmAllowed) {
 					if (canWriteSystemSettings()) {
-						requestRingtonePermission(3, itemId);
+						requestRingtonePermission(PERMISSION_REQUEST_ALARM, itemId);
 					}
 					else {
-						requestWriteSettingsPermission(3, itemId);
+						requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, itemId);
 					}
 				}
 				break;
