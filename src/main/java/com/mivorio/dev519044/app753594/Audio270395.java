@@ -71,7 +71,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 	
     private int toolbarColor;
     
-	int themeColor = -1;
+	int appNameResId = -1;
 	
 	
 	private static final String BROADCAST_PREFIX = "com.mivorio.dev519044.app753594.broadcast";
@@ -885,8 +885,8 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-        	themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+        	appNameResId = AppInfo.getAppNameResId(this);
     	}
 
         // The track info dialog is treated as pending when it was showing or when a lookup was in
@@ -2281,7 +2281,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2559,7 +2559,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text1.length() == 0) {
-                    text1 = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text1 = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
