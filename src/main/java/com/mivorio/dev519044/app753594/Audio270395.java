@@ -157,9 +157,9 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
      * PERMISSION_REQUEST_* and onRequestPermissionsResult. The type and index are kept in the
      * pending fields so the result callback knows which item to apply.
      */
-    private void requestRingtonePermission(int type, int menuItem) {
+    private void requestRingtonePermission(int type, int trackIndex) {
         pendingPermissionType = type;
-        pendingPermissionIndex = menuItem;
+        pendingPermissionIndex = trackIndex;
 
         if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // A rationale dialog is shown first; every path out of it except OK clears the pending
@@ -205,13 +205,13 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
         else {
             switch (type) {
                 case PERMISSION_REQUEST_RINGTONE:
-                    setRingtoneOfType(menuItem, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_REQUEST_NOTIFICATION:
-                    setRingtoneOfType(menuItem, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_ALARM:
-                    setRingtoneOfType(menuItem, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionType = -1;
@@ -224,9 +224,9 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
      * The user is sent to the system write-settings screen with request code 50. onActivityResult
      * checks that same code and then resumes through requestRingtonePermission.
      */
-    private void requestWriteSettingsPermission(int type, int menuItem) {
+    private void requestWriteSettingsPermission(int type, int trackIndex) {
         pendingPermissionType = type;
-        pendingPermissionIndex = menuItem;
+        pendingPermissionIndex = trackIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialogInterface, int i) {
@@ -278,7 +278,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
      * stream, and telephony for ringtones only. Each failure shows a toast and returns without
      * starting SetRingtoneService.
      */
-    private void setRingtoneOfType(int menuItem, int type) {
+    private void setRingtoneOfType(int trackIndex, int type) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
@@ -289,7 +289,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(menuItem) ? playlist.getItem(menuItem) : null;
+        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
