@@ -167,8 +167,8 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-                    @Override public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    @Override public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingPermissionIndex = -1;
@@ -229,8 +229,8 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
         pendingPermissionIndex = trackIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-            @Override public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            @Override public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingPermissionIndex = -1;
@@ -450,16 +450,16 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-            	Playlist playlist2 = audioService.getPlaylist();
+            	Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.isSameAs(playlist2)) {
-                    	playlist = playlist2;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                    	playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2324,19 +2324,19 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 						// The play intent is wrapped in a PendingIntent so the cache service can
 						// start playback once the download finishes. It is used directly when the
 						// cache service is bound, and sent with a DOWNLOAD intent when it is not.
-						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-						if (service == null) {
+						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (pendingPlayIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(audioItem.path, false, true, service);
+							audioCacheService.downloadFile(audioItem.path, false, true, pendingPlayIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev519044.app753594.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", audioItem.path);
 							downloadIntent.putExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY_INTENT", service);
+							downloadIntent.putExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 							startService(downloadIntent);
 						}
 						getEventName(); getActivityTitleForAnalytics();
@@ -2535,7 +2535,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
     			break;
     			
     		case R.id.share:
-                String text1 = "";
+                String text = "";
 
                 // Sharing prefers the service's now-playing text and URI. Without a track it uses
                 // this playlist's current item, and it falls back to the app name, so the text is
@@ -2543,28 +2543,28 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        text1 = getString(R.string.listening_to, title);
+                        text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
-                        if (text1.length() > 0) {
-                            text1 += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        text1 += item1.path;
+                        text += currentItem.path;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    text1 = buildNowPlayingText(audioItem);
+                    text = buildNowPlayingText(audioItem);
                 }
 
-                if (text1.length() == 0) {
-                    text1 = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                if (text.length() == 0) {
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, text1);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
                 processed = true;
     			break;
