@@ -174,7 +174,6 @@ public class Audio270395_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFile();
 		Playlist playlist = null;
 		if (loader != null) {
-			PlaylistStatus status;
 			try {
 				// The time is taken before load so the age is measured against when loading began,
 				// not against how long the load took.
@@ -207,12 +206,10 @@ public class Audio270395_PlaylistManager extends IntentService {
 				}
 				
 			} catch (FileNotFoundException e) {
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
