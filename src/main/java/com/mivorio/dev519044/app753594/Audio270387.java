@@ -199,15 +199,15 @@ public class Audio270387 extends MivorioActivity
             // Permission already granted: act at once and clear the pending state, since no
             // callback will follow.
             switch (requestCode) {
-                case 1:
+                case REQUEST_CODE_SET_RINGTONE_RINGTONE:
                     setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case REQUEST_CODE_SET_RINGTONE_NOTIFICATION:
                     setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case REQUEST_CODE_SET_RINGTONE_ALARM:
                     setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -224,21 +224,21 @@ public class Audio270387 extends MivorioActivity
         // Every path, granted or not, clears the pending request afterwards, so a denied
         // permission never leaves a stale request behind.
         switch (requestCode) {
-            case 1: {
+            case REQUEST_CODE_SET_RINGTONE_RINGTONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
-            case 2:
+            case REQUEST_CODE_SET_RINGTONE_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
-            case 3:
+            case REQUEST_CODE_SET_RINGTONE_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
@@ -282,7 +282,7 @@ public class Audio270387 extends MivorioActivity
     private static final String PREFS_NAME = "com.mivorio.dev519044.app753594.AudioActivity";
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -828,12 +828,10 @@ public class Audio270387 extends MivorioActivity
                     // A position of -1 means none is known; it is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String text = TimeFormatter.format(position);
-                        setCurrentTime(text);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
-                        String text = "0:00";
-                        setCurrentTime(text);
+                        setCurrentTime("0:00");
                     }
 
                     // Reschedules itself once a second only while playing, so the updates stop by
@@ -2277,8 +2275,8 @@ public class Audio270387 extends MivorioActivity
     private static final int MENU_ID_GROUP_STOP = 17;
     private static final int MENU_ID_GROUP_RESET_POSITION = 18;
     private static final int MENU_ID_GROUP_DELETE = 19;
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_METADATA = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_METADATA = 3;
     private static final int REQUEST_CODE_SET_RINGTONE_RINGTONE = 1;
     private static final int REQUEST_CODE_SET_RINGTONE_NOTIFICATION = 2;
     private static final int REQUEST_CODE_SET_RINGTONE_ALARM = 3;
@@ -2618,7 +2616,7 @@ public class Audio270387 extends MivorioActivity
                 ? (PlaylistAdapter) rawAdapter
                 : null);
         AudioItem item = (adapter != null)
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
         if (item != null) {
             if (audioService != null) {
@@ -2681,8 +2679,6 @@ public class Audio270387 extends MivorioActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         boolean handled = false;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         switch (itemId) {
             case R.id.goto_current_track:
                 Toast.makeText(
@@ -2719,8 +2715,7 @@ public class Audio270387 extends MivorioActivity
                     if (titleShareText != null && titleShareText.length() > 0) {
                         String titleText = getString(R.string.no_track);
                         if (!titleShareText.equals(titleText)) {
-                            String prefixText = getString(R.string.listening_to, titleShareText);
-                            shareText = prefixText;
+                            shareText = getString(R.string.listening_to, titleShareText);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -2745,35 +2740,30 @@ public class Audio270387 extends MivorioActivity
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null); handled = true;
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null); handled = true;
                 }
                 break;
         }
@@ -2793,10 +2783,8 @@ public class Audio270387 extends MivorioActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio270387/playlist_753594_519044_270387";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        Playlist.ShuffleMode traversalMode = getShuffleMode();
-        builder.shuffleMode = traversalMode;
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        builder.repeatMode = repeatMode;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         Playlist managerPlaylist = builder.build();
         Audio270387_PlaylistManager.setCurrentPlaylist(managerPlaylist);
@@ -2822,8 +2810,8 @@ public class Audio270387 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -2901,8 +2889,7 @@ public class Audio270387 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            int position = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayTrack = position;
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstOnConnect = false;
@@ -2931,10 +2918,8 @@ public class Audio270387 extends MivorioActivity
                         R.array.Audio270387_track_descriptions,
                         R.array.Audio270387_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                Playlist.ShuffleMode traversalMode = getShuffleMode();
-                builder.shuffleMode = traversalMode;
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                builder.repeatMode = repeatMode;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
                 builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();

@@ -649,8 +649,8 @@ public class Audio270392 extends MivorioActivity implements
 			if (audioService == null) {
 				return;
 			}
-			Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-            startService(playIntent);
+			Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+            startService(pauseIntent);
 		} else if (id == R.id.stop) {
 			if (audioService == null) {
 				return;
@@ -1048,7 +1048,7 @@ public class Audio270392 extends MivorioActivity implements
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 		final AudioItem item = (adapter != null
-				? (AudioItem) ((PlaylistAdapter) adapter).getItem(index)
+				? ((PlaylistAdapter) adapter).getItem(index)
 				: null);
 
 		if (item == null || audioService == null) {
@@ -1329,7 +1329,7 @@ public class Audio270392 extends MivorioActivity implements
 
         if (shouldProvideRationale) {
             // Display some rationale to the user
-			DialogInterface.OnClickListener rejectListener = new DialogInterface.OnClickListener() {
+			DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
@@ -1353,7 +1353,7 @@ public class Audio270392 extends MivorioActivity implements
 			};
 
             String message = getString(R.string.file_save_permission_request);
-			showConfirmDialog(message, rejectListener, cancelListener);
+			showConfirmDialog(message, clickListener, cancelListener);
 		} else {
 			// Otherwise, the permission has not been granted. Request it directly.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
@@ -1581,8 +1581,7 @@ public class Audio270392 extends MivorioActivity implements
 					}
 				}
 			}
-			Boolean result = new Boolean(changed);
-			return result;
+			return changed;
         }
 
 		@Override
@@ -1630,7 +1629,7 @@ public class Audio270392 extends MivorioActivity implements
 			Playlist incomingList = audioService.getPlaylist();
 			if (incomingList != null) {
 				Playlist.getLock();
-				if (!incomingList.isEqualTo((Object) playlist)) {
+				if (!incomingList.isEqualTo(playlist)) {
 					if (!incomingList.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1669,11 +1668,11 @@ public class Audio270392 extends MivorioActivity implements
 			if ("com.mivorio.dev519044.app753594.Audio270392.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Records before the switch whether the service had no playlist or the same one,
                 // so it can be given the new object afterwards.
-                boolean readrequested = false;
+                boolean updateServicePlaylist = false;
                 if (audioService != null) {
 					Playlist incomingPlaylist = audioService.getPlaylist();
                     if (incomingPlaylist == null || incomingPlaylist.isSameAs(playlist)) {
-                        readrequested = true;
+                        updateServicePlaylist = true;
                     }
                 }
 
@@ -1695,7 +1694,7 @@ public class Audio270392 extends MivorioActivity implements
 					// Re-saving keeps the file and its age in step with what is shown.
 					savePlaylist();
 
-					if (readrequested) {
+					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -1714,13 +1713,13 @@ public class Audio270392 extends MivorioActivity implements
 				// A missing or expired file falls back to rebuilding from the resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev519044.app753594.Audio270392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean readrequested = false;
+				boolean updateServicePlaylist = false;
 
 				if (audioService != null) {
                     Playlist incomingPlaylist = audioService.getPlaylist();
 
 					if (incomingPlaylist == null || incomingPlaylist.isSameAs(playlist)) {
-						readrequested = true;
+						updateServicePlaylist = true;
 					}
 				}
 
@@ -1740,7 +1739,7 @@ public class Audio270392 extends MivorioActivity implements
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (readrequested) {
+					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -1754,8 +1753,8 @@ public class Audio270392 extends MivorioActivity implements
 				String status = intent.getStringExtra("com.mivorio.dev519044.app753594.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws when the status string is not a PlaylistStatus constant.
-					PlaylistStatus slstatus = PlaylistStatus.valueOf(status);
-					switch (slstatus) {
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus) {
 						case ERROR_LOADING:
 							break;
 						case ERROR_EXPANDING:
@@ -1998,9 +1997,9 @@ public class Audio270392 extends MivorioActivity implements
             return;
         }
 
-        AudioItem menuItem = playlist.getItem(position);
-		if (menuItem != null){
-			menu.setHeaderTitle(menuItem.title);
+        AudioItem item = playlist.getItem(position);
+		if (item != null){
+			menu.setHeaderTitle(item.title);
 			menu.add(MENU_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
 		}
         else
@@ -2197,9 +2196,9 @@ public class Audio270392 extends MivorioActivity implements
 
             case MENU_GROUP_PLAY_CACHED_ITEM:
                 if (playlist != null && audioCacheService != null) {
-					AudioItem playItem2 = playlist.getItem(trackIndex);
-					if (playItem2 != null) {
-						audioCacheService.cancelDownload(playItem2.path);
+					AudioItem playItem = playlist.getItem(trackIndex);
+					if (playItem != null) {
+						audioCacheService.cancelDownload(playItem.path);
 						return true;
 					}
                 }
@@ -2794,7 +2793,7 @@ public class Audio270392 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -2812,7 +2811,7 @@ public class Audio270392 extends MivorioActivity implements
         }
 
 		@Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
 
 			cacheTracker = null;
@@ -2900,7 +2899,7 @@ public class Audio270392 extends MivorioActivity implements
 
                 // Artist
                 View infoView = trackInfoView.findViewById(R.id.artist_heading);
-				lineView = (View) trackInfoView.findViewById(R.id.artist_line);
+				lineView = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (infoView != null){
@@ -2927,7 +2926,7 @@ public class Audio270392 extends MivorioActivity implements
 
                 // Album
                 infoView = trackInfoView.findViewById(R.id.album_heading);
-                lineView = (View) trackInfoView.findViewById(R.id.album_line);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (infoView != null){
@@ -2954,7 +2953,7 @@ public class Audio270392 extends MivorioActivity implements
 
                 // Year
                 infoView = trackInfoView.findViewById(R.id.year_heading);
-                lineView = (View) trackInfoView.findViewById(R.id.year_line);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (infoView != null){
@@ -2981,7 +2980,7 @@ public class Audio270392 extends MivorioActivity implements
 
                 // Shoutcast
                 infoView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (infoView != null){
@@ -3008,7 +3007,7 @@ public class Audio270392 extends MivorioActivity implements
 
                 // Description
                 infoView = trackInfoView.findViewById(R.id.description_heading);
-                lineView = (View) trackInfoView.findViewById(R.id.description_line);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (infoView != null){
@@ -3060,11 +3059,11 @@ public class Audio270392 extends MivorioActivity implements
 
             final AudioItem currentItem = pendingTrackItem;
             // Start background processing now
-            final boolean isHttpTrack = currentItem.type.isLiveStream();
+            final boolean isLiveStream = currentItem.type.isLiveStream();
 
 			// Live streams use metadata fetching. Other tracks read tags from an asset or over
 			// HTTP.
-			if (isHttpTrack) {
+			if (isLiveStream) {
 				// Live streams get their info from the stream's metadata
 				if (hasChangedHtml(currentItem.path)) {
                     pendingTrackItem = currentItem;
@@ -3156,8 +3155,8 @@ public class Audio270392 extends MivorioActivity implements
 		}
     }
 
-	private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_PROGRESS_ID = 3;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_PROGRESS_ID = 3;
 
     /**
      * Context menu groups. onContextItemSelected switches on these ids.

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -77,8 +78,8 @@ public class Audio270394 extends MivorioActivity implements
 
     private static final int PERM_WRITE_SETTINGS_REQUEST_CODE = 50;
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
     int appNameRes = -1;
 
@@ -441,13 +442,13 @@ public class Audio270394 extends MivorioActivity implements
             // PERM_* types map to the sound type codes passed to SetRingtoneService: ringtone 1,
             // notification 2, alarm 4. getRingtoneTypeName accepts only these three.
             case PERM_SET_RINGTONE:
-                setAsSound(position, 1);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case PERM_SET_NOTIFICATION:
-                setAsSound(position, 2);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case PERM_SET_ALARM:
-                setAsSound(position, 4);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -725,8 +726,8 @@ public class Audio270394 extends MivorioActivity implements
      * lastBadHtml holds the path of the last stream whose metadata fetch failed, so that stream is
      * not fetched again until a fetch succeeds.
      */
-    private boolean isNewTrackInfoHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewTrackInfoHtml(String path) {
+        return path != null && !path.equals(lastBadHtml);
     }
 
     /**
@@ -917,7 +918,7 @@ public class Audio270394 extends MivorioActivity implements
                                         R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneCapable() && type == 1) {
+                    } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -975,7 +976,7 @@ public class Audio270394 extends MivorioActivity implements
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1021,13 +1022,13 @@ public class Audio270394 extends MivorioActivity implements
     private String getRingtoneTypeName(int type) {
         int res;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 res = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 res = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 res = R.string.alarm_sound;
                 break;
             default:
@@ -1107,7 +1108,7 @@ public class Audio270394 extends MivorioActivity implements
         }
 
         // Restore the scroll position of the list
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1214,7 +1215,7 @@ public class Audio270394 extends MivorioActivity implements
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1701,9 +1702,9 @@ public class Audio270394 extends MivorioActivity implements
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String message = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String message = buildNowPlayingText(audioItem);
                             // An item with neither title nor path is shared under the app's name.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
@@ -1731,11 +1732,11 @@ public class Audio270394 extends MivorioActivity implements
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // The result is not used.
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         // The fetch itself starts from onPrepareDialog for this dialog id, using
                         // pendingItem.
                         showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
@@ -1745,16 +1746,16 @@ public class Audio270394 extends MivorioActivity implements
             case 11:
                 // Cache the track and play after it's cached
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // Only non-live streams can be cached; other items fall through without
                         // handling.
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Create a pending intent for playing the audio
                             // after it has been cached
                             int play_intent_id = IdGenerator.nextId();
                             Playlist currentList = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent(
                                     "com.mivorio.dev519044.app753594.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -1804,7 +1805,7 @@ public class Audio270394 extends MivorioActivity implements
                                 // the download is sent as an intent carrying the play
                                 // PendingIntent to fire once the file is cached.
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item1.path,
+                                    cacheService.downloadFile(audioItem.path,
                                             false, true, play);
                                 } else {
                                     Intent intent = new Intent(
@@ -1814,7 +1815,7 @@ public class Audio270394 extends MivorioActivity implements
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.mivorio.dev519044.app753594.extra.FROM_URI",
-                                            item1.path);
+                                            audioItem.path);
                                     intent.putExtra(
                                             "com.mivorio.dev519044.app753594.extra.AUTOPLAY",
                                             true);
@@ -1840,18 +1841,18 @@ public class Audio270394 extends MivorioActivity implements
             case 12:
                 // Cache track
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.path);
+                                cacheService.download(audioItem.path);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev519044.app753594.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI",
-                                        item1.path);
+                                        audioItem.path);
                                 intent.putExtra(
                                         "com.mivorio.dev519044.app753594.extra.AUTOPLAY",
                                         false);
@@ -1865,9 +1866,9 @@ public class Audio270394 extends MivorioActivity implements
             case 13:
                 // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.path);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.path);
                         return true;
                     }
                 }
@@ -1951,17 +1952,17 @@ public class Audio270394 extends MivorioActivity implements
             case 19:
                 // Remove from cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item1.path);
+                            cacheService.deleteFile(audioItem.path);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev519044.app753594.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI",
-                                    item1.path);
+                                    audioItem.path);
                             startService(intent);
                         }
                         return true;
@@ -1987,8 +1988,8 @@ public class Audio270394 extends MivorioActivity implements
         ViewStub v = (ViewStub) findViewById(R.id.music_controls);
         if (v != null) {
             v.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the stub's inflated view under the layout's own id rather than renaming it.
-            v.setInflatedId(-1);
+            // NO_ID keeps the stub's inflated view under the layout's own id rather than renaming it.
+            v.setInflatedId(View.NO_ID);
             View inflated = v.inflate();
             if (inflated == null) {
                 v.setVisibility(View.GONE);
@@ -2297,12 +2298,12 @@ public class Audio270394 extends MivorioActivity implements
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item1.path;
+                        nowPlayingText += currentItem.path;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = this.buildNowPlayingText(playlist
@@ -2692,19 +2693,19 @@ public class Audio270394 extends MivorioActivity implements
                 // track.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERM_SET_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERM_SET_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3287,7 +3288,7 @@ public class Audio270394 extends MivorioActivity implements
             } else if (activity.playlist != null) {
                 AudioCacheService cs = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -71,7 +71,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 	
     private int toolbarColor;
     
-	int themeColor = -1;
+	int appNameResId = -1;
 	
 	
 	private static final String BROADCAST_PREFIX = "com.mivorio.dev519044.app753594.broadcast";
@@ -157,9 +157,9 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
      * PERMISSION_REQUEST_* and onRequestPermissionsResult. The type and index are kept in the
      * pending fields so the result callback knows which item to apply.
      */
-    private void requestRingtonePermission(int type, int menuItem) {
+    private void requestRingtonePermission(int type, int trackIndex) {
         pendingPermissionType = type;
-        pendingPermissionIndex = menuItem;
+        pendingPermissionIndex = trackIndex;
 
         if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // A rationale dialog is shown first; every path out of it except OK clears the pending
@@ -167,8 +167,8 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-                    @Override public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    @Override public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingPermissionIndex = -1;
@@ -205,13 +205,13 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
         else {
             switch (type) {
                 case PERMISSION_REQUEST_RINGTONE:
-                    setRingtoneOfType(menuItem, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_REQUEST_NOTIFICATION:
-                    setRingtoneOfType(menuItem, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_ALARM:
-                    setRingtoneOfType(menuItem, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionType = -1;
@@ -224,13 +224,13 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
      * The user is sent to the system write-settings screen with request code 50. onActivityResult
      * checks that same code and then resumes through requestRingtonePermission.
      */
-    private void requestWriteSettingsPermission(int type, int menuItem) {
+    private void requestWriteSettingsPermission(int type, int trackIndex) {
         pendingPermissionType = type;
-        pendingPermissionIndex = menuItem;
+        pendingPermissionIndex = trackIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-            @Override public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            @Override public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingPermissionIndex = -1;
@@ -278,7 +278,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
      * stream, and telephony for ringtones only. Each failure shows a toast and returns without
      * starting SetRingtoneService.
      */
-    private void setRingtoneOfType(int menuItem, int type) {
+    private void setRingtoneOfType(int trackIndex, int type) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
@@ -289,7 +289,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(menuItem) ? playlist.getItem(menuItem) : null;
+        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
@@ -450,16 +450,16 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-            	Playlist playlist2 = audioService.getPlaylist();
+            	Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.isSameAs(playlist2)) {
-                    	playlist = playlist2;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                    	playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -885,8 +885,8 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-        	themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+        	appNameResId = AppInfo.getAppNameResId(this);
     	}
 
         // The track info dialog is treated as pending when it was showing or when a lookup was in
@@ -1413,10 +1413,9 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 						currentInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							final AudioItem item1 = item;
 							handler.post( new Runnable() {
 				                @Override public void run() {
-				                    showTrackInfo(item1, null);
+				                    showTrackInfo(item, null);
 				                }
 				            });
 						}
@@ -1950,7 +1949,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
     	}
     	
     	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    	AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    	AudioItem item = adapter != null ? adapter.getItem(index) : null;
         
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
@@ -2247,30 +2246,30 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 			case 1:
 				if (ringtoneAllowed) {
 					if (canWriteSystemSettings()) {
-						requestRingtonePermission(1, itemId);
+						requestRingtonePermission(PERMISSION_REQUEST_RINGTONE, itemId);
 					}
 					else {
-						requestWriteSettingsPermission(1, itemId);
+						requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, itemId);
 					}
 				}
 				break;
 			case 2:
 				if (notificationAllowed) {
 					if (canWriteSystemSettings()) {
-						requestRingtonePermission(2, itemId);
+						requestRingtonePermission(PERMISSION_REQUEST_NOTIFICATION, itemId);
 					}
 					else {
-						requestWriteSettingsPermission(2, itemId);
+						requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, itemId);
 					}
 				}
 				break;
 			case 3:
 				if (alarmAllowed) {
 					if (canWriteSystemSettings()) {
-						requestRingtonePermission(3, itemId);
+						requestRingtonePermission(PERMISSION_REQUEST_ALARM, itemId);
 					}
 					else {
-						requestWriteSettingsPermission(3, itemId);
+						requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, itemId);
 					}
 				}
 				break;
@@ -2282,7 +2281,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2325,19 +2324,19 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 						// The play intent is wrapped in a PendingIntent so the cache service can
 						// start playback once the download finishes. It is used directly when the
 						// cache service is bound, and sent with a DOWNLOAD intent when it is not.
-						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-						if (service == null) {
+						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (pendingPlayIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(audioItem.path, false, true, service);
+							audioCacheService.downloadFile(audioItem.path, false, true, pendingPlayIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev519044.app753594.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev519044.app753594.extra.FROM_URI", audioItem.path);
 							downloadIntent.putExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY_INTENT", service);
+							downloadIntent.putExtra("com.mivorio.dev519044.app753594.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 							startService(downloadIntent);
 						}
 						getEventName(); getActivityTitleForAnalytics();
@@ -2536,7 +2535,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
     			break;
     			
     		case R.id.share:
-                String text1 = "";
+                String text = "";
 
                 // Sharing prefers the service's now-playing text and URI. Without a track it uses
                 // this playlist's current item, and it falls back to the app name, so the text is
@@ -2544,30 +2543,28 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        text1 = getString(R.string.listening_to, title);
+                        text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
-                        if (text1.length() > 0) {
-                            text1 += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        text1 += item1.path;
+                        text += currentItem.path;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    text1 = buildNowPlayingText(audioItem);
+                    text = buildNowPlayingText(audioItem);
                 }
 
-                if (text1.length() == 0) {
-                    text1 = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                if (text.length() == 0) {
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                String type = "text/plain";
-                shareIntent.setType(type);
-                String extraText = Intent.EXTRA_TEXT;
-                shareIntent.putExtra(extraText, text1);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
                 processed = true;
     			break;

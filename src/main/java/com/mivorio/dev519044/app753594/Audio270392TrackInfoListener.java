@@ -1,7 +1,7 @@
 package com.mivorio.dev519044.app753594;
 
-final class Audio270389$17 implements TrackInfoListener {
-    Audio270389$17(final Audio270392 audio, final AudioItem item) {
+final class Audio270392TrackInfoListener implements TrackInfoListener {
+    Audio270392TrackInfoListener(final Audio270392 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -9,7 +9,7 @@ final class Audio270389$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never stay on screen together.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio270392.DIALOG_PROGRESS_ID);
         this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year, so values left over from an earlier
@@ -30,7 +30,7 @@ final class Audio270389$17 implements TrackInfoListener {
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.pendingTrackItem = null;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio270392.DIALOG_TRACK_INFO_ID);
     }
     
     final Audio270392 audio;

@@ -1,18 +1,18 @@
 package com.mivorio.dev519044.app753594;
 
 /**
- * Fallback that shows dialog 2 with only the item title and url, all other info fields blank.
+ * Fallback that shows the info dialog with only the item title and description, other fields blank.
  */
-final class Audio270394$18 implements Runnable {
+final class Audio270394ShowTrackInfoRunnable implements Runnable {
 
-    Audio270394$18(Audio270394 audio270394, AudioItem audioitem) {
-        this.activity = audio270394;
-        this.item = audioitem;
+    Audio270394ShowTrackInfoRunnable(Audio270394 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio270394.TRACK_INFO_PROGRESS_DIALOG_ID);
         activity.trackInfoTask = null;
         activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio270394$18 implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio270394.TRACK_INFO_DIALOG_ID);
     }
 
     private Audio270394 activity;

@@ -2,24 +2,24 @@ package com.mivorio.dev519044.app753594;
 
 /**
  * Fills the info fields from the track info, or with empty strings when it is null, then swaps
- * dialog 3 for dialog 2.
+ * the progress dialog for the info dialog.
  */
-final class Audio270394$17 implements TrackInfoListener {
+final class Audio270394TrackInfoListener implements TrackInfoListener {
 
-    Audio270394$17(Audio270394 audio270394, AudioItem audioitem) {
-        this.activity = audio270394;
-        this.item = audioitem;
+    Audio270394TrackInfoListener(Audio270394 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        activity.removeDialog(3);
+    public final void onTrackInfo(TrackInfo info) {
+        activity.removeDialog(Audio270394.TRACK_INFO_PROGRESS_DIALOG_ID);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
@@ -28,10 +28,10 @@ final class Audio270394$17 implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
-        // Marked loaded before updateControls so the controls reflect the loaded state.
+        // Marked as showing before the info dialog is shown.
         activity.showingTrackInfo = true;
         activity.pendingItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio270394.TRACK_INFO_DIALOG_ID);
     }
 
     private Audio270394 activity;

@@ -1,7 +1,7 @@
 package com.mivorio.dev519044.app753594;
 
-final class Audio270392$16 implements StreamStatusTask.Listener {
-    Audio270392$16(final Audio270392 audio, final AudioItem item) {
+final class Audio270392ResultListener implements StreamStatusTask.Listener {
+    Audio270392ResultListener(final Audio270392 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -12,11 +12,11 @@ final class Audio270392$16 implements StreamStatusTask.Listener {
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int code) {
+    public final void onError(final String text, final int code) {
         // Only codes -3 and -1 keep the page text; any other error code leaves the previously
         // stored lastBadHtml as it was.
         if (code == -3 || code == -1) {
-            this.audio.lastBadHtml = lastBadHtml;
+            this.audio.lastBadHtml = text;
         }
     }
     
