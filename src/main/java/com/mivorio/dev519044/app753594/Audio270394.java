@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2103,7 +2104,7 @@ public class Audio270394 extends MivorioActivity implements
                 // 86400000 ms is 24 hours. A saved list older than that is not accepted. When a
                 // track info dialog is showing or pending the age is 0, so no saved copy is
                 // accepted.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio270394/playlist_753594_519044_270394";
@@ -2733,7 +2734,7 @@ public class Audio270394 extends MivorioActivity implements
             }
             if (status == PlaylistStatus.SAVED) {
                 // Re-load playlist
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -97,7 +98,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
      * Before API 23 there is no runtime write-settings grant, so this always reports true there.
      */
     private boolean canWriteSystemSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -944,7 +945,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
             	needRefreshAction = true;
             	// 86400000 ms is 24 hours, the maximum age of a saved playlist that may be reused.
             	// With a track info dialog pending, 0 is passed instead.
-            	loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+            	loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
             	// With no expandable tracks, the playlist comes straight from the resource arrays.
@@ -2659,7 +2660,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
     			return;
     		}
     		if (status == PlaylistStatus.SAVED) {
-    			loadPlaylist(86400000L);
+    			loadPlaylist(DateUtils.DAY_IN_MILLIS);
     		}
     	}
     }

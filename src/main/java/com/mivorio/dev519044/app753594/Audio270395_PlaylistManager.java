@@ -161,7 +161,7 @@ public class Audio270395_PlaylistManager extends IntentService {
 
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio270395_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)(0)); // maximum age of a playlist to be used
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // maximum age of a playlist to be used
 
         return intent;
     }
