@@ -2043,7 +2043,7 @@ public class Audio270392 extends MivorioActivity implements
 	public boolean onContextItemSelected(MenuItem item) {
 		final int trackIndex = item.getItemId();
 
-		// Items not added by buildItemContextMenu fall through to the superclass.
+		// Items not added by onCreatePlaylistItemContextMenu fall through to the superclass.
 		if (trackIndex == -1) {
 			// The user didn't long press on a list item
 			return super.onContextItemSelected(item);

@@ -226,7 +226,7 @@ public class Audio270394 extends MivorioActivity implements
                 if (currentList != null && currentList.size() != 0) {
                     if (playlist.isSameAs(currentList)) {
                         playlist = currentList;
-                        // Resetting pendingIndex to 0 and turning autostart off here keeps the
+                        // Resetting retryCount to 0 and turning autostart off here keeps the
                         // bind itself from starting playback; only the explicit playTrack calls
                         // below start audio.
                         audioService.retryCount = 0;
@@ -311,7 +311,7 @@ public class Audio270394 extends MivorioActivity implements
             if (audioService != null) {
                 if (seekBar != null) {
                     int position = audioService.getPosition();
-                    // getProgress returns -1 when there is no position; the bar still receives -1,
+                    // getPosition returns -1 when there is no position; the bar still receives -1,
                     // but the label shows 0:00 instead of formatting a negative time.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -475,7 +475,7 @@ public class Audio270394 extends MivorioActivity implements
     }
 
     /**
-     * Fills the track info fields from a metadata result. LoadResult.none() is compared by
+     * Fills the track info fields from a metadata result. LoadResult.empty() is compared by
      * identity and means no metadata, so only the plain title and description are shown; artist,
      * album and year are always cleared here.
      */
@@ -1238,7 +1238,7 @@ public class Audio270394 extends MivorioActivity implements
      *         otherwise.
      */
     private boolean isPlayingPlaylist() {
-        // Compares playlists by sameAs, not by reference, so an equal list loaded separately still
+        // Compares playlists by isSameAs, not by reference, so an equal list loaded separately still
         // counts as playing.
         return audioService != null && playlist != null
                 && (playlist.isSameAs(audioService.getPlaylist()));
@@ -1656,7 +1656,7 @@ public class Audio270394 extends MivorioActivity implements
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track position from populateContextMenu; -1 means the item did
+        // The item id carries the track position from onCreatePlaylistItemContextMenu; -1 means the item did
         // not come from a track row.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {

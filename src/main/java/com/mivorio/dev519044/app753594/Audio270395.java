@@ -2230,7 +2230,7 @@ public class Audio270395 extends MivorioActivity implements View.OnClickListener
 		if (itemId == -1) {
 			return super.onContextItemSelected(item);
 		}
-		// Groups 1 to 4 and 6 come from onPlaylistContextMenu. Groups 11 to 19 carry download,
+		// Groups 1 to 4 and 6 come from onCreatePlaylistItemContextMenu. Groups 11 to 19 carry download,
 		// cache and transport actions, all keyed by the playlist index in the item id.
 		int groupId = item.getGroupId();
 		switch (groupId) {
